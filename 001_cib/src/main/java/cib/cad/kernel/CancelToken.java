@@ -1,0 +1,16 @@
+package cib.cad.kernel;
+
+import cib.cad.kernel.interpreter.TokenInterpreter;
+
+/**
+ * Indicates that the current command has been cancelled.
+ */
+public class CancelToken implements CmdLineToken{
+  public void fromString(String token) {
+    TokenInterpreter.getCancel(token);
+  }
+  
+  public String toString() {
+    return "#cancel()";
+  }
+}
