@@ -71,7 +71,7 @@ public class UpdateManager extends UpdateInterfaceInstance {
         final ObservableSet<Object> _cmpSet= cmpSet;
 
         // update listener for the design database
-        new ObservableSet.Listener<Updatable>() { 
+        cmpSet.addListener((ObservableSet.Listener) new ObservableSet.Listener<Updatable>() { 
                 private static final long serialVersionUID= 0;
                 @Override
                     public void wasAdded(Updatable o) { 
@@ -107,7 +107,7 @@ public class UpdateManager extends UpdateInterfaceInstance {
                         clones.add(dst);
                     }
                 }
-            };
+            });
 
         // and now construct update context
         m_context=new UpdateContext() {

@@ -307,6 +307,7 @@ public class ConArc2D extends ConObject {
 			startAngle=-m_defArc.getAngleStart();
 			sweepAngle=-m_defArc.getAngleExtent();
 			}
+		boolean confirmAngle = false;
 		ArcAngleRubberBand rb = null;
 		try {
 		rb = new ArcAngleRubberBand(m_krnl,ctr,rad);
@@ -395,7 +396,6 @@ public class ConArc2D extends ConObject {
 //	here the start angle had been determined and rb must be at that angle
 		rb.setStartAngle(startAngle);
 		
-		boolean confirmAngle = false;
 		//now ask for the sweep angle
 			CmdLineDialog dlg = _getUI().getCmdLineDialog();
 			dlg.setUniqueName("kernel.constr.ConArc2D-menu3");

@@ -199,9 +199,16 @@ public class ConScale2D extends ConObject
         default: throw new InternalError();
         }
         
-        double distTarget = Construction.getConstruction(m_krnl).distance2D(
-          Messages.getString("kernel.constr.ConScale2D.11"), //$NON-NLS-1$
-          Double.NaN, m_filter);
+        double distTarget;
+        try {
+          distTarget = Construction.getConstruction(m_krnl).distance2D(
+            Messages.getString("kernel.constr.ConScale2D.11"), //$NON-NLS-1$
+            Double.NaN, m_filter);
+        }
+        catch(CmdAbortedException e) {
+          notifyAborted();
+          return;
+        }
 
         notifyScaleConstructed(distTarget / distActual);
         return;
