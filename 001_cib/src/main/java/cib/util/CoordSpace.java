@@ -26,9 +26,9 @@ public class CoordSpace implements Serializable {
     private static final CoordSpace s_coordSpace = new CoordSpace();
 
     private double m_scale = 1.0;
-    private double m_mmPerWorldUnit = 1000.0;
-    private double m_mmPerNaturalUnit = 1000.0;
-    private String m_naturalUnitName = "m";
+    private double m_mmPerWorldUnit = 1.0;
+    private double m_mmPerNaturalUnit = 1.0;
+    private String m_naturalUnitName = "mm";
     private AffineTransform m_ucs = new AffineTransform();
 
     /** Returns the current coordinate settings. */

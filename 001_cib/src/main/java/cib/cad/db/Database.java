@@ -90,6 +90,7 @@ public class Database implements Serializable {
         m_layerMap = LayerManager.createLayerMap(m_layerSet,
             CollUtilities.reverseAccessMap(new HashMap<Component, Layer>()));
         m_nameSpace = new NameSpace();
+        m_nameSpace.put(m_layerSet.getNullLayer(), "NULL_LAYER"); // the name LayerManager and its callers use //$NON-NLS-1$
         m_attributeManager = AttributeManager.getAttributeManager();
         m_bindingModel = new DefaultBindingModel<Component>();
         m_coordSpace = CoordSpace.getCoordSpace();

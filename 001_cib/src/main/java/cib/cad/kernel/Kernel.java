@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -145,6 +146,21 @@ public class Kernel {
     /** Registers a command class under a name (names are case-insensitive). */
     public void addCmd(String name, Class<? extends Cmd> cmdClass) {
         m_cmds.put(name.toLowerCase(Locale.ROOT), cmdClass);
+    }
+
+    /** Unregisters a command name; returns its class, null if the name was not registered. */
+    public Class<? extends Cmd> removeCmd(String name) {
+        return m_cmds.remove(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** Returns the class registered under a command name, null if there is none. */
+    public Class<? extends Cmd> getCmdClass(String name) {
+        return m_cmds.get(name.toLowerCase(Locale.ROOT));
+    }
+
+    /** Returns the registered command names (lower case), sorted. */
+    public Iterator<String> cmdNameIterator() {
+        return new TreeSet<String>(m_cmds.keySet()).iterator();
     }
 
     /**
@@ -337,6 +353,17 @@ public class Kernel {
     /** Returns the commands that can be redone, the last undone first. */
     public synchronized Iterator<Cmd> redoableCommandsIterator() {
         return new ArrayList<Cmd>(m_redoCmds).iterator();
+    }
+
+    /**
+     * Drops from the undo history the commands done after the given one (all
+     * of them if it is null or no longer there): a command that ran others as
+     * its parts (a macro cell) undoes them as a whole.
+     */
+    public synchronized void discardUndoableCommandsAfter(Cmd cmd) {
+        while (!m_undoCmds.isEmpty() && m_undoCmds.peek() != cmd) {
+            m_undoCmds.pop();
+        }
     }
 
     // ------------------------------------------------------------ arguments
@@ -889,6 +916,11 @@ public class Kernel {
     /** Sets a property (kept in the property file by <code>storeProperties</code>). */
     public void setProperty(String key, String value) {
         m_properties.setProperty(key, value);
+    }
+
+    /** Returns the names of the properties, those set and the defaults, sorted. */
+    public Iterator<String> propertyNameIterator() {
+        return new TreeSet<String>(m_properties.stringPropertyNames()).iterator();
     }
 
     /**

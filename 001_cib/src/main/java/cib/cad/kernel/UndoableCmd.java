@@ -24,7 +24,8 @@ public abstract class UndoableCmd implements Cmd {
     /** The marker chain of the control points. */
     private static final int CHAIN = 2;
 
-    private Map<Component, Component> m_objectStates = new LinkedHashMap<Component, Component>();
+    /** The saved object states: component -> clone of its state (DragTool reads it). */
+    protected Map<Component, Component> m_cmp2clone = new LinkedHashMap<Component, Component>();
 
     private Map<Component, BitSet> m_selectStates = new LinkedHashMap<Component, BitSet>();
 
@@ -36,8 +37,8 @@ public abstract class UndoableCmd implements Cmd {
 
     /** Saves a clone of the component (the first call per component counts). */
     protected void _saveObjectState(Component comp) {
-        if (!m_objectStates.containsKey(comp)) {
-            m_objectStates.put(comp, (Component) comp.clone());
+        if (!m_cmp2clone.containsKey(comp)) {
+            m_cmp2clone.put(comp, (Component) comp.clone());
         }
     }
 
@@ -50,7 +51,7 @@ public abstract class UndoableCmd implements Cmd {
 
     /** Tells whether the object state of the component is saved. */
     protected boolean _hasSavedObjectState(Component comp) {
-        return m_objectStates.containsKey(comp);
+        return m_cmp2clone.containsKey(comp);
     }
 
     /** Tells whether the select state of the component is saved. */
@@ -60,7 +61,7 @@ public abstract class UndoableCmd implements Cmd {
 
     /** Forgets all saved states. */
     protected void _clearAllSavedStates() {
-        m_objectStates.clear();
+        m_cmp2clone.clear();
         m_selectStates.clear();
     }
 
@@ -73,7 +74,7 @@ public abstract class UndoableCmd implements Cmd {
     }
 
     public boolean changesState() {
-        return !m_objectStates.isEmpty() || !m_selectStates.isEmpty();
+        return !m_cmp2clone.isEmpty() || !m_selectStates.isEmpty();
     }
 
     public boolean isUndoable() {
@@ -82,7 +83,7 @@ public abstract class UndoableCmd implements Cmd {
 
     /** Restores the saved states and keeps the current ones in their place. */
     private void _swapStates(Kernel krnl) {
-        for (Map.Entry<Component, Component> e : m_objectStates.entrySet()) {
+        for (Map.Entry<Component, Component> e : m_cmp2clone.entrySet()) {
             Component current = (Component) e.getKey().clone();
             e.getKey().assign(e.getValue());
             e.setValue(current);

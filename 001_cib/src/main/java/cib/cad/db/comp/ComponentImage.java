@@ -85,6 +85,20 @@ public class ComponentImage extends ComponentAdapter {
         return _iterator(Arrays.asList(new AttributedImage(m_image, m_width, m_height, getTransform())));
     }
 
+    /** Replaces the image, its size in image space and its placement (ith must be 0). */
+    @Override
+    public void setImage(AttributedImage image, int ith) {
+        if (ith != 0) {
+            throw new IllegalArgumentException(String.valueOf(ith));
+        }
+        m_image = image.getImage();
+        m_width = image.getWidth();
+        m_height = image.getHeight();
+        m_transform = _u2w();
+        m_transform.concatenate(image.getTransform());
+        _notifyWasChanged();
+    }
+
     @Override
     public boolean hasControlPoint(int num) {
         return num >= 0 && num <= 3;

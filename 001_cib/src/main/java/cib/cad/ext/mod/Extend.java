@@ -259,11 +259,10 @@ public class Extend extends UndoableCmd {
                         double ext1 =
                           calculateStartExtent(segType, crds, extGeometry,
                                                _isExtending());
-                        if (_checkDistSign(ext1)) {
+                        if (_checkDistSign(ext1) && Mod.extendBy(segType, crds, ext1, 0.0)) {
                           if (!_hasSavedObjectState(comp)) {
                             _saveObjectState(comp);
                           }
-                          Mod.extendBy(segType, crds, ext1, 0.0);
                           controlPointsExtended++;
                         }
                       } else if (name ==
@@ -271,11 +270,10 @@ public class Extend extends UndoableCmd {
                         double ext2 =
                           calculateEndExtent(segType, crds, extGeometry,
                                              _isExtending());
-                        if (_checkDistSign(ext2)) {
+                        if (_checkDistSign(ext2) && Mod.extendBy(segType, crds, 0.0, ext2)) {
                           if (!_hasSavedObjectState(comp)) {
                             _saveObjectState(comp);
                           }
-                          Mod.extendBy(segType, crds, 0.0, ext2);
                           controlPointsExtended++;
                         }
                       }

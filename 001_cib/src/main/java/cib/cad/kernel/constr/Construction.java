@@ -41,6 +41,17 @@ public class Construction {
         return krnl.getConstruction();
     }
 
+    /** Returns the construction settings: {@link #RELATIVE} and {@link #ORTHOGONAL}, or'ed. */
+    public int getState() {
+        return (ConPoint2D.getRelCoordFlag() ? RELATIVE : 0) | (ConLineSeg2D.isOrthogonalMode() ? ORTHOGONAL : 0);
+    }
+
+    /** Sets the construction settings (see {@link #getState()}). */
+    public void setState(int state) {
+        ConPoint2D.setRelCoordFlag((state & RELATIVE) != 0);
+        ConLineSeg2D.setOrthogonalMode((state & ORTHOGONAL) != 0);
+    }
+
     /** Returns the cursor shown while a component is to be picked. */
     public static Cursor getPickNearCursor() {
         return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
