@@ -15,8 +15,8 @@ import java.util.Arrays;
 
 /**
  * Starts CADEMIA: the kernel with the standard commands, the graphical user
- * interface with its menus and tool bars, the plug-ins loaded before, then the
- * command loop. Commands are typed on the command line of the window and on the
+ * interface with its menus and tool bars, the plug-ins loaded before (they
+ * extend the window), then the command loop. Commands are typed on the command line of the window and on the
  * standard input. With the argument <code>-nogui</code>, or without a display,
  * the kernel reads its commands from the standard input alone.
  */
@@ -31,10 +31,10 @@ public class Cademia {
         } else {
             krnl.doCmdLine("GUI; AddViewCmds; addAttributeCmds; addLayerCmds; AddDefaultMenus; AddDefaultTools"); //$NON-NLS-1$
             _readStandardInput(krnl);
-        }
-        for (String jar : krnl.getProperty(AddPlugin.PROPERTY, "").split(File.pathSeparator)) { //$NON-NLS-1$
-            if (new File(jar).isFile()) {
-                krnl.doCmd("addPlugin", TextToken.stringToLiteral(jar)); //$NON-NLS-1$
+            for (String jar : krnl.getProperty(AddPlugin.PROPERTY, "").split(File.pathSeparator)) { //$NON-NLS-1$
+                if (new File(jar).isFile()) {
+                    krnl.doCmd("addPlugin", TextToken.stringToLiteral(jar)); //$NON-NLS-1$
+                }
             }
         }
         krnl.run();

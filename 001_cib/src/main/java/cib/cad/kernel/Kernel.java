@@ -242,7 +242,8 @@ public class Kernel {
             cmd.doCmd(this);
             done = true;
         } catch (CmdAbortedException e) {
-            System.out.println(Messages.getString("kernel.Kernel.3") + name); //$NON-NLS-1$
+            System.out.println(Messages.getString("kernel.Kernel.3") + name //$NON-NLS-1$
+                + (e.getMessage() == null ? "" : ": " + e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (RuntimeException e) {
             System.err.println(Messages.getString("kernel.Kernel.4") + name + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
             e.printStackTrace();

@@ -131,6 +131,7 @@ public abstract class DeviceRenderer
         AttributedString as = at.getAttributedString();
         AttributedCharacterIterator aci = as.getIterator();
         List<TextLayout> lines = new ArrayList<TextLayout>();
+        List<AttributedCharacterIterator> texts = new ArrayList<AttributedCharacterIterator>();
         int start = aci.getBeginIndex();
         for(char c = aci.first();; c = aci.next())
         {
@@ -138,6 +139,7 @@ public abstract class DeviceRenderer
             {
                 int end = aci.getIndex();
                 lines.add(start == end ? null : new TextLayout(as.getIterator(null, start, end), FRC));
+                texts.add(start == end ? null : as.getIterator(null, start, end));
                 start = end + 1;
                 if( c == CharacterIterator.DONE )
                     break;
@@ -199,7 +201,9 @@ public abstract class DeviceRenderer
             TextLayout l = lines.get(i);
             if( i > 0 )
                 ty += l.getAscent() + l.getDescent();
-            l.draw(g, 0, (float) ty);
+            // drawn as a string, not as glyph outlines, so that a PDF keeps the text
+            if( texts.get(i) != null )
+                g.drawString(texts.get(i), 0, (float) ty);
         }
     }
 
