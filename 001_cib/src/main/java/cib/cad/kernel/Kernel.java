@@ -16,6 +16,7 @@ import cib.util.cmd.CmdAbortedException;
 import cib.util.geo.Geo2D;
 
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.GraphicsEnvironment;
 import java.awt.geom.Point2D;
@@ -42,6 +43,8 @@ import java.util.Properties;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 
 /**
  * The kernel of the CAD system: it knows the commands by name, runs them
@@ -594,6 +597,9 @@ public class Kernel {
      * configuration, and exist for an open dialog.
      */
     public File readFile(final FileDialogConfiguration config) throws CmdAbortedException {
+        if (!hasArgument() && getUserInterface().isDrawingEnabled()) {
+            addArgument(new TextToken(_chooseFile(config).getPath()));
+        }
         CmdLineDialog dlg = _dialog(config.getPrompt());
         if (config.getCurrentFile() != null) {
             dlg.setDefaultText(config.getCurrentFile().getPath());
@@ -613,6 +619,37 @@ public class Kernel {
                 _set(file);
             }
         }.show(dlg);
+    }
+
+    /** Lets the user choose the file in a file chooser of the window. */
+    private File _chooseFile(final FileDialogConfiguration config) throws CmdAbortedException {
+        final File[] chosen = new File[1];
+        Runnable choose = new Runnable() {
+            public void run() {
+                JFileChooser chooser = new JFileChooser(config.getCurrentFile());
+                chooser.setDialogTitle(config.getPrompt());
+                chooser.setFileFilter(config);
+                if (config.getCurrentFile() != null) {
+                    chooser.setSelectedFile(config.getCurrentFile());
+                }
+                Component parent = getUserInterface() instanceof Component ? (Component) getUserInterface() : null;
+                int answer = config.isOpenDialog() ? chooser.showOpenDialog(parent) : chooser.showSaveDialog(parent);
+                chosen[0] = answer == JFileChooser.APPROVE_OPTION ? chooser.getSelectedFile() : null;
+            }
+        };
+        try {
+            if (SwingUtilities.isEventDispatchThread()) {
+                choose.run();
+            } else {
+                SwingUtilities.invokeAndWait(choose);
+            }
+        } catch (Exception e) {
+            throw new CmdAbortedException(e.toString());
+        }
+        if (chosen[0] == null) {
+            throw new CmdAbortedException();
+        }
+        return chosen[0];
     }
 
     /** Reads a mask of window ids: a window token, a window digitized in, or the mask typed. */
