@@ -42,10 +42,22 @@ public class Cademia {
         System.exit(0);
     }
 
-    /** Passes the commands of the standard input to the window's command line. */
+    /**
+     * Passes the commands of the standard input to the window's command line,
+     * each when the kernel waits for a command.
+     */
     private static void _readStandardInput(Kernel krnl) {
         final InputDeviceAdapter device = new InputDeviceAdapter();
         krnl.getUserInterface().addInputDevice(device);
+        final boolean[] waiting = new boolean[1];
+        krnl.addListener(new Kernel.Listener() {
+            public void waitingForCmd() {
+                synchronized (waiting) {
+                    waiting[0] = true;
+                    waiting.notifyAll();
+                }
+            }
+        });
         final CmdLineInterpreter cli = new CmdLineInterpreter(System.in);
         cli.addListener(new CmdLineInterpreter.Listener() {
             private String m_cmd = null;
@@ -56,6 +68,21 @@ public class Cademia {
                 m_cmd += " " + arg; //$NON-NLS-1$
             }
             public void parsingEndOfCommand() {
+                synchronized (waiting) {
+                    while (!waiting[0]) {
+                        try {
+                            waiting.wait();
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    waiting[0] = false;
+                }
+                try {
+                    Thread.sleep(100); // until the command line waits for input
+                } catch (InterruptedException e) {
+                    return;
+                }
                 device.fireInput(m_cmd);
             }
         });

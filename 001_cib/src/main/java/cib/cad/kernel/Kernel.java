@@ -31,8 +31,10 @@ import java.net.URL;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
@@ -40,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +74,9 @@ public class Kernel {
     private final LinkedList<CmdLineToken> m_args = new LinkedList<CmdLineToken>();
 
     private final Map<String, CmdLineToken[]> m_varArgs = new HashMap<String, CmdLineToken[]>();
+
+    /** Tokens put back to be read again: the listeners heard of them when they were read first. */
+    private final Set<CmdLineToken> m_reread = Collections.newSetFromMap(new IdentityHashMap<CmdLineToken, Boolean>());
 
     private final List<Listener> m_listeners = new CopyOnWriteArrayList<Listener>();
 
@@ -173,6 +179,12 @@ public class Kernel {
     public void doCmdLine(String line) {
         String text = line;
         try {
+            TokenInterpreter.getCancel(line.trim());
+            return; // a cancel with no command running cancels nothing
+        } catch (IllegalArgumentException e) {
+            // not a cancel
+        }
+        try {
             text = TextToken.literalToString(TokenInterpreter.getInterrupt(line));
         } catch (IllegalArgumentException e) {
             // not an interruption
@@ -222,7 +234,9 @@ public class Kernel {
         try {
             List<CmdLineToken> tokens = m_tokenizer.getTokens(args == null ? "" : args); //$NON-NLS-1$
             cmd = cmdClass.getDeclaredConstructor().newInstance();
-            pushBackArguments(tokens.toArray(new CmdLineToken[tokens.size()]));
+            synchronized (m_args) {
+                m_args.addAll(0, tokens);
+            }
         } catch (IllegalArgumentException e) {
             System.err.println(e.getMessage());
             return;
@@ -386,10 +400,14 @@ public class Kernel {
         }
     }
 
-    /** Queues arguments in front of those queued, in their order. */
+    /**
+     * Queues arguments in front of those queued, in their order: input read
+     * and put back to be read again (the listeners are not told again).
+     */
     public void pushBackArguments(CmdLineToken[] tokens) {
         synchronized (m_args) {
             m_args.addAll(0, Arrays.asList(tokens));
+            m_reread.addAll(Arrays.asList(tokens));
         }
     }
 
@@ -400,15 +418,18 @@ public class Kernel {
     }
 
     /**
-     * Takes the first queued argument and tells the listeners. A text argument
+     * Takes the first queued argument and tells the listeners (unless it was
+     * put back to be read again). A text argument
      * <code>$name</code> naming a variable argument stands for the tokens of
      * the variable (which are not expanded again).
      * @throws java.util.NoSuchElementException if no argument is queued
      */
     public CmdLineToken consumeArgument() {
         CmdLineToken token;
+        boolean reread;
         synchronized (m_args) {
             token = m_args.removeFirst();
+            reread = m_reread.remove(token);
             while (token instanceof TextToken && token.toString().startsWith("$") //$NON-NLS-1$
                     && m_varArgs.containsKey(token.toString().substring(1))) {
                 CmdLineToken[] value = m_varArgs.get(token.toString().substring(1));
@@ -420,7 +441,7 @@ public class Kernel {
                 token = m_args.removeFirst();
             }
         }
-        for (Listener l : m_listeners) {
+        for (Listener l : reread ? Collections.<Listener>emptyList() : m_listeners) {
             l.tokenConsumed(token);
         }
         return token;
@@ -437,6 +458,7 @@ public class Kernel {
     public void clearArguments() {
         synchronized (m_args) {
             m_args.clear();
+            m_reread.clear();
             m_varArgs.clear();
         }
     }

@@ -14,6 +14,7 @@ import cib.cad.db.comp.ComponentGroup;
 import cib.cad.db.comp.ComponentLine2D;
 import cib.cad.ext.mod.CloseGroup;
 import cib.cad.ext.mod.OpenGroup;
+import cib.cad.kernel.cmds.AddLine;
 import cib.cad.kernel.cmds.Play;
 
 import java.awt.geom.AffineTransform;
@@ -97,6 +98,16 @@ public class KernelTest {
         krnl.addArgument(new MenuItemToken("No"));
         assertFalse(krnl.readYesNo("?", 1));
         assertFalse(krnl.readYesNo("?", 1)); // the input has ended: aborted
+    }
+
+    @Test
+    public void recordingHearsEachTokenOnceThoughTheConstructionReadsItAgain() throws IOException {
+        Kernel krnl = _kernel("");
+        krnl.addCmd("addLine", AddLine.class);
+        File journal = new File(s_dir, "j.cademia_macro");
+        krnl.addListener(new CmdJournaler(journal, krnl));
+        krnl.doCmd("addLine", "1 2 3 4");
+        assertEquals("addLine \"1\" \"2\" \"3\" \"4\";\n", new String(Files.readAllBytes(journal.toPath())));
     }
 
     @Test

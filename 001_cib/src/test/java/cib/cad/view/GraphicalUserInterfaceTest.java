@@ -19,6 +19,7 @@ import cib.cad.kernel.cmds.WinFlagsConstruction;
 import cib.cad.lang.Messages;
 import cib.cad.view.cmds.AddHelpMenu;
 import cib.cad.view.cmds.AddViewCmds;
+import cib.util.CoordSpace;
 import cib.cad.view.cmds.AddWindowMenu;
 
 import java.awt.Color;
@@ -67,6 +68,10 @@ public class GraphicalUserInterfaceTest {
         // a fresh window and drawing, also when another test made the kernel before
         s_krnl.setUserInterface(new ConsoleUserInterface(s_krnl, new ByteArrayInputStream(new byte[0]), System.out));
         s_krnl.setDatabase(new Database());
+        CoordSpace cs = CoordSpace.getCoordSpace(); // the units of a new start: mm
+        cs.setScale(1);
+        cs.setMillimetersPerWorldUnit(1);
+        cs.setMillimetersPerNaturalUnit(1, "mm", false);
         s_krnl.addCmd("GUI", StartGui.class);
         s_krnl.addCmd("AddViewCmds", AddViewCmds.class);
         s_krnl.addCmd("addAttributeCmds", AddAttributeCmds.class);
@@ -191,22 +196,22 @@ public class GraphicalUserInterfaceTest {
         _type("addPath");
         SwingUtilities.invokeAndWait(new Runnable() { // the start point clicked
             public void run() {
-                Point2D p = panel.getProjection().getModelToView().transform(new Point2D.Double(0.05, 0.05), null);
+                Point2D p = panel.getProjection().getModelToView().transform(new Point2D.Double(50, 50), null);
                 panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0,
                     (int) p.getX(), (int) p.getY(), 1, false, MouseEvent.BUTTON1));
                 clicked[0] = panel.ungriddedModelPoint((int) p.getX(), (int) p.getY());
             }
         });
-        _type("0.25 0.15");
+        _type("250 150");
         _type("#menu(Done)");
         assertEquals(0, s_krnl.getCmdExecutionStatus());
         List<Component> comps = new ArrayList<Component>(s_krnl.getDatabase().getComponentList());
         assertEquals(1, comps.size());
         ComponentPath2D path = (ComponentPath2D) comps.get(0);
         assertEquals(0, clicked[0].distance(path.getStartVertexLocation()), 1e-9);
-        assertEquals(0, clicked[0].distance(0.05, 0.05), 0.01);
+        assertEquals(0, clicked[0].distance(50, 50), 1);
         Point2D mid = panel.getProjection().getModelToView().transform(
-            new Point2D.Double((clicked[0].getX() + 0.25) / 2, (clicked[0].getY() + 0.15) / 2), null);
+            new Point2D.Double((clicked[0].getX() + 250) / 2, (clicked[0].getY() + 150) / 2), null);
         BufferedImage img = _paint(panel);
         int bg = img.getRGB(2, 2);
         boolean drawn = false;

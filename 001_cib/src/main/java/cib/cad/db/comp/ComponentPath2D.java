@@ -5,9 +5,11 @@ import cib.cad.db.feature.DistanceFeature;
 import cib.cad.db.feature.Feature;
 import cib.util.AttributedShape;
 import cib.util.coll.NamedListIterator;
+import cib.util.geo.Geo2D;
 import cib.util.geo.Path2D;
 
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -352,6 +354,10 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
                 : new Point2D.Double(0.5 * (sx + ex), 0.5 * (sy + ey)));
             if (type == ARC) {
                 q = _w2u().transform(m_path.getPointOnSegment(name, null), null);
+                if (Geo2D.calculateArc2D(new Point2D.Double(sx, sy), q, new Point2D.Double(ex, ey), new Arc2D.Double()) == null) {
+                    // a straight segment: bend it to a half circle (the path cannot hold a straight arc)
+                    q.setLocation(0.5 * (sx + ex - ey + sy), 0.5 * (sy + ey + ex - sx));
+                }
             }
             crds = new double[] {sx, sy, q.getX(), q.getY(), ex, ey, 0, 0};
         } else if (type == CUBIC) {

@@ -153,7 +153,7 @@ public class AddDimAngle implements Cmd {
 		// Now create dimensions between subsequent points (which are not too
 		// near together).
 		int               n  = pntList.size() - 1;
-		int               nEffective = 1;
+		int               nEffective = 0;
 		DimPoint          dimPnt1;
 		DimPoint          dimPnt2;
 		ComponentDimSingle

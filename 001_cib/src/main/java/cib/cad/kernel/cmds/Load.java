@@ -16,8 +16,8 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 
 /**
- * Loads a drawing file (see {@link Store}) in place of the drawing, after
- * offering to store the changes of the drawing. The stored attributes and
+ * Loads a drawing file (see {@link Store}) in place of the drawing; once the
+ * file is known, offers to store the changes of the drawing. The stored attributes and
  * coordinate settings become the current ones. A file that is not a drawing
  * is refused with a message, the drawing stays. The kernel's listeners are
  * told before and after (loadStarts, loadEnds). Clears the undo history.
@@ -28,8 +28,8 @@ public class Load implements Cmd {
 
     public void doCmd(Object ctx) throws CmdAbortedException {
         Kernel krnl = (Kernel) ctx;
-        Store._storeChanges(krnl);
         File file = Store._readFile(krnl, true);
+        Store._storeChanges(krnl);
         Database db;
         krnl.fireLoadStarts();
         try {

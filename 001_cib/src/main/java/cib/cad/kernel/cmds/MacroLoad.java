@@ -26,7 +26,6 @@ public class MacroLoad implements Cmd {
 
     public void doCmd(Object ctx) throws CmdAbortedException {
         Kernel krnl = (Kernel) ctx;
-        Store._storeChanges(krnl);
         File file = krnl.readFile(new Kernel.FileDialogConfiguration() {
             public boolean accept(File f) {
                 return f.isDirectory() || f.getName().endsWith('.' + EXT);
@@ -44,6 +43,7 @@ public class MacroLoad implements Cmd {
                 return Messages.getString("kernel.cmds.Play.4") + " (*." + EXT + ')'; //$NON-NLS-1$ //$NON-NLS-2$
             }
         });
+        Store._storeChanges(krnl);
         krnl.fireLoadStarts();
         try {
             krnl.setDatabase(new Database());

@@ -31,8 +31,8 @@ public class SetMouseStrokeProperty extends CmdAdapter {
 			return;
 		}
 		String old = krnl.getProperty(key);
-		String cmd = krnl.readString(Messages.getString("kernel.cmds.SetMouseStrokeProperty.2"), //$NON-NLS-1$
-			old == null ? null : _commandLine(old));
+		String cmd = SetProperty.restOfLine(krnl, krnl.readString(Messages.getString("kernel.cmds.SetMouseStrokeProperty.2"), //$NON-NLS-1$
+			old == null ? null : _commandLine(old)));
 		m_toString = SetProperty.store(krnl, key, new InterruptToken(_commandLine(cmd)).toString());
 		System.out.println(this);
 	}

@@ -1,6 +1,8 @@
 package cib.cad.kernel.cmds;
 
+import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.Kernel;
+import cib.cad.kernel.TextToken;
 import cib.cad.lang.Messages;
 import cib.util.cmd.CmdAbortedException;
 import cib.util.cmd.CmdAdapter;
@@ -22,7 +24,10 @@ public class SetProperty extends CmdAdapter {
 			System.err.println(Messages.getString("kernel.cmds.SetProperty.1")); //$NON-NLS-1$
 			return;
 		}
-		String value = krnl.readString(Messages.getString("kernel.cmds.SetProperty.2"), krnl.getProperty(key)); //$NON-NLS-1$
+		String value = krnl.getProperty(key);
+		if (value != null && !value.matches(WORD))
+			value = TextToken.stringToLiteral(value); // typed back it stays one value (and no interruption)
+		value = restOfLine(krnl, krnl.readString(Messages.getString("kernel.cmds.SetProperty.2"), value)); //$NON-NLS-1$
 		m_toString = store(krnl, key, value);
 		System.out.println(this);
 	}
@@ -30,6 +35,20 @@ public class SetProperty extends CmdAdapter {
 	@Override
 	public String toString() {
 		return m_toString == null ? super.toString() : m_toString;
+	}
+
+	/** A text that is typed as one plain word. */
+	private static final String WORD = "[^\\s\";()]+"; //$NON-NLS-1$
+
+	/** Returns the text read with the arguments left of its line appended (values and command lines hold spaces). */
+	static String restOfLine(Kernel krnl, String text) {
+		StringBuilder line = new StringBuilder(text);
+		while (krnl.hasArgument()) {
+			CmdLineToken token = krnl.consumeArgument();
+			String word = token.toString();
+			line.append(' ').append(token instanceof TextToken && !word.matches(WORD) ? ((TextToken) token).toLiteral() : word);
+		}
+		return line.toString();
 	}
 
 	/** Sets the property, stores the properties and returns the description of the setting. */

@@ -39,7 +39,11 @@ public class Store extends CmdAdapter {
 
     public void doCmd(Object ctx) throws CmdAbortedException {
         Kernel krnl = (Kernel) ctx;
-        File file = (s_file != null) ? s_file : _readFile(krnl, false);
+        if (s_file == null) {
+            new StoreAs().doCmd(krnl);
+            return;
+        }
+        File file = s_file;
         if (_write(krnl, file)) {
             m_toString = Messages.getString("kernel.cmds.Store.0") + file.getPath(); //$NON-NLS-1$
             System.out.println(this);

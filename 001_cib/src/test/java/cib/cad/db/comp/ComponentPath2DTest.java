@@ -99,7 +99,7 @@ public class ComponentPath2DTest {
         assertEquals(2, path.getControlPointChildrenCount(l2));
         path.setCtrlType(CtrlSegments.ARC, l1);
         assertEquals(CtrlSegments.ARC, path.getSegmentCrds(l1, crds));
-        assertPoint(1.5, 0, new Point2D.Double(crds[2], crds[3]));
+        assertPoint(1.5, 1.5, new Point2D.Double(crds[2], crds[3])); // a line bends to a half circle (Path2D has no straight arcs)
         try {
             path.setCtrlType(CtrlSegments.CLOSE, l1);
             fail();

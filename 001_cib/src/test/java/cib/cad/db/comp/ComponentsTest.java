@@ -30,6 +30,7 @@ import java.util.LinkedHashSet;
 import java.util.Iterator;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /** Each component kind: control points, transform, clone (and its special rules). */
@@ -38,11 +39,20 @@ public class ComponentsTest {
 
     private static final AffineTransform ROT90 = AffineTransform.getQuadrantRotateInstance(1);
 
+    @Before
+    public void metres() {
+        CoordSpace cs = CoordSpace.getCoordSpace();
+        cs.setScale(1);
+        cs.setMillimetersPerWorldUnit(1000);
+        cs.setMillimetersPerNaturalUnit(1000, "m", false);
+    }
+
     @After
     public void resetCoordSpace() {
         CoordSpace cs = CoordSpace.getCoordSpace();
         cs.setScale(1);
-        cs.setMillimetersPerNaturalUnit(1000, "m", false);
+        cs.setMillimetersPerWorldUnit(1);
+        cs.setMillimetersPerNaturalUnit(1, "mm", false);
     }
 
     @SuppressWarnings("unchecked")

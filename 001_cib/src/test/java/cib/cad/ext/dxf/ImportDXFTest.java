@@ -63,8 +63,8 @@ public class ImportDXFTest {
     public void tearDown() {
         if( m_krnl != null )
             m_krnl.setDatabase(new Database());
-        CoordSpace cs = CoordSpace.getCoordSpace(); // drawing in m, 1:1
-        cs.setMillimetersPerNaturalUnit(1000,"m",false);
+        CoordSpace cs = CoordSpace.getCoordSpace(); // as at the start: mm, 1:1
+        cs.setMillimetersPerNaturalUnit(1,"mm",false);
         cs.setScale(1);
         cs.setUserCoordinateSystem(new AffineTransform());
     }

@@ -76,6 +76,7 @@ public class SettingsCommandsTest {
         System.setErr(m_err);
         System.clearProperty(Kernel.PROPERTY_FILE);
         _resetCoordSpace();
+        CoordSpace.getCoordSpace().setMillimetersPerNaturalUnit(1, "mm", false); // as at the start
         for (File f : m_dir.listFiles()) {
             f.delete();
         }
@@ -119,18 +120,18 @@ public class SettingsCommandsTest {
     @Test
     public void propertiesAreSetDumpedAndKept() throws Exception {
         m_krnl.doCmd("SetProp", "my.key \"a value\"");
-        m_krnl.doCmd("SetMouseStrokeProp", "RC \"undo\"");
+        m_krnl.doCmd("SetMouseStrokeProp", "RC winFit #strokewin0");      // the rest of the line
         Properties stored = new Properties();
         try (InputStream in = new FileInputStream(System.getProperty(Kernel.PROPERTY_FILE))) {
             stored.load(in);
         }
         assertEquals("a value", stored.getProperty("my.key"));
-        assertEquals("#interrupt(\"undo\")", stored.getProperty("MouseStroke-RC"));
+        assertEquals("#interrupt(\"winFit #strokewin0\")", stored.getProperty("MouseStroke-RC"));
         m_krnl.doCmd("DumpProps", "#menu(OK)");
         m_krnl.doCmd("DumpMouseStrokeProp", "#menu(OK)");
         String printed = m_printed.toString();
         assertTrue(printed.contains("\nmy.key = a value"));
-        assertTrue(printed.contains("\nRC\t#interrupt(\"undo\")"));
+        assertTrue(printed.contains("\nRC\t#interrupt(\"winFit #strokewin0\")"));
         assertTrue(printed.contains("\nLD\t#interrupt(\"dragTool #strokestart0\")"));   // a default
         // The selected dimension becomes the master of the dimension settings.
         m_krnl.doCmd("setDimMaster", "");
