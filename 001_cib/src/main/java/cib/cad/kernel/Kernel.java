@@ -88,6 +88,12 @@ public class Kernel {
 
     private int m_nRunningCmds = 0;
 
+    /** Whether the drawing changed since it was last stored, loaded or begun. */
+    private boolean m_modified = false;
+
+    /** How often the drawing was noted as stored, loaded or begun. */
+    private int m_nUnmodified = 0;
+
     private Database m_db;
 
     /** The views of the open groups, the innermost first. */
@@ -249,8 +255,10 @@ public class Kernel {
 
     private void _runCmd(String name, Cmd cmd) {
         boolean done = false;
+        int nUnmodified;
         synchronized (this) {
             m_nRunningCmds++;
+            nUnmodified = m_nUnmodified;
         }
         try {
             for (Listener l : m_listeners) {
@@ -258,7 +266,7 @@ public class Kernel {
             }
             cmd.doCmd(this);
             done = true;
-        } catch (CmdAbortedException e) {
+        } catch (CmdAbortedException | _Aborted e) {
             System.out.println(Messages.getString("kernel.Kernel.3") + name //$NON-NLS-1$
                 + (e.getMessage() == null ? "" : ": " + e.getMessage())); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (RuntimeException e) {
@@ -281,6 +289,8 @@ public class Kernel {
                     m_undoCmds.clear();
                 }
                 m_redoCmds.clear();
+                // a command that stored, loaded or began the drawing leaves it unmodified
+                m_modified |= nUnmodified == m_nUnmodified;
             }
         }
         getDatabase().update();
@@ -335,6 +345,7 @@ public class Kernel {
             cmd.undoCmd(this);
             synchronized (this) {
                 m_redoCmds.push(cmd);
+                m_modified = true;
             }
         }
         return cmd;
@@ -350,9 +361,21 @@ public class Kernel {
             cmd.redoCmd(this);
             synchronized (this) {
                 m_undoCmds.push(cmd);
+                m_modified = true;
             }
         }
         return cmd;
+    }
+
+    /** Tells whether a command changed the drawing since it was last stored, loaded or begun. */
+    public synchronized boolean isModified() {
+        return m_modified;
+    }
+
+    /** Notes that the drawing is as it was stored, loaded or begun. */
+    public synchronized void setUnmodified() {
+        m_modified = false;
+        m_nUnmodified++;
     }
 
     public synchronized boolean canUndoMore() {
@@ -561,7 +584,9 @@ public class Kernel {
     /**
      * Asks a question to be answered with Yes or No.
      * @param rows the number of text rows a window showing the question should offer
-     * @return false if the answer is No or the user cancels
+     * @return false if the answer is No
+     * @throws RuntimeException (unchecked, since its callers declare no abort) if the user cancels:
+     *         the command that asked is aborted
      */
     public boolean readYesNo(String prompt, int rows) {
         try {
@@ -571,7 +596,7 @@ public class Kernel {
                 }
             }.show(_choiceDialog(prompt, "Yes", "No")); //$NON-NLS-1$ //$NON-NLS-2$
         } catch (CmdAbortedException e) {
-            return false;
+            throw new _Aborted(e);
         }
     }
 
@@ -766,6 +791,15 @@ public class Kernel {
      * The answer to a dialog: the listener sets it (which disposes the
      * dialog); an abort disposes the dialog without one.
      */
+    /** An abort at a question whose callers declare none; it aborts the command as a CmdAbortedException does. */
+    private static final class _Aborted extends RuntimeException {
+        private static final long serialVersionUID = 0L;
+
+        _Aborted(CmdAbortedException cause) {
+            super(cause.getMessage(), cause);
+        }
+    }
+
     private abstract class _Prompt<T> extends CmdLineDialog.Listener {
         private T m_value = null;
         private boolean m_done = false;

@@ -207,8 +207,17 @@ public class GraphicalUserInterface extends JFrame implements UserInterface {
 		m_inputManager.showCmdLineDialog(dlg);
 	}
 
+	/**
+	 * Wakes the kernel thread that waits in the dialog. On the Swing thread, outside the input
+	 * manager's passing on of arguments (which stops at a wake-up), it is woken after the present
+	 * event: a form's OK, Cancel or closing closes the form right after this, and a close that the
+	 * woken kernel thread requests meanwhile is dropped by Java, leaving it waiting for good.
+	 */
 	public void disposeCmdLineDialog() {
-		m_inputManager.disposeCmdLineDialog();
+		if (SwingUtilities.isEventDispatchThread() && !Thread.holdsLock(m_inputManager))
+			SwingUtilities.invokeLater(m_inputManager::disposeCmdLineDialog);
+		else
+			m_inputManager.disposeCmdLineDialog();
 	}
 
 	public void consumeArgsByCmdLineDialog() {

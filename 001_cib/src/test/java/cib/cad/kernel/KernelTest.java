@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import cib.cad.db.Database;
 import cib.cad.db.att.AttributeManager;
@@ -97,7 +98,11 @@ public class KernelTest {
         assertEquals(1.5, m_atm.getLineWidth("kt.v"), 0);
         krnl.addArgument(new MenuItemToken("No"));
         assertFalse(krnl.readYesNo("?", 1));
-        assertFalse(krnl.readYesNo("?", 1)); // the input has ended: aborted
+        try {
+            krnl.readYesNo("?", 1); // the input has ended: aborted
+            fail();
+        } catch (RuntimeException e) {
+        }
     }
 
     @Test

@@ -246,4 +246,24 @@ public class GraphicalUserInterfaceTest {
         assertEquals(2, _panel(1).getId());
         assertTrue((_panel(1).getFlags() & GeometryPanel.CONSTRUCTION_HINTS_ON) != 0); // taken over
     }
+
+    @Test
+    public void d_formClosedByOKOrCancelManyTimesDoesNotHang() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            _type("modDefaultLayer");
+            BasicUserForm form = null;
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof BasicUserForm && w.isShowing())
+                    form = (BasicUserForm) w;
+            final javax.swing.JButton button = i % 2 == 0 ? form.btnOK : form.btnESC;
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    button.doClick();
+                }
+            });
+            for (int t = 0; t < 300 && s_krnl.getCmdExecutionStatus() != 0; t++)
+                Thread.sleep(10);
+            assertEquals("try " + i, 0, s_krnl.getCmdExecutionStatus());
+        }
+    }
 }

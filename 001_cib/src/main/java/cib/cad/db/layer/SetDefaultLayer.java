@@ -27,8 +27,9 @@ public class SetDefaultLayer implements Cmd
         LayerSelector layerSelector = LayerSelector.getLayerSelector(krnl);
         String name = layerSelector.select(Messages.getString("db.layer.SetDefaultLayer.0")); //$NON-NLS-1$
         
+        boolean useLayerAttributes = krnl.readYesNo(Messages.getString("db.layer.SetDefaultLayer.1"),2); //$NON-NLS-1$
         Layer layer = lm.setDefaultLayer(name);
-        if(krnl.readYesNo(Messages.getString("db.layer.SetDefaultLayer.1"),2)) //$NON-NLS-1$
+        if(useLayerAttributes)
             db.getAttributeManager().setDefaultAttributes(layer.getAttributes());
         
         String locName = lm.getLocalizedLayerName(name);

@@ -9,15 +9,14 @@ import java.io.IOException;
 
 /**
  * Ends the program ("bye", "exit", "quit"): stores the kernel's properties
- * and exits. If the drawing was changed since it was loaded or made (there
- * is something to undo), the user is asked first, since the changes may not
- * be stored.
+ * and exits. If the drawing was changed since it was stored, loaded or
+ * begun, the user is asked first, since the changes may not be stored.
  */
 public class Exit extends CmdAdapter {
 
 	public void doCmd(Object context) throws CmdAbortedException {
 		Kernel krnl = (Kernel) context;
-		if (krnl.canUndoMore() && !krnl.readYesNo(Messages.getString("kernel.cmds.Exit.0"), 2)) { //$NON-NLS-1$
+		if (Store._isModified(krnl) && !krnl.readYesNo(Messages.getString("kernel.cmds.Exit.0"), 2)) { //$NON-NLS-1$
 			System.out.println(Messages.getString("kernel.cmds.Exit.1")); //$NON-NLS-1$
 			return;
 		}

@@ -2,7 +2,6 @@ package cib.cad.kernel.cmds;
 
 import cib.cad.kernel.Kernel;
 import cib.cad.lang.Messages;
-import cib.util.cmd.Cmd;
 import cib.util.cmd.CmdAbortedException;
 import cib.util.cmd.CmdAdapter;
 
@@ -13,7 +12,6 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Iterator;
 
 /**
  * Stores the drawing into its file (the one it was loaded from or stored to
@@ -31,9 +29,6 @@ public class Store extends CmdAdapter {
 
     /** The file of the drawing, null if it has none yet. */
     private static File s_file = null;
-
-    /** The last command of the undo history when the drawing was stored, loaded or begun. */
-    private static Cmd s_lastCmd = null;
 
     private String m_toString = null;
 
@@ -62,15 +57,12 @@ public class Store extends CmdAdapter {
     /** Notes the file of the drawing (null: none) and that the drawing is as stored there. */
     static void _setFile(Kernel krnl, File file) {
         s_file = file;
-        Iterator<Cmd> it = krnl.undoableCommandsIterator();
-        s_lastCmd = it.hasNext() ? it.next() : null;
+        krnl.setUnmodified();
     }
 
     /** Tells whether the drawing changed since it was stored, loaded or begun. */
     static boolean _isModified(Kernel krnl) {
-        Iterator<Cmd> it = krnl.undoableCommandsIterator();
-        return (it.hasNext() ? it.next() : null) != s_lastCmd
-            && !krnl.getRootDatabase().getComponentSet().isEmpty();
+        return krnl.isModified();
     }
 
     /**

@@ -71,7 +71,8 @@ public class DiskCmdsTest {
         m_krnl.setDatabase(new Database());
         m_krnl.clearArguments();
         StandardCommands.addAll(m_krnl);
-        m_krnl.doCmd("new", ""); // empty: nothing to store
+        m_krnl.setUnmodified(); // a fresh drawing: nothing to store
+        m_krnl.doCmd("new", "");
     }
 
     /** Runs a command and returns what it printed. */
@@ -149,6 +150,32 @@ public class DiskCmdsTest {
         assertFalse(Store._isModified(m_krnl));
         ComponentLine2D loaded = (ComponentLine2D) m_krnl.getDatabase().getComponentList().get(0);
         assertEquals(new Point2D.Double(0, 5), loaded.getP1());
+    }
+
+    @Test
+    public void cancelAtTheStoreQuestionKeepsTheDrawing() {
+        m_krnl.doCmd("addLine", "0 0 10 10");
+        m_krnl.doCmd("new", "#cancel()");
+        assertEquals(1, m_krnl.getDatabase().getComponentSet().size());
+        assertTrue(Store._isModified(m_krnl));
+    }
+
+    @Test
+    public void theStoreQuestionIsAskedByChangesSinceStored() throws IOException {
+        m_krnl.doCmd("addLine", "0 0 10 10");
+        m_krnl.doCmd("store", '"' + new File(s_dir, "a.cademia").getPath() + '"');
+        assertFalse(Store._isModified(m_krnl)); // though it can be undone
+        m_krnl.doCmd("newGroup", "");
+        m_krnl.doCmd("addLine", "5 5 20 0");
+        m_krnl.doCmd("closeGroup", "");
+        assertTrue(Store._isModified(m_krnl)); // though it cannot be undone
+        m_krnl.doCmd("exit", "#cancel()"); // asks, and is cancelled (else the test's JVM would end here)
+        File macro = new File(s_dir, "d.cademia_macro");
+        Files.write(macro.toPath(), "addLine 0 0 5 0;\n".getBytes());
+        m_krnl.doCmd("macroload", '"' + macro.getPath() + "\" #menu(No)");
+        assertTrue(Store._isModified(m_krnl));
+        m_krnl.doCmd("new", "#menu(No)");
+        assertFalse(Store._isModified(m_krnl));
     }
 
     @Test
