@@ -2,6 +2,7 @@ package cib.cad.kernel;
 
 import cib.cad.db.Database;
 import cib.cad.db.comp.Group;
+import cib.cad.kernel.cmds.Play;
 import cib.cad.kernel.constr.Construction;
 import cib.cad.kernel.interpreter.ArgumentTokenizer;
 import cib.cad.kernel.interpreter.CmdLineInterpreter;
@@ -87,6 +88,9 @@ public class Kernel {
     private String m_lastCmd = null;
 
     private int m_nRunningCmds = 0;
+
+    /** The running commands as the journals hear of them, the innermost first. */
+    private final Deque<_Heard> m_heard = new ArrayDeque<_Heard>();
 
     /** Whether the drawing changed since it was last stored, loaded or begun. */
     private boolean m_modified = false;
@@ -256,12 +260,17 @@ public class Kernel {
     private void _runCmd(String name, Cmd cmd) {
         boolean done = false;
         int nUnmodified;
+        _Heard heard;
         synchronized (this) {
             m_nRunningCmds++;
             nUnmodified = m_nUnmodified;
+            boolean parentTells = m_heard.isEmpty() || m_heard.peek()._tellsParts();
+            heard = new _Heard(parentTells && !(cmd instanceof Play), parentTells && cmd instanceof Play);
+            heard.m_journals.addAll(_listeners(true));
+            m_heard.push(heard);
         }
         try {
-            for (Listener l : m_listeners) {
+            for (Listener l : _listeners(false)) {
                 l.cmdStarts(name);
             }
             cmd.doCmd(this);
@@ -275,6 +284,7 @@ public class Kernel {
         } finally {
             synchronized (this) {
                 m_nRunningCmds--;
+                m_heard.pop();
             }
         }
         if (!done) {
@@ -295,7 +305,15 @@ public class Kernel {
         }
         getDatabase().update();
         m_ui.updateUserInterface();
-        for (Listener l : m_listeners) {
+        for (Listener l : _listeners(false)) {
+            l.cmdEnds(name);
+        }
+        heard.m_journals.retainAll(_listeners(true));
+        for (Listener l : heard.m_told ? heard.m_journals : Collections.<Listener>emptyList()) {
+            l.cmdStarts(name);
+            for (CmdLineToken token : heard.m_tokens) {
+                l.tokenConsumed(token);
+            }
             l.cmdEnds(name);
         }
     }
@@ -450,6 +468,10 @@ public class Kernel {
     public CmdLineToken consumeArgument() {
         CmdLineToken token;
         boolean reread;
+        _Heard reader;
+        synchronized (this) {
+            reader = m_heard.peek();
+        }
         synchronized (m_args) {
             token = m_args.removeFirst();
             reread = m_reread.remove(token);
@@ -464,8 +486,16 @@ public class Kernel {
                 token = m_args.removeFirst();
             }
         }
-        for (Listener l : reread ? Collections.<Listener>emptyList() : m_listeners) {
+        for (Listener l : reread ? Collections.<Listener>emptyList() : _listeners(false)) {
             l.tokenConsumed(token);
+        }
+        if (!reread && reader != null && reader.m_told) {
+            synchronized (this) {
+                reader.m_interrupted = token instanceof InterruptToken;
+                if (!reader.m_interrupted) {
+                    reader.m_tokens.add(token);
+                }
+            }
         }
         return token;
     }
@@ -797,6 +827,49 @@ public class Kernel {
 
         _Aborted(CmdAbortedException cause) {
             super(cause.getMessage(), cause);
+        }
+    }
+
+    /** The listeners that are journals (CmdJournaler), or the others. */
+    private List<Listener> _listeners(boolean journals) {
+        List<Listener> listeners = new ArrayList<Listener>();
+        for (Listener l : m_listeners) {
+            if (l instanceof CmdJournaler == journals) {
+                listeners.add(l);
+            }
+        }
+        return listeners;
+    }
+
+    /**
+     * A running command as the journals hear of it. They hear of each command
+     * that the user runs, once it ended, with the arguments that it read: not
+     * of those that run as its parts (exec, a macro cell), nor of arguments
+     * read while no command runs. A macro played is heard as the commands that
+     * it runs; an interruption of a command, as the commands that run in it,
+     * before the command. A journal hears of the commands that started while
+     * it listened. The other listeners hear of all, as it happens.
+     */
+    private static final class _Heard {
+        /** Whether the journals hear of it. */
+        final boolean m_told;
+        /** Whether it is a macro played, heard as its parts. */
+        final boolean m_played;
+        /** The journals that listened when it started. */
+        final List<Listener> m_journals = new ArrayList<Listener>();
+        /** The arguments that it read, without its interruptions. */
+        final List<CmdLineToken> m_tokens = new ArrayList<CmdLineToken>();
+        /** Whether its last argument read was an interruption, which runs until it reads again. */
+        boolean m_interrupted = false;
+
+        _Heard(boolean told, boolean played) {
+            m_told = told;
+            m_played = played;
+        }
+
+        /** Tells whether the journals hear of the commands that start inside it now. */
+        boolean _tellsParts() {
+            return m_played || m_told && m_interrupted;
         }
     }
 

@@ -26,6 +26,8 @@ public class Record extends CmdAdapter {
 	public void doCmd(Object context) throws CmdAbortedException {
 		final Kernel krnl = (Kernel) context;
 		if (s_journaler != null) {
+			if (krnl.hasArgument())
+				krnl.consumeArgument(); // the file that is not recorded to
 			System.err.println(Messages.getString("kernel.cmds.Record.0") + s_journaler.getFile()); //$NON-NLS-1$
 			return;
 		}

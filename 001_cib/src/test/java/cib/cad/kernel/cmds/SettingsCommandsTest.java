@@ -1,6 +1,7 @@
 package cib.cad.kernel.cmds;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import cib.cad.db.feature.ChoiceFeature;
 import cib.cad.db.feature.Feature;
 import cib.cad.kernel.ConsoleUserInterface;
 import cib.cad.kernel.Kernel;
+import cib.cad.kernel.TextToken;
 import cib.cad.lang.Messages;
 import cib.util.CoordSpace;
 import cib.util.cmd.Cmd;
@@ -26,6 +28,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -167,6 +170,23 @@ public class SettingsCommandsTest {
         m_krnl.setDatabase(new Database());
         m_krnl.doCmd("play", "\"" + macro.getPath() + "\"");
         assertEquals(recorded, _points(m_krnl.getDatabase()));
+    }
+
+    @Test
+    public void recordingHoldsEachCommandTheUserRanOnceWithItsOwnArguments() throws Exception {
+        File macro = new File(m_dir, "once.cademia_macro");
+        m_krnl.doCmd("record", "\"" + macro.getPath() + "\"");
+        m_krnl.doCmd("record", "\"" + new File(m_dir, "other.cademia_macro").getPath() + "\""); // refused
+        m_krnl.doCmd("exec", "\"echo a\"");
+        m_krnl.doCmd("exec", "echo b");
+        m_krnl.addArgument(new TextToken("words"));
+        m_krnl.consumeArgument(); // read while no command runs, as a command
+        m_krnl.doCmd("setNaturalUnit", "#interrupt(\"echo c\") cm");
+        m_krnl.doCmd("stop", "");
+        List<String> lines = Files.readAllLines(macro.toPath());
+        assertEquals(Arrays.asList("exec \"echo a\";", "exec \"echo\" \"b\";", "echo \"c\";", "setNaturalUnit \"cm\";"),
+            lines.subList(2, lines.size()));
+        assertFalse(m_printed.toString().contains(Messages.getString("kernel.Kernel.1")));
     }
 
     private static List<Point2D> _points(Database db) {
