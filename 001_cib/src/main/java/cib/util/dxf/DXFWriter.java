@@ -3,14 +3,16 @@ package cib.util.dxf;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.Set;
 
 /**
  * Writes an ASCII DXF file (AutoCAD R12 frame, with handles). Exporters write the groups of
  * their entities with <code>writeGroup</code>; these are kept until {@link #close()}, which writes
  * the HEADER ($ACADVER, $HANDLING, $HANDSEED), the TABLES (LTYPE CONTINUOUS and a LAYER entry for
- * layer 0 and each layer named by a group 8), the ENTITIES and the EOF mark.
+ * layer 0 and each layer named by a group 8, with the colour set for it), the ENTITIES and the EOF mark.
  */
 public class DXFWriter implements Closeable {
 
@@ -19,6 +21,7 @@ public class DXFWriter implements Closeable {
     private final Writer m_out;
     private StringBuilder m_buf = new StringBuilder();
     private final Set<String> m_layers = new LinkedHashSet<String>();
+    private final Map<String,Integer> m_layerColors = new HashMap<String,Integer>();
     private int m_handle = 0;
 
     /** Creates a writer writing to <code>out</code>. */
@@ -30,6 +33,11 @@ public class DXFWriter implements Closeable {
     /** Returns a new entity handle (hexadecimal, unique in the file). */
     public String nextHandle() {
         return Integer.toHexString(++m_handle).toUpperCase();
+    }
+
+    /** Sets the colour index of a layer in the LAYER table (else 7); negative if the layer is off. */
+    public void setLayerColor(String layer,int color) {
+        m_layerColors.put(layer,color);
     }
 
     /** Writes the group (<code>gc</code>, <code>value</code>). */
@@ -69,7 +77,7 @@ public class DXFWriter implements Closeable {
             _startRecord("LAYER"); //$NON-NLS-1$
             writeGroup(GroupCode.GC2,layer);
             writeGroup(GroupCode.GC70,0);
-            writeGroup(GroupCode.GC62,7);
+            writeGroup(GroupCode.GC62,m_layerColors.getOrDefault(layer,7));
             writeGroup(GroupCode.GC6,"CONTINUOUS"); //$NON-NLS-1$
         }
         writeGroup(GroupCode.GC0,"ENDTAB"); //$NON-NLS-1$

@@ -1,6 +1,7 @@
 package cib.cad.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import cib.cad.db.Database;
@@ -12,6 +13,7 @@ import cib.cad.kernel.ConsoleUserInterface;
 import cib.cad.kernel.GeometryPanel;
 import cib.cad.kernel.InputDeviceAdapter;
 import cib.cad.kernel.Kernel;
+import cib.cad.kernel.StandardCommands;
 import cib.cad.kernel.cmds.AddPath;
 import cib.cad.kernel.cmds.SetDrawPanelLayout;
 import cib.cad.kernel.cmds.StartGui;
@@ -72,6 +74,7 @@ public class GraphicalUserInterfaceTest {
         cs.setScale(1);
         cs.setMillimetersPerWorldUnit(1);
         cs.setMillimetersPerNaturalUnit(1, "mm", false);
+        StandardCommands.addAll(s_krnl);
         s_krnl.addCmd("GUI", StartGui.class);
         s_krnl.addCmd("AddViewCmds", AddViewCmds.class);
         s_krnl.addCmd("addAttributeCmds", AddAttributeCmds.class);
@@ -252,9 +255,10 @@ public class GraphicalUserInterfaceTest {
         for (int i = 0; i < 20; i++) {
             _type("modDefaultLayer");
             BasicUserForm form = null;
-            for (java.awt.Window w : java.awt.Window.getWindows())
-                if (w instanceof BasicUserForm && w.isShowing())
-                    form = (BasicUserForm) w;
+            for (int t = 0; t < 300 && form == null; t++, Thread.sleep(10))
+                for (java.awt.Window w : java.awt.Window.getWindows())
+                    if (w instanceof BasicUserForm && w.isShowing())
+                        form = (BasicUserForm) w;
             final javax.swing.JButton button = i % 2 == 0 ? form.btnOK : form.btnESC;
             SwingUtilities.invokeAndWait(new Runnable() {
                 public void run() {
@@ -265,5 +269,25 @@ public class GraphicalUserInterfaceTest {
                 Thread.sleep(10);
             assertEquals("try " + i, 0, s_krnl.getCmdExecutionStatus());
         }
+    }
+
+    /** The digitizing of a model point in a draw panel, as a click gives it. */
+    private static String _dig(DrawPanel panel, double x, double y) {
+        Point2D p = panel.getProjection().getModelToView().transform(new Point2D.Double(x, y), null);
+        return "#dig(" + (int) p.getX() + " " + (int) p.getY() + " " + panel.getId() + ")";
+    }
+
+    @Test
+    public void e_unselectPointsUnmarksThePointsInTheWindow() throws Exception {
+        DrawPanel panel = _panel(0);
+        _type("addLine 50 50 150 100");
+        Database db = s_krnl.getDatabase();
+        Component line = db.getComponentList().get(db.getComponentList().size() - 1);
+        _type("selectPoints " + _dig(panel, 40, 40) + " " + _dig(panel, 160, 110));
+        _type("unselectPoints " + _dig(panel, 140, 90) + " " + _dig(panel, 160, 110));
+        assertTrue(db.getSelectSet().contains(line));
+        assertTrue(db.getMarkerMap().primitiveMarked(line, 2, 0) && !db.getMarkerMap().primitiveMarked(line, 2, 1));
+        _type("unselectPoints " + _dig(panel, 40, 40) + " " + _dig(panel, 60, 60));
+        assertFalse(db.getSelectSet().contains(line)); // no marked point left
     }
 }

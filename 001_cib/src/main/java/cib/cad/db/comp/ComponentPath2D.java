@@ -24,7 +24,9 @@ import java.util.Map;
  * VERTEX), segments (MOVE ... CLOSE) and inner segment points (POINT, the
  * children of their segment). They are iterated in path order: vertex,
  * segment, its inner points, next vertex ... The vertex that ends a close
- * segment is the start vertex of its sub path and is not listed twice.
+ * segment is the start vertex of its sub path and is not listed twice. Each
+ * sub path follows a move segment: the first one {@link #START_MOVE}, listed
+ * after the first vertex, which the <code>Path2D</code> begins without a move.
  * Features: length, and the area of a closed path.
  */
 public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
@@ -32,6 +34,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     private static final long serialVersionUID = 0L;
 
     private static final String[] FEATURES = {"GEOMETRY.LENGTH", "GEOMETRY.AREA"}; //$NON-NLS-1$ //$NON-NLS-2$
+
+    /** The name of the move to the first vertex, which starts the first sub path. */
+    public static final int START_MOVE = Integer.MIN_VALUE;
 
     private Path2D m_path = new Path2D();
 
@@ -195,6 +200,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
             if (i == 0 || t.types[i - 1] != Path2D.SEG_CLOSE) {
                 names.add(t.vtxs[i]);
             }
+            if (i == 0 && t.segs.length > 0) {
+                names.add(START_MOVE);
+            }
             if (i < t.segs.length) {
                 names.add(t.segs[i]);
                 for (int j = 0; j < m_path.getSegmentPointCount(t.segs[i]); j++) {
@@ -224,6 +232,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public Point2D getControlPoint(int num) throws IllegalArgumentException {
+        if (num == START_MOVE) {
+            return _userVertex(getSegmentVertex1(num));
+        }
         Point2D p;
         switch (getCtrlType(num)) {
         case VERTEX: p = m_path.getVertexLocation(num, null); break;
@@ -235,7 +246,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getControlPointChildrenCount(int node) {
-        return (getCtrlType(node) & ~(POINT | VERTEX)) != 0 ? m_path.getSegmentPointCount(node) : 0;
+        return (getCtrlType(node) & ~(POINT | VERTEX | MOVE)) != 0 ? m_path.getSegmentPointCount(node) : 0;
     }
 
     @Override
@@ -302,7 +313,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
         int type = getCtrlType(num);
         if (type == VERTEX) {
             m_path.removeVertex(num);
-        } else if (type == POINT) {
+        } else if (type == POINT || num == START_MOVE) {
             throw new UnsupportedOperationException();
         } else {
             m_path.removeSegment(num);
@@ -315,7 +326,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
      +-----------------------------------------------------------*/
     @Override
     public int getCtrlType(int name) {
-        if (m_path.containsVertex(name)) {
+        if (name == START_MOVE && !isEmpty()) {
+            return MOVE;
+        } else if (m_path.containsVertex(name)) {
             return VERTEX;
         } else if (m_path.containsSegment(name)) {
             return MOVE << m_path.getSegment(name, new double[8]);
@@ -337,6 +350,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     @Override
     public void setCtrlType(int type, int name) throws UnsupportedOperationException {
         int old = _checkSegment(name);
+        if (name == START_MOVE) {
+            throw new UnsupportedOperationException();
+        }
         if (type != MOVE && type != LINE && type != QUAD && type != CUBIC && type != ARC) {
             throw new IllegalArgumentException(String.valueOf(type));
         }
@@ -384,8 +400,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     public int getSegmentCrds(int name, double[] crds) {
         int type = _checkSegment(name);
         if (type == CLOSE || type == MOVE) {
-            Point2D p1 = m_path.getVertexLocation(getSegmentVertex1(name), null);
-            Point2D p2 = m_path.getVertexLocation(getSegmentVertex2(name), null);
+            // a move begins where it goes to, as the sub path that it starts
+            Point2D p1 = m_path.getVertexLocation(type == MOVE ? getSegmentVertex2(name) : getSegmentVertex1(name), null);
+            Point2D p2 = m_path.getVertexLocation(type == MOVE ? getSegmentVertex1(name) : getSegmentVertex2(name), null);
             crds[0] = p1.getX();
             crds[1] = p1.getY();
             crds[2] = p2.getX();
@@ -397,15 +414,15 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
         return type;
     }
 
-    /** Sets the segment coordinates; for move and close segments its two vertices. */
+    /** Sets the segment coordinates; for move and close segments its two vertices (see getSegmentCrds). */
     @Override
     public void setSegmentCrds(int name, double[] crds) {
         int type = _checkSegment(name);
         double[] w = new double[8];
         _u2w().transform(crds, 0, w, 0, _pointCount(type));
         if (type == CLOSE || type == MOVE) {
-            m_path.setVertexLocation(getSegmentVertex1(name), new Point2D.Double(w[0], w[1]));
-            m_path.setVertexLocation(getSegmentVertex2(name), new Point2D.Double(w[2], w[3]));
+            m_path.setVertexLocation(getSegmentVertex1(name), new Point2D.Double(w[type == MOVE ? 2 : 0], w[type == MOVE ? 3 : 1]));
+            m_path.setVertexLocation(getSegmentVertex2(name), new Point2D.Double(w[type == MOVE ? 0 : 2], w[type == MOVE ? 1 : 3]));
         } else {
             m_path.setSegment(name, Integer.numberOfTrailingZeros(type) - 2, w);
         }
@@ -418,8 +435,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getSegmentPointCount(int name) {
-        _checkSegment(name);
-        return m_path.getSegmentPointCount(name);
+        return _checkSegment(name) == MOVE ? 0 : m_path.getSegmentPointCount(name);
     }
 
     @Override
@@ -429,12 +445,19 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getSegmentVertex1(int name) {
+        if (name == START_MOVE) {
+            return getSegmentVertex2(name);
+        }
         _Topo t = _topo();
         return t.vtxs[_segIndex(t, name)];
     }
 
     @Override
     public int getSegmentVertex2(int name) {
+        if (name == START_MOVE) {
+            _checkSegment(name);
+            return m_path.getVertexName(0);
+        }
         _Topo t = _topo();
         return t.vtxs[_segIndex(t, name) + 1];
     }

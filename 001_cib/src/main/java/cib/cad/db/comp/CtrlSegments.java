@@ -18,7 +18,8 @@ package cib.cad.db.comp;
  * </ul>
  * Segment coordinates (user coordinates) are the start point, the inner
  * points and the end point: 2 points for move, line and close, 3 for quad and
- * arc, 4 for cubic. Segment types are <code>4 &lt;&lt; t</code> of the
+ * arc, 4 for cubic; a move gives the point it goes to first, where its
+ * sub path starts. Segment types are <code>4 &lt;&lt; t</code> of the
  * <code>cib.util.geo.Path2D</code> segment type t.
  */
 public interface CtrlSegments {

@@ -2,6 +2,7 @@ package cib.cad.ext.dxf;
 
 import cib.cad.db.Database;
 import cib.cad.db.att.AttributeManager;
+import cib.cad.db.att.Attributes;
 import cib.cad.db.comp.Component;
 import cib.cad.db.comp.ComponentArc2D;
 import cib.cad.db.comp.ComponentCircle2D;
@@ -95,8 +96,12 @@ public class ExportDXF extends CmdAdapter {
         if( l != null ) {
             String name = LayerManager.getLayerManager().getLayerName(l);
             layer = name.equals("NULL_LAYER") ? "0" : name.replaceAll("[<>/\\\\\":;?*|=`]","_"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            int color = _color(l.getAttributes());
+            boolean visible = l.getAttributes() == null
+                || AttributeManager.getAttributeManager().getVisibility(l.getAttributes().getVisibility());
+            writer.setLayerColor(layer,(color == ExportEntityHeader.BYLAYER ? 7 : color) * (visible ? 1 : -1));
         }
-        int color = _color(comp);
+        int color = _color(comp.getAttributes());
         if( comp instanceof Group ) {
             for( Component member : new ArrayList<Component>(((Group)comp).getComponentSet()) )
                 _export(writer,member,layer);
@@ -155,11 +160,11 @@ public class ExportDXF extends CmdAdapter {
             m_entities++;
     }
 
-    // Returns the colour index of the draw paint of the component
-    private static int _color(Component comp) {
-        if( comp.getAttributes() == null )
+    // Returns the colour index of the draw paint of the attributes of a component or a layer
+    private static int _color(Attributes atts) {
+        if( atts == null )
             return ExportEntityHeader.BYLAYER;
-        String name = comp.getAttributes().getDrawPaint();
+        String name = atts.getDrawPaint();
         int aci = ImportAttributes.colorIndex(name);
         if( aci > 0 )
             return aci;

@@ -40,6 +40,8 @@ public class SelectControlPoints extends UndoableCmd
 	private String m_toString = null;
 	private int m_action = -1;
 	private DigitizeObject m_dig = null;
+	/** Whether the marked points in the window get unmarked instead (see UnselectControlPoints). */
+	protected boolean m_unmark = false;
 	
 	//------------------------------------------------------------------------
 
@@ -217,6 +219,7 @@ public class SelectControlPoints extends UndoableCmd
 		Database db = krnl.getDatabase();
 		
 		Set<Component> selSet = db.getSelectSet();
+		incremental |= m_unmark; // the other marks stay
 		if (!incremental)
 		{
 			for (Component comp : selSet)
@@ -249,6 +252,16 @@ public class SelectControlPoints extends UndoableCmd
 
 				m2v.transform(p, p);
 				
+				if (m_unmark)
+				{
+					if (rectangle.contains(p) && mm.primitiveMarked(c, 2, lit.previousIndex()))
+					{
+						_saveSelectState(c);
+						mm.markPrimitive(c, 2, lit.previousIndex(), false);
+						nSelected++;
+					}
+					continue;
+				}
 				if (rectangle.contains(p))
 				{
 					if (!_hasSavedSelectState(c))
@@ -262,9 +275,11 @@ public class SelectControlPoints extends UndoableCmd
 					nSelected++;
 				}
 			}
+			if (m_unmark && _hasSavedSelectState(c) && !mm.hasMarkedPrimitives(c, 2))
+				selSet.remove(c);
 		}
 
-		m_toString = new StringBuilder().append(Messages.getString("ext.mod.SelectControlPoints.9")).append(nSelected).
+		m_toString = new StringBuilder().append(Messages.getString(m_unmark ? "ext.mod.SelectControlPoints.11" : "ext.mod.SelectControlPoints.9")).append(nSelected).
 			append(Messages.getString("ext.mod.SelectControlPoints.10")).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 
 		System.out.println(this);

@@ -70,6 +70,7 @@ public class AddDINTitleBlock extends _AddComponent {
         // shown while the fields are filled in
         Set<Component> cmpSet = krnl.getDatabase().getComponentSet();
         cmpSet.add(symbol);
+        ui.updateUserInterface();
         try {
             String[] values = new String[s_fields.length];
             for (;;) {

@@ -20,9 +20,12 @@ import java.util.zip.ZipEntry;
  * Loads a plug-in jar: the kernel's class loader serves the jar, the kernel
  * knows the plug-in by its name (getPluginURL), its commands are registered
  * and its start command runs. The jar describes itself in the entry
- * {@link #DESCRIPTOR} (see /work/notes/plugin-api.md): <code>plugin.name</code>,
- * <code>plugin.start</code> (a command line, optional), and one entry
- * <code>command name=class</code> per command. The jar is remembered in the
+ * {@link #DESCRIPTOR}, a properties file: <code>plugin.name</code> (the
+ * name, required and not yet loaded), <code>plugin.start</code> (a command
+ * line run once the plug-in is loaded, optional), and one entry
+ * <code>command name=class</code> per command, the class implementing
+ * <code>cib.util.cmd.Cmd</code> (as in 004_myPlugin:
+ * <code>addComp=myPlugin.cmds.AddComp</code>). The jar is remembered in the
  * property {@link #PROPERTY}, whose plug-ins the program loads at its start.
  */
 public class AddPlugin extends CmdAdapter {

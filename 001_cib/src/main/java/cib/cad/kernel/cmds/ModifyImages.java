@@ -8,6 +8,7 @@ import cib.cad.lang.Messages;
 import cib.util.AttributedImage;
 import cib.util.cmd.CmdAbortedException;
 
+import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -72,8 +73,10 @@ public class ModifyImages extends UndoableCmd {
         for (ComponentImage comp : images) {
             AttributedImage ai = comp.getImage(0);
             _saveObjectState(comp);
+            AffineTransform t = ai.getTransform(); // its x and y scales may differ
+            double yPerX = Math.hypot(t.getScaleX(), t.getShearY()) / Math.hypot(t.getShearX(), t.getScaleY());
             comp.setImage(new AttributedImage(img, ai.getWidth(),
-                ai.getWidth() * img.getHeight() / img.getWidth(), ai.getTransform()), 0);
+                ai.getWidth() * yPerX * img.getHeight() / img.getWidth(), t), 0);
             m_nChanged++;
         }
         System.out.println(this);

@@ -130,7 +130,7 @@ public class ModTest {
     @Test
     public void chamferAndFilletTheMarkedCorners() {
         ComponentPath2D path = _add(_path(0, 10, 0, 0, 10, 0));
-        m_db.getMarkerMap().markPrimitive(path, 2, 2); // the corner vertex (0,0)
+        m_db.getMarkerMap().markPrimitive(path, 2, 3); // the corner vertex (0,0), after the start vertex, the start move and a line
         assertTrue(Chamfer.isDoable());
         m_krnl.doCmd("chamfer", "#menu(\"a b\") 2 3 #menu(OK)");
         assertEquals(Arrays.asList("0.0 10.0", "0.0 2.0", "3.0 0.0", "10.0 0.0"), _vertices(path));
@@ -170,6 +170,25 @@ public class ModTest {
     }
 
     @Test
+    public void smashClosesEachSubPathToItsStart() {
+        ComponentPath2D path = _path(0, 100, 50, 100, 50, 150, 0, 150); // the rectangle of addRectangle 0 100 50 150
+        path.close();
+        path.moveTo(200, 0);
+        path.lineTo(210, 0);
+        path.lineTo(210, 10);
+        path.close();
+        _add(path);
+        m_krnl.doCmd("smash", "");
+        List<String> lines = new ArrayList<String>();
+        for (Component comp : _comps()) {
+            lines.add(String.join(" ", _vertices(comp)));
+        }
+        Collections.sort(lines);
+        assertEquals(Arrays.asList("0.0 100.0 50.0 100.0", "0.0 150.0 0.0 100.0", "200.0 0.0 210.0 0.0",
+            "210.0 0.0 210.0 10.0", "210.0 10.0 200.0 0.0", "50.0 100.0 50.0 150.0", "50.0 150.0 0.0 150.0"), lines);
+    }
+
+    @Test
     public void joinTouchingLinesAndArcs() {
         Layer layer = m_db.getLayerSet().getDefaultLayer();
         ComponentLine2D l1 = _add(new ComponentLine2D(0, 0, 1, 0));
@@ -206,7 +225,7 @@ public class ModTest {
         assertSame(path, m_db.getNameSpace().getObject("L1"));
         assertSame(path, b.getComponent2());
         assertEquals(new Point2D.Double(4, 0), b.getPoint2());
-        assertTrue(m_db.getMarkerMap().primitiveMarked(path, 2, 2)); // the new middle vertex
+        assertTrue(m_db.getMarkerMap().primitiveMarked(path, 2, 3)); // the new middle vertex
         m_krnl.undo();
         assertSame(line, _comps().get(0));
         assertTrue(m_db.getMarkerMap().primitiveMarked(line, 2, 2)); // as it was
@@ -240,7 +259,7 @@ public class ModTest {
         _add(new ComponentLine2D(0, 0, 4, 0), 2);
         m_krnl.doCmd("changeType", "#menu(Arc)");
         path = (ComponentPath2D) _comps().get(0);
-        assertEquals(Arrays.asList(CtrlSegments.ARC), _segmentTypes(path));
+        assertEquals(Arrays.asList(CtrlSegments.MOVE, CtrlSegments.ARC), _segmentTypes(path));
     }
 
     @Test
