@@ -817,10 +817,6 @@ public class Kernel {
         return dlg;
     }
 
-    /**
-     * The answer to a dialog: the listener sets it (which disposes the
-     * dialog); an abort disposes the dialog without one.
-     */
     /** An abort at a question whose callers declare none; it aborts the command as a CmdAbortedException does. */
     private static final class _Aborted extends RuntimeException {
         private static final long serialVersionUID = 0L;
@@ -873,6 +869,10 @@ public class Kernel {
         }
     }
 
+    /**
+     * The answer to a dialog: the listener sets it (which disposes the
+     * dialog); an abort disposes the dialog without one.
+     */
     private abstract class _Prompt<T> extends CmdLineDialog.Listener {
         private T m_value = null;
         private boolean m_done = false;

@@ -400,9 +400,9 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     public int getSegmentCrds(int name, double[] crds) {
         int type = _checkSegment(name);
         if (type == CLOSE || type == MOVE) {
-            // a move begins where it goes to, as the sub path that it starts
-            Point2D p1 = m_path.getVertexLocation(type == MOVE ? getSegmentVertex2(name) : getSegmentVertex1(name), null);
-            Point2D p2 = m_path.getVertexLocation(type == MOVE ? getSegmentVertex1(name) : getSegmentVertex2(name), null);
+            int[] v = _crdsVertices(name, type);
+            Point2D p1 = m_path.getVertexLocation(v[0], null);
+            Point2D p2 = m_path.getVertexLocation(v[1], null);
             crds[0] = p1.getX();
             crds[1] = p1.getY();
             crds[2] = p2.getX();
@@ -421,12 +421,19 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
         double[] w = new double[8];
         _u2w().transform(crds, 0, w, 0, _pointCount(type));
         if (type == CLOSE || type == MOVE) {
-            m_path.setVertexLocation(getSegmentVertex1(name), new Point2D.Double(w[type == MOVE ? 2 : 0], w[type == MOVE ? 3 : 1]));
-            m_path.setVertexLocation(getSegmentVertex2(name), new Point2D.Double(w[type == MOVE ? 0 : 2], w[type == MOVE ? 1 : 3]));
+            int[] v = _crdsVertices(name, type);
+            m_path.setVertexLocation(v[0], new Point2D.Double(w[0], w[1]));
+            m_path.setVertexLocation(v[1], new Point2D.Double(w[2], w[3]));
         } else {
             m_path.setSegment(name, Integer.numberOfTrailingZeros(type) - 2, w);
         }
         _notifyWasChanged();
+    }
+
+    /** The vertices of the coordinates of a move or close segment: a move gives where it goes to first. */
+    private int[] _crdsVertices(int name, int type) {
+        int v1 = getSegmentVertex1(name), v2 = getSegmentVertex2(name);
+        return type == MOVE ? new int[] {v2, v1} : new int[] {v1, v2};
     }
 
     private static int _pointCount(int type) {
