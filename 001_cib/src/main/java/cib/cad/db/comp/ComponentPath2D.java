@@ -24,9 +24,8 @@ import java.util.Map;
  * VERTEX), segments (MOVE ... CLOSE) and inner segment points (POINT, the
  * children of their segment). They are iterated in path order: vertex,
  * segment, its inner points, next vertex ... The vertex that ends a close
- * segment is the start vertex of its sub path and is not listed twice. Each
- * sub path follows a move segment: the first one {@link #START_MOVE}, listed
- * after the first vertex, which the <code>Path2D</code> begins without a move.
+ * segment is the start vertex of its sub path and is not listed twice. The
+ * first sub path begins at the first vertex, with no move before it.
  * Features: length, and the area of a closed path.
  */
 public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
@@ -34,9 +33,6 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     private static final long serialVersionUID = 0L;
 
     private static final String[] FEATURES = {"GEOMETRY.LENGTH", "GEOMETRY.AREA"}; //$NON-NLS-1$ //$NON-NLS-2$
-
-    /** The name of the move to the first vertex, which starts the first sub path. */
-    public static final int START_MOVE = Integer.MIN_VALUE;
 
     private Path2D m_path = new Path2D();
 
@@ -200,9 +196,6 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
             if (i == 0 || t.types[i - 1] != Path2D.SEG_CLOSE) {
                 names.add(t.vtxs[i]);
             }
-            if (i == 0 && t.segs.length > 0) {
-                names.add(START_MOVE);
-            }
             if (i < t.segs.length) {
                 names.add(t.segs[i]);
                 for (int j = 0; j < m_path.getSegmentPointCount(t.segs[i]); j++) {
@@ -232,9 +225,6 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public Point2D getControlPoint(int num) throws IllegalArgumentException {
-        if (num == START_MOVE) {
-            return _userVertex(getSegmentVertex1(num));
-        }
         Point2D p;
         switch (getCtrlType(num)) {
         case VERTEX: p = m_path.getVertexLocation(num, null); break;
@@ -246,7 +236,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getControlPointChildrenCount(int node) {
-        return (getCtrlType(node) & ~(POINT | VERTEX | MOVE)) != 0 ? m_path.getSegmentPointCount(node) : 0;
+        return (getCtrlType(node) & ~(POINT | VERTEX)) != 0 ? m_path.getSegmentPointCount(node) : 0;
     }
 
     @Override
@@ -313,7 +303,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
         int type = getCtrlType(num);
         if (type == VERTEX) {
             m_path.removeVertex(num);
-        } else if (type == POINT || num == START_MOVE) {
+        } else if (type == POINT) {
             throw new UnsupportedOperationException();
         } else {
             m_path.removeSegment(num);
@@ -326,9 +316,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
      +-----------------------------------------------------------*/
     @Override
     public int getCtrlType(int name) {
-        if (name == START_MOVE && !isEmpty()) {
-            return MOVE;
-        } else if (m_path.containsVertex(name)) {
+        if (m_path.containsVertex(name)) {
             return VERTEX;
         } else if (m_path.containsSegment(name)) {
             return MOVE << m_path.getSegment(name, new double[8]);
@@ -350,9 +338,6 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
     @Override
     public void setCtrlType(int type, int name) throws UnsupportedOperationException {
         int old = _checkSegment(name);
-        if (name == START_MOVE) {
-            throw new UnsupportedOperationException();
-        }
         if (type != MOVE && type != LINE && type != QUAD && type != CUBIC && type != ARC) {
             throw new IllegalArgumentException(String.valueOf(type));
         }
@@ -442,7 +427,8 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getSegmentPointCount(int name) {
-        return _checkSegment(name) == MOVE ? 0 : m_path.getSegmentPointCount(name);
+        _checkSegment(name);
+        return m_path.getSegmentPointCount(name);
     }
 
     @Override
@@ -452,19 +438,12 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getSegmentVertex1(int name) {
-        if (name == START_MOVE) {
-            return getSegmentVertex2(name);
-        }
         _Topo t = _topo();
         return t.vtxs[_segIndex(t, name)];
     }
 
     @Override
     public int getSegmentVertex2(int name) {
-        if (name == START_MOVE) {
-            _checkSegment(name);
-            return m_path.getVertexName(0);
-        }
         _Topo t = _topo();
         return t.vtxs[_segIndex(t, name) + 1];
     }

@@ -43,7 +43,7 @@ public class ComponentPath2DTest {
         int l1 = path.lineTo(10, 0);
         int q = path.quadTo(15, 5, 10, 10);
         int c = path.close();
-        assertEquals(Arrays.asList(2, 4, 8, 2, 16, 1, 2, 128), types(path)); // the first sub path follows a move too
+        assertEquals(Arrays.asList(2, 8, 2, 16, 1, 2, 128), types(path));
 
         int v0 = path.getSegmentVertex1(l1), v1 = path.getSegmentVertex2(l1), v2 = path.getSegmentVertex2(q);
         assertEquals(v1, path.getSegmentVertex1(q));

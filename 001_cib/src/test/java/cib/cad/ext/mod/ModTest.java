@@ -130,7 +130,7 @@ public class ModTest {
     @Test
     public void chamferAndFilletTheMarkedCorners() {
         ComponentPath2D path = _add(_path(0, 10, 0, 0, 10, 0));
-        m_db.getMarkerMap().markPrimitive(path, 2, 3); // the corner vertex (0,0), after the start vertex, the start move and a line
+        m_db.getMarkerMap().markPrimitive(path, 2, 2); // the corner vertex (0,0)
         assertTrue(Chamfer.isDoable());
         m_krnl.doCmd("chamfer", "#menu(\"a b\") 2 3 #menu(OK)");
         assertEquals(Arrays.asList("0.0 10.0", "0.0 2.0", "3.0 0.0", "10.0 0.0"), _vertices(path));
@@ -167,6 +167,14 @@ public class ModTest {
         m_krnl.doCmd("offset", "#menu(\"Through point\") #menu(Placement) 5 2");
         assertEquals(2, m_db.getComponentSet().size());
         assertEquals(Arrays.asList("0.0 2.0", "10.0 2.0"), _vertices(_comps().get(1)));
+
+        m_db.getSelectSet().clear();
+        ComponentPath2D rect = _path(0, 0, 30, 0, 30, 20, 0, 20); // addRectangle 0 0 30 20
+        rect.close();
+        _add(rect);
+        m_krnl.doCmd("offset", "#menu(Placement) 40 10");
+        assertEquals(Arrays.asList("-10.0 -10.0", "40.0 -10.0", "40.0 30.0", "-10.0 30.0", "-10.0 -10.0"),
+            _vertices(_comps().get(3)));
     }
 
     @Test
@@ -225,7 +233,7 @@ public class ModTest {
         assertSame(path, m_db.getNameSpace().getObject("L1"));
         assertSame(path, b.getComponent2());
         assertEquals(new Point2D.Double(4, 0), b.getPoint2());
-        assertTrue(m_db.getMarkerMap().primitiveMarked(path, 2, 3)); // the new middle vertex
+        assertTrue(m_db.getMarkerMap().primitiveMarked(path, 2, 2)); // the new middle vertex
         m_krnl.undo();
         assertSame(line, _comps().get(0));
         assertTrue(m_db.getMarkerMap().primitiveMarked(line, 2, 2)); // as it was
@@ -259,7 +267,7 @@ public class ModTest {
         _add(new ComponentLine2D(0, 0, 4, 0), 2);
         m_krnl.doCmd("changeType", "#menu(Arc)");
         path = (ComponentPath2D) _comps().get(0);
-        assertEquals(Arrays.asList(CtrlSegments.MOVE, CtrlSegments.ARC), _segmentTypes(path));
+        assertEquals(Arrays.asList(CtrlSegments.ARC), _segmentTypes(path));
     }
 
     @Test
