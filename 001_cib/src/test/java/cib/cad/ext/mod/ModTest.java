@@ -146,6 +146,16 @@ public class ModTest {
         m_krnl.undo();
         assertEquals(new Point2D.Double(0, 20), l1.getP2());
         assertEquals(3, m_db.getComponentSet().size());
+
+        // across the two ends of one open path, the arc closes the path
+        m_krnl.setDatabase(m_db = new Database());
+        ComponentPath2D open = _add(_path(50, 60, 50, 120, 150, 120, 150, 50, 60, 50));
+        m_db.getMarkerMap().markPrimitive(open, 2, 0);
+        m_db.getMarkerMap().markPrimitive(open, 2, 8); // 5 vertices and 4 lines
+        m_krnl.doCmd("fillet", "10");
+        assertEquals(Arrays.asList(open), _comps());
+        assertEquals(Arrays.asList(8, 8, 8, 8, CtrlSegments.ARC), _segmentTypes(open));
+        assertEquals("50.0 60.0", _vertices(open).get(5)); // the arc ends at the start vertex
     }
 
     @Test
