@@ -95,8 +95,8 @@ public class Kernel {
     /** Whether the drawing changed since it was last stored, loaded or begun. */
     private boolean m_modified = false;
 
-    /** How often the drawing was noted as stored, loaded or begun. */
-    private int m_nUnmodified = 0;
+    /** The command that last noted the drawing as stored, loaded or begun. */
+    private _Heard m_unmodifiedBy;
 
     private Database m_db;
 
@@ -259,11 +259,9 @@ public class Kernel {
 
     private void _runCmd(String name, Cmd cmd) {
         boolean done = false;
-        int nUnmodified;
         _Heard heard;
         synchronized (this) {
             m_nRunningCmds++;
-            nUnmodified = m_nUnmodified;
             boolean parentTells = m_heard.isEmpty() || m_heard.peek()._tellsParts();
             heard = new _Heard(parentTells && !(cmd instanceof Play), parentTells && cmd instanceof Play);
             heard.m_journals.addAll(_listeners(true));
@@ -299,8 +297,8 @@ public class Kernel {
                     m_undoCmds.clear();
                 }
                 m_redoCmds.clear();
-                // a command that stored, loaded or began the drawing leaves it unmodified
-                m_modified |= nUnmodified == m_nUnmodified;
+                // a command that stored, loaded or began the drawing itself leaves it unmodified
+                m_modified |= m_unmodifiedBy != heard;
             }
         }
         getDatabase().update();
@@ -393,7 +391,7 @@ public class Kernel {
     /** Notes that the drawing is as it was stored, loaded or begun. */
     public synchronized void setUnmodified() {
         m_modified = false;
-        m_nUnmodified++;
+        m_unmodifiedBy = m_heard.peek();
     }
 
     public synchronized boolean canUndoMore() {

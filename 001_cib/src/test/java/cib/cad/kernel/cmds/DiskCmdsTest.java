@@ -176,6 +176,10 @@ public class DiskCmdsTest {
         assertTrue(Store._isModified(m_krnl));
         m_krnl.doCmd("new", "#menu(No)");
         assertFalse(Store._isModified(m_krnl));
+        // a store that interrupts a command does not store what the command adds after it
+        m_krnl.doCmd("addLine", "10 10 #interrupt(\"storeAs " + new File(s_dir, "i1.cademia").getPath() + "\") 60 60");
+        assertEquals(1, m_krnl.getDatabase().getComponentSet().size());
+        assertTrue(Store._isModified(m_krnl));
     }
 
     @Test
