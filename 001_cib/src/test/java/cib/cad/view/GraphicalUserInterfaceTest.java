@@ -113,15 +113,24 @@ public class GraphicalUserInterfaceTest {
         s_dir.delete();
     }
 
-    /** Waits until the kernel waits for input and the command line shows its prompt. */
+    /** Waits until the kernel waits in the input manager for input and the command line shows its prompt. */
     private static void _waitForInput() throws Exception {
-        for (int i = 0; i < 500 && s_loop.getState() != Thread.State.WAITING; i++)
+        boolean suspended = false;
+        for (int i = 0; i < 500 && !(suspended = _suspended()); i++)
             Thread.sleep(10);
-        assertEquals(Thread.State.WAITING, s_loop.getState());
+        assertTrue(suspended);
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
             }
         });
+    }
+
+    private static boolean _suspended() {
+        if (s_loop.getState() == Thread.State.WAITING)
+            for (StackTraceElement e : s_loop.getStackTrace())
+                if (e.getClassName().startsWith(InputManager.class.getName()) && e.getMethodName().equals("suspend"))
+                    return true;
+        return false;
     }
 
     /** Types a line on the command line and waits for the kernel to ask again. */
