@@ -126,8 +126,13 @@ public class GraphicalUserInterfaceTest {
     }
 
     private static boolean _suspended() {
-        if (s_loop.getState() == Thread.State.WAITING)
-            for (StackTraceElement e : s_loop.getStackTrace())
+        return isSuspendedForInput(s_loop);
+    }
+
+    /** Tells whether a kernel thread waits in the input manager for input (also used by AddMenuTest). */
+    public static boolean isSuspendedForInput(Thread loop) {
+        if (loop.getState() == Thread.State.WAITING)
+            for (StackTraceElement e : loop.getStackTrace())
                 if (e.getClassName().startsWith(InputManager.class.getName()) && e.getMethodName().equals("suspend"))
                     return true;
         return false;

@@ -14,7 +14,7 @@ import cib.cad.kernel.Kernel;
 import cib.cad.kernel.StandardCommands;
 import cib.cad.lang.Messages;
 import cib.cad.view.GraphicalUserInterface;
-import cib.cad.view.InputManager;
+import cib.cad.view.GraphicalUserInterfaceTest;
 import cib.cad.view.LineWidthComboBox;
 
 import java.awt.Container;
@@ -118,11 +118,7 @@ public class AddMenuTest {
     }
 
     private static boolean _suspended() {
-        if (s_loop.getState() == Thread.State.WAITING)
-            for (StackTraceElement e : s_loop.getStackTrace())
-                if (e.getClassName().startsWith(InputManager.class.getName()) && e.getMethodName().equals("suspend"))
-                    return true;
-        return false;
+        return GraphicalUserInterfaceTest.isSuspendedForInput(s_loop);
     }
 
     /** Runs r on the event thread (as a click does), then waits until the kernel asks again. */
