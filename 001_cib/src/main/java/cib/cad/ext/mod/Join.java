@@ -357,11 +357,9 @@ public class Join implements Cmd {
 			double[] crds = new double[8];
 			double[] moveto = new double[2]; // start of the current subpath
 			double[] lastto = new double[2]; // end of the last segment
-			if (pit.hasNext()) { // the first sub path starts at the first vertex, with no move before it
-				Point2D start = comp.controlPointIterator().next();
-				moveto[0] = start.getX();
-				moveto[1] = start.getY();
-			}
+			Point2D start = pit.hasNext() ? comp.controlPointIterator().next() : new Point2D.Double(); // the first sub path starts at the first vertex, with no move before it
+			moveto[0] = start.getX();
+			moveto[1] = start.getY();
 			int nSegments = 0;
 			while(true) {
 				if (!pit.hasNext()) {

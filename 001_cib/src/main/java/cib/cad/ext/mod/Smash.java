@@ -112,11 +112,8 @@ public class Smash implements Cmd
 			NamedListIterator<Point2D> pit = comp.controlPointIterator();
 			final double[] crds = new double[8];
 			final double[] moveto = new double[2], lastto = new double[2];
-			if (pit.hasNext()) // the first sub path starts at the first vertex, with no move before it
-			{
-				Point2D start = comp.controlPointIterator().next();
-				moveto[0] = start.getX(); moveto[1] = start.getY();
-			}
+			Point2D start = pit.hasNext() ? comp.controlPointIterator().next() : new Point2D.Double(); // the first sub path starts at the first vertex, with no move before it
+			moveto[0] = start.getX(); moveto[1] = start.getY();
 			
 			while (true)
 			{
