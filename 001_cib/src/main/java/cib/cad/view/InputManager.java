@@ -614,8 +614,8 @@ public class InputManager
   private void resume()
   {
   	_State state = getCurrentState();
-		state.m_guard.resume();
+		m_nResumed++; // counted before the waiting thread wakes, which may at once consume arguments
 		
-		m_nResumed++;
+		state.m_guard.resume();
   }
 }
