@@ -347,7 +347,8 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
         double[] c = new double[8];
         getSegmentCrds(name, c);
         int n = (old == CUBIC ? 6 : old == QUAD || old == ARC ? 4 : 2);
-        double sx = c[0], sy = c[1], ex = c[n], ey = c[n + 1];
+        int s = (old == MOVE ? 2 : 0); // a move's crds give where it goes to first
+        double sx = c[s], sy = c[s + 1], ex = c[n - s], ey = c[n - s + 1];
         double[] crds = {sx, sy, ex, ey, 0, 0, 0, 0};
         if (type == QUAD || type == ARC) {
             Point2D q = (old == QUAD || old == ARC ? new Point2D.Double(c[2], c[3])

@@ -195,7 +195,8 @@ public class ToPath implements Cmd {
             List<List<List<_Seg>>> pieces = new ArrayList<List<List<_Seg>>>();
             List<List<_Seg>> uncut = new ArrayList<List<_Seg>>();
             for (List<_Seg> sub : _subPaths(old)) {
-                boolean closed = sub.get(0).m_v1 == sub.get(sub.size() - 1).m_v2;
+                int v1 = sub.get(0).m_v1, v2 = sub.get(sub.size() - 1).m_v2;
+                boolean closed = v1 == v2 || Geo2D.equality(old.getControlPoint(v1), old.getControlPoint(v2));
                 int first = -1;
                 for (int i = 0; i < sub.size() && first < 0; i++) {
                     if (cuts.contains(sub.get(i).m_v1) && (i > 0 || closed)) {

@@ -34,7 +34,7 @@ public class AddRectangle extends _AddComponent {
         path.lineTo(p2.getX(), p1.getY());
         path.lineTo(p2.getX(), p2.getY());
         path.lineTo(p1.getX(), p2.getY());
-        path.close();
+        path.lineTo(p1.getX(), p1.getY());
         _add(krnl, path, Messages.getString("kernel.cmds.AddRectangle.3") + _point(p1) //$NON-NLS-1$
             + Messages.getString("kernel.cmds.AddRectangle.4") + _point(p2)); //$NON-NLS-1$
     }

@@ -127,6 +127,7 @@ public class ModTest {
         return new ArrayList<Component>(m_db.getComponentList());
     }
 
+
     @Test
     public void chamferAndFilletTheMarkedCorners() {
         ComponentPath2D path = _add(_path(0, 10, 0, 0, 10, 0));
@@ -179,12 +180,19 @@ public class ModTest {
         assertEquals(Arrays.asList("0.0 2.0", "10.0 2.0"), _vertices(_comps().get(1)));
 
         m_db.getSelectSet().clear();
-        ComponentPath2D rect = _path(0, 0, 30, 0, 30, 20, 0, 20); // addRectangle 0 0 30 20
+        ComponentPath2D rect = _path(0, 0, 30, 0, 30, 20, 0, 20); // closed by a close segment
         rect.close();
         _add(rect);
         m_krnl.doCmd("offset", "#menu(Placement) 40 10");
         assertEquals(Arrays.asList("-10.0 -10.0", "40.0 -10.0", "40.0 30.0", "-10.0 30.0", "-10.0 -10.0"),
             _vertices(_comps().get(3)));
+
+        m_db.getSelectSet().clear();
+        m_krnl.doCmd("addRectangle", "110 20 170 60");
+        m_db.getSelectSet().add(_comps().get(4));
+        m_krnl.doCmd("offset", "#menu(Placement) 115 40"); // nearest its fourth side
+        assertEquals(Arrays.asList("115.0 25.0", "165.0 25.0", "165.0 55.0", "115.0 55.0", "115.0 25.0"),
+            _vertices(_comps().get(5)));
     }
 
     @Test
@@ -257,8 +265,7 @@ public class ModTest {
 
         // a closed square broken at two corners opens into two paths
         m_krnl.setDatabase(m_db = new Database());
-        ComponentPath2D square = _path(0, 0, 4, 0, 4, 4, 0, 4);
-        square.close();
+        ComponentPath2D square = _path(0, 0, 4, 0, 4, 4, 0, 4, 0, 0); // ends on its start, as addRectangle draws
         _add(square);
         NamedListIterator<Point2D> it = square.controlPointIterator();
         while (it.hasNext()) {
@@ -278,6 +285,20 @@ public class ModTest {
         m_krnl.doCmd("changeType", "#menu(Arc)");
         path = (ComponentPath2D) _comps().get(0);
         assertEquals(Arrays.asList(CtrlSegments.ARC), _segmentTypes(path));
+
+        // a move changed to a line joins the sub paths; no vertex moves
+        m_krnl.setDatabase(m_db = new Database());
+        path = _path(0, 0, 70, 0, 70, 60);
+        path.moveTo(100, 20);
+        path.lineTo(150, 20);
+        it = _add(path).controlPointIterator();
+        while (it.hasNext()) { // all marked, as a window around them does
+            it.next();
+            m_db.getMarkerMap().markPrimitive(path, 2, it.previousIndex());
+        }
+        m_krnl.doCmd("changeType", "#menu(Line)");
+        assertEquals(Arrays.asList(8, 8, 8, 8), _segmentTypes(path));
+        assertEquals(Arrays.asList("0.0 0.0", "70.0 0.0", "70.0 60.0", "100.0 20.0", "150.0 20.0"), _vertices(path));
     }
 
     @Test
