@@ -95,8 +95,8 @@ public class Kernel {
     /** Whether the drawing changed since it was last stored, loaded or begun. */
     private boolean m_modified = false;
 
-    /** The command that last noted the drawing as stored, loaded or begun. */
-    private _Heard m_unmodifiedBy;
+    /** The command that last noted the drawing as stored, loaded or begun, and those it runs in, up to one it interrupted. */
+    private final List<_Heard> m_unmodifiedBy = new ArrayList<_Heard>();
 
     private Database m_db;
 
@@ -297,8 +297,8 @@ public class Kernel {
                     m_undoCmds.clear();
                 }
                 m_redoCmds.clear();
-                // a command that stored, loaded or began the drawing itself leaves it unmodified
-                m_modified |= m_unmodifiedBy != heard;
+                // a command that stored, loaded or began the drawing itself or in its parts leaves it unmodified
+                m_modified |= !m_unmodifiedBy.contains(heard);
             }
         }
         getDatabase().update();
@@ -391,7 +391,13 @@ public class Kernel {
     /** Notes that the drawing is as it was stored, loaded or begun. */
     public synchronized void setUnmodified() {
         m_modified = false;
-        m_unmodifiedBy = m_heard.peek();
+        m_unmodifiedBy.clear();
+        for (_Heard heard : m_heard) {
+            if (!m_unmodifiedBy.isEmpty() && heard.m_interrupted) {
+                break; // the command that it interrupted still counts as a change
+            }
+            m_unmodifiedBy.add(heard);
+        }
     }
 
     public synchronized boolean canUndoMore() {
@@ -487,10 +493,10 @@ public class Kernel {
         for (Listener l : reread ? Collections.<Listener>emptyList() : _listeners(false)) {
             l.tokenConsumed(token);
         }
-        if (!reread && reader != null && reader.m_told) {
+        if (!reread && reader != null) {
             synchronized (this) {
                 reader.m_interrupted = token instanceof InterruptToken;
-                if (!reader.m_interrupted) {
+                if (!reader.m_interrupted && reader.m_told) {
                     reader.m_tokens.add(token);
                 }
             }

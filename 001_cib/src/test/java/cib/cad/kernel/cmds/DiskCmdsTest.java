@@ -174,10 +174,22 @@ public class DiskCmdsTest {
         Files.write(macro.toPath(), "addLine 0 0 5 0;\n".getBytes());
         m_krnl.doCmd("macroload", '"' + macro.getPath() + "\" #menu(No)");
         assertTrue(Store._isModified(m_krnl));
+        // a store run as a part of a command leaves that command unmodified too
+        File storing = new File(s_dir, "s.cademia_macro");
+        Files.write(storing.toPath(), ("addLine 0 0 5 0;\nstoreAs \"" + new File(s_dir, "s.cademia").getPath() + "\";\n").getBytes());
+        m_krnl.doCmd("macroload", '"' + storing.getPath() + "\" #menu(No)");
+        assertFalse(Store._isModified(m_krnl));
+        m_krnl.doCmd("addLine", "1 1 2 2");
+        assertTrue(Store._isModified(m_krnl));
         m_krnl.doCmd("new", "#menu(No)");
         assertFalse(Store._isModified(m_krnl));
         // a store that interrupts a command does not store what the command adds after it
         m_krnl.doCmd("addLine", "10 10 #interrupt(\"storeAs " + new File(s_dir, "i1.cademia").getPath() + "\") 60 60");
+        assertEquals(1, m_krnl.getDatabase().getComponentSet().size());
+        assertTrue(Store._isModified(m_krnl));
+        Files.write(macro.toPath(), "addLine 0 0;\n".getBytes()); // also where that command is a part of another
+        m_krnl.doCmd("macroload", '"' + macro.getPath() + "\" #menu(No) #interrupt(\"storeAs "
+            + new File(s_dir, "i2.cademia").getPath() + "\") 60 60");
         assertEquals(1, m_krnl.getDatabase().getComponentSet().size());
         assertTrue(Store._isModified(m_krnl));
     }
