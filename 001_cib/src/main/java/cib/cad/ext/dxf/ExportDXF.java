@@ -248,11 +248,13 @@ public class ExportDXF extends CmdAdapter {
         return Math.max(1e-9,1e-3 * Math.hypot(r.getWidth(),r.getHeight()));
     }
 
-    // Writes the vertices as a polyline (a closed one ending at its start loses that vertex) and clears them
+    // Writes the vertices as a polyline (one ending at its start is closed and loses that vertex) and clears them
     private void _polyline(DXFWriter writer,List<double[]> vertices,boolean closed,String layer,int color) throws IOException {
         int n = vertices.size();
-        if( closed && n > 2 && Point2D.distance(vertices.get(0)[0],vertices.get(0)[1],vertices.get(n - 1)[0],vertices.get(n - 1)[1]) < 1e-9 )
+        if( n > 2 && Point2D.distance(vertices.get(0)[0],vertices.get(0)[1],vertices.get(n - 1)[0],vertices.get(n - 1)[1]) < 1e-9 ) {
             vertices.remove(n - 1);
+            closed = true;
+        }
         if( vertices.size() > 1 )
             _write(writer,new ExportPolyline(new ArrayList<double[]>(vertices),closed),layer,color);
         vertices.clear();

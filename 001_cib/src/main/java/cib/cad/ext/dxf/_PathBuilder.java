@@ -3,6 +3,7 @@ package cib.cad.ext.dxf;
 import cib.cad.db.comp.ComponentPath2D;
 import cib.util.dxf.Attributes;
 import cib.util.dxf.ObjectCoordinateSystem;
+import cib.util.geo.Geo2D;
 
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
@@ -15,7 +16,7 @@ class _PathBuilder {
 
     private final ComponentPath2D m_path = new ComponentPath2D();
     private final AffineTransform m_toWCS;
-    private double m_x, m_y;
+    private double m_x, m_y, m_sx, m_sy;
     private boolean m_started = false;
 
     /** Creates a builder for points in world coordinates. */
@@ -43,7 +44,7 @@ class _PathBuilder {
     void moveTo(double x,double y) {
         Point2D p = _wcs(x,y);
         m_path.moveTo(p.getX(),p.getY());
-        _at(x,y);
+        _at(m_sx = x,m_sy = y);
     }
 
     /** Starts the path at (x,y), or continues it there with a line if it does not end there. */
@@ -102,10 +103,10 @@ class _PathBuilder {
         _at(cx + Math.cos(t0 + sweep) * mx + Math.sin(t0 + sweep) * nx,cy + Math.cos(t0 + sweep) * my + Math.sin(t0 + sweep) * ny);
     }
 
-    /** Closes the sub path. */
+    /** Closes the sub path with a line back to its start (none where it ends there already), as AddPath does. */
     void close() {
-        if( m_started )
-            m_path.close();
+        if( m_started && !Geo2D.equality(m_x,m_y,m_sx,m_sy) )
+            lineTo(m_sx,m_sy);
     }
 
     private Point2D _wcs(double x,double y) {

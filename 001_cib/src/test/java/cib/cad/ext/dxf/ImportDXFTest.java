@@ -14,8 +14,10 @@ import cib.cad.db.comp.ComponentLine2D;
 import cib.cad.db.comp.ComponentPath2D;
 import cib.cad.db.comp.ComponentText2D;
 import cib.cad.db.layer.LayerManager;
+import cib.cad.ext.mod.Offset;
 import cib.cad.kernel.ConsoleUserInterface;
 import cib.cad.kernel.Kernel;
+import cib.cad.kernel.cmds.AddRectangle;
 import cib.util.CoordSpace;
 import cib.util.geo.Path2D;
 
@@ -159,7 +161,7 @@ public class ImportDXFTest {
         path.moveTo(0,0);
         path.lineTo(4,0);
         path.arcTo(5,1,4,2);
-        path.close();
+        path.lineTo(0,0);
         AffineTransform placement = AffineTransform.getTranslateInstance(1,1);
         placement.rotate(Math.toRadians(30));
         Component[] drawn = { new ComponentLine2D(0,0,3,4),new ComponentCircle2D(new Point2D.Double(1,1),2),
@@ -201,6 +203,45 @@ public class ImportDXFTest {
         ComponentGroup group = (ComponentGroup)_comps(krnl).get(drawn.length);
         _near(10,20,group.getPlacementPoint());
         _near(10.003,20.004,((ComponentLine2D)group.getComponentSet().iterator().next()).getP2());
+    }
+
+    @Test
+    public void closedPolylinesKeepTheirClosingSide() throws Exception {
+        Kernel krnl = _kernel();
+        krnl.addCmd("addRectangle",AddRectangle.class);
+        krnl.addCmd("offset",Offset.class);
+        File file = _dxf("closed.dxf","0 SECTION 2 ENTITIES 0 LWPOLYLINE 8 0 90 4 70 1"
+            + " 10 10 20 10 10 50 20 10 10 50 20 40 10 10 20 40 0 ENDSEC 0 EOF");
+        krnl.doCmd("ImportDXF","\"" + file.getPath() + "\"");
+        krnl.getDatabase().getSelectSet().add(_comps(krnl).get(0));
+        krnl.doCmd("offset","#menu(Placement) 12 25"); // nearest the closing side
+        assertEquals("12 12 48 12 48 38 12 38 12 12",_vertices(_comps(krnl).get(1)));
+
+        krnl.setDatabase(new Database()); // a rectangle is written as a closed polyline of four vertices
+        krnl.doCmd("addRectangle","110 20 170 60");
+        krnl.doCmd("ExportDXF","\"" + file.getPath() + "\"");
+        String dxf = new String(Files.readAllBytes(file.toPath()),"ISO-8859-1").replaceAll("\\s+"," ");
+        assertTrue(dxf,dxf.contains(" 70 1 0 VERTEX "));
+        assertEquals(5,dxf.split("VERTEX").length);
+        krnl.setDatabase(new Database());
+        krnl.doCmd("ImportDXF","\"" + file.getPath() + "\"");
+        krnl.getDatabase().getSelectSet().add(_comps(krnl).get(0));
+        krnl.doCmd("offset","#menu(Placement) 115 40"); // nearest its fourth side
+        assertEquals("115 25 165 25 165 55 115 55 115 25",_vertices(_comps(krnl).get(1)));
+    }
+
+    // The start and the ends of the path's segments, rounded
+    private static String _vertices(Component comp) {
+        Path2D path = ((ComponentPath2D)comp).getPath();
+        StringBuilder s = new StringBuilder();
+        double[] c = new double[8];
+        for( int i=0; i<path.getSegmentCount(); i++ ) {
+            path.getSegment(path.getSegmentName(i),c);
+            if( i == 0 )
+                s.append(Math.round(c[0])).append(' ').append(Math.round(c[1]));
+            s.append(' ').append(Math.round(c[2])).append(' ').append(Math.round(c[3]));
+        }
+        return s.toString();
     }
 
     @Test
