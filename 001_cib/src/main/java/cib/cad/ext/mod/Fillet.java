@@ -1109,7 +1109,7 @@ public class Fillet extends UndoableCmd {
 					pArc.setLocation(Geo2D.distance(pArc1, iscPnt) < Geo2D.distance(pArc2, iscPnt) ? pArc1 : pArc2);
 				}
 
-				return true;
+				return !Double.isInfinite(minExt1);
 			} else {
 				return true;
 			}
@@ -1338,7 +1338,7 @@ public class Fillet extends UndoableCmd {
 					pArc.setLocation(Geo2D.distance(pArc1, iscPnt) < Geo2D.distance(pArc2, iscPnt) ? pArc1 : pArc2);
 				}
 			
-				return true;
+				return !Double.isInfinite(minExt1);
 			} else {
 				return true;
 			}

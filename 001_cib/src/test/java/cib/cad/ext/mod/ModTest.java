@@ -157,6 +157,16 @@ public class ModTest {
         assertEquals(Arrays.asList(open), _comps());
         assertEquals(Arrays.asList(8, 8, 8, 8, CtrlSegments.ARC), _segmentTypes(open));
         assertEquals("50.0 60.0", _vertices(open).get(5)); // the arc ends at the start vertex
+
+        // between a line and an arc, a radius that does not fit leaves the path as it was
+        m_krnl.setDatabase(m_db = new Database());
+        ComponentPath2D bent = _add(_path(10, 10, 50, 10));
+        bent.arcTo(56, 25, 50, 40);
+        m_db.getMarkerMap().markPrimitive(bent, 2, 2); // the corner vertex (50,10)
+        m_krnl.doCmd("fillet", "100");
+        assertEquals(Arrays.asList("10.0 10.0", "50.0 10.0", "50.0 40.0"), _vertices(bent));
+        m_krnl.doCmd("fillet", "3");
+        assertEquals(4, _vertices(bent).size());
     }
 
     @Test
