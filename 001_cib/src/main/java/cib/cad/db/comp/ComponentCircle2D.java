@@ -208,8 +208,7 @@ public class ComponentCircle2D extends ComponentAdapter implements CtrlSegments 
 
     @Override
     public int getVertexSegmentCount(int name) {
-        _checkVertex(name);
-        return 2;
+        return getCtrlType(name) == VERTEX ? 2 : 0;
     }
 
     @Override

@@ -201,8 +201,7 @@ public class ComponentLine2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getVertexSegmentCount(int name) {
-        _checkVertex(name);
-        return 1;
+        return getCtrlType(name) == VERTEX ? 1 : 0;
     }
 
     @Override

@@ -465,7 +465,7 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
 
     @Override
     public int getVertexSegmentCount(int name) {
-        return _vertexSegments(name).size();
+        return getCtrlType(name) == VERTEX ? _vertexSegments(name).size() : 0;
     }
 
     @Override

@@ -76,7 +76,7 @@ public interface CtrlSegments {
     /** Returns the name of the end vertex of segment 'name'. */
     int getSegmentVertex2(int name);
 
-    /** Returns the number of segments that start or end at vertex 'name'. */
+    /** Returns the number of segments that start or end at vertex 'name' (0 for a control point that is no vertex). */
     int getVertexSegmentCount(int name);
 
     /** Returns the ith segment (in segment order) that starts or ends at vertex 'name'. */

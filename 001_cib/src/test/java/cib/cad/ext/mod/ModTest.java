@@ -165,6 +165,7 @@ public class ModTest {
         m_db.getMarkerMap().markPrimitive(bent, 2, 2); // the corner vertex (50,10)
         m_krnl.doCmd("fillet", "100");
         assertEquals(Arrays.asList("10.0 10.0", "50.0 10.0", "50.0 40.0"), _vertices(bent));
+        m_db.getMarkerMap().markPrimitive(bent, 2, 1); // its line segment too: no corner, passed over
         m_krnl.doCmd("fillet", "3");
         assertEquals(4, _vertices(bent).size());
     }
