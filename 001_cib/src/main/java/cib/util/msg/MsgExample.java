@@ -81,6 +81,8 @@ public class MsgExample {
             return answer;
         } finally {
             client.close();
+            // the client's thread closes the socket of this JVM's one client again when it ends
+            client.join(TimeUnit.SECONDS.toMillis(TIMEOUT_S));
             if (server != null) {
                 server.close();
             }
