@@ -48,7 +48,7 @@ public class DefineLinePattern implements Cmd {
                     value[i] = x;
                 } catch (NumberFormatException e) {
                     System.err.println(Messages.getString("db.att.DefineLinePattern.8")); //$NON-NLS-1$
-                    return;
+                    throw new CmdAbortedException();
                 }
             }
         }
