@@ -49,11 +49,11 @@ public class ModifyAttributesByLayer implements Cmd {
         Kernel krnl = (Kernel) context;
         Database db = krnl.getDatabase();
         Set<Component> selSet = db.getSelectSet();
-        if (selSet.isEmpty()) {
+        if (m_map.isEmpty()) {
             System.out.println(Messages.getString("db.att.ModifyAttributesByLayer.3")); //$NON-NLS-1$
             return;
         }
-        Iterator<Component> it = selSet.iterator();
+        Iterator<Component> it = m_map.keySet().iterator();
         Map<Component,Attributes> map = new HashMap<Component,Attributes>();
 
         while (it.hasNext()) {
