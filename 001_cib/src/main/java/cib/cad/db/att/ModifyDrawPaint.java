@@ -70,7 +70,7 @@ public class ModifyDrawPaint implements Cmd {
         Kernel krnl = (Kernel) context;
         Database db = krnl.getDatabase();
         Set<Component> selSet = db.getSelectSet();
-        Iterator<Component> it = selSet.iterator();
+        Iterator<Component> it = m_map.keySet().iterator();
         while (it.hasNext()) {
             Component comp = it.next();
             Attributes svat = comp.getAttributes();

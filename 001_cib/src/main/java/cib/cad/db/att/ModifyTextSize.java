@@ -53,7 +53,7 @@ public class ModifyTextSize implements Cmd
 		Kernel krnl = (Kernel) context;
 		Database db = krnl.getDatabase();
 		Set<Component> selSet = db.getSelectSet();
-		for(Iterator<Component> it = selSet.iterator(); it.hasNext();) {
+		for(Iterator<Component> it = m_map.keySet().iterator(); it.hasNext();) {
 			Component comp = it.next();
 			// see doCmd - swap current attributes with former attributes
 			Attributes svat = comp.getAttributes();
