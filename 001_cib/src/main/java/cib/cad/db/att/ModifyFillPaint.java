@@ -69,7 +69,7 @@ public class ModifyFillPaint implements Cmd {
     public void undoCmd(Object context) {
         Kernel krnl = (Kernel) context;
         Database db = krnl.getDatabase();
-        Set<Component> selSet = db.getSelectSet();
+        Set<Component> selSet = m_map.keySet();
         Iterator<Component> it = selSet.iterator();
         while (it.hasNext()) {
             Component comp = it.next();
