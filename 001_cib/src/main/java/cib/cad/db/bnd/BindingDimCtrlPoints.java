@@ -84,7 +84,7 @@ public class BindingDimCtrlPoints extends ComponentBinding   {
     }
 
     public void  setLocation1(Point2D pnt)   {
-        if (m_comp1!=null && getBindingObjects().contains(m_comp1))
+        if (m_comp1!=null && m_comp1 != m_comp2 && getBindingObjects().contains(m_comp1))
             removeBindingObject(m_comp1);
         m_comp1 = null;
         m_pointName1 = -1;
@@ -93,7 +93,7 @@ public class BindingDimCtrlPoints extends ComponentBinding   {
     }
 
     public void  setLocation2(Point2D pnt)   {
-        if (m_comp2!=null && getBindingObjects().contains(m_comp2))
+        if (m_comp2!=null && m_comp2 != m_comp1 && getBindingObjects().contains(m_comp2))
             removeBindingObject(m_comp2);
         m_comp2 = null;
         m_pointName2 = -1;
