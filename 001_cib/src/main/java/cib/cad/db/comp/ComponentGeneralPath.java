@@ -358,6 +358,9 @@ public class ComponentGeneralPath extends ComponentAdapter implements Shape {
     final CoordSpace cs = CoordSpace.getCoordSpace();
     final AffineTransform w2u = cs.getWorldToUserTransform();
     final Point2D p = m_generalPath.getCurrentPoint();
+    if ( p == null ) {
+      return null;
+    }
     final Point2D pt = new Point2D.Double();
     return w2u.transform(p, pt);
   }
