@@ -369,6 +369,18 @@ public class ComponentPath2D extends ComponentAdapter implements CtrlSegments {
                 c1y = sy + 2.0 / 3 * (c[3] - sy);
                 c2x = ex + 2.0 / 3 * (c[2] - ex);
                 c2y = ey + 2.0 / 3 * (c[3] - ey);
+            } else if (old == ARC) {
+                Arc2D a = new Arc2D.Double();
+                Geo2D.calculateArc2D(new Point2D.Double(sx, sy), new Point2D.Double(c[2], c[3]), new Point2D.Double(ex, ey), a);
+                if (Math.abs(a.getAngleExtent()) >= 360) {
+                    throw new UnsupportedOperationException(); // no one cubic follows a full circle
+                }
+                // counter-clockwise (a negative extent) the tangents are (cy - y, x - cx)
+                double k = -4.0 / 3 * Math.tan(Math.toRadians(a.getAngleExtent()) / 4);
+                c1x = sx + k * (a.getCenterY() - sy);
+                c1y = sy + k * (sx - a.getCenterX());
+                c2x = ex - k * (a.getCenterY() - ey);
+                c2y = ey - k * (ex - a.getCenterX());
             } else {
                 c1x = sx + (ex - sx) / 3;
                 c1y = sy + (ey - sy) / 3;
