@@ -46,6 +46,16 @@ public class AddDINLayers implements Cmd
 		m_nameSpace = db.getNameSpace();
 		m_layerSet = db.getLayerSet();
 		m_cmd = new AddDINAttributes();
+		for (int i = 0; i < m_names.length; i++)
+		{
+			if (m_nameSpace.containsName(m_names[i])
+					&& !(m_nameSpace.getObject(m_names[i]) instanceof Layer))
+			{
+				System.err.println(Messages.getString("db.layer.AddDINLayers.71") + m_names[i]); //$NON-NLS-1$
+				System.err.println(Messages.getString("db.layer.AddDINLayers.10")); //$NON-NLS-1$
+				throw new CmdAbortedException();
+			}
+		}
 		m_cmd.doCmd(object);
 		addLayers();
 		if (m_errors)
