@@ -82,13 +82,13 @@ public class SetLayer implements Cmd
         Set<Component> selSet = krnl.getDatabase().getSelectSet();
         ReverseAccessMap<Component,Layer> layerMap = db.getLayerMap();
         
-        if(selSet.isEmpty())
+        if(m_layerMap.isEmpty())
         {
             System.out.println(Messages.getString("db.layer.SetLayer.5")); //$NON-NLS-1$
             return;
         }
 
-        for(Component comp:selSet)
+        for(Component comp:m_layerMap.keySet())
         {
             Layer old = layerMap.get(comp);
             layerMap.put(comp,m_layerMap.get(comp));
