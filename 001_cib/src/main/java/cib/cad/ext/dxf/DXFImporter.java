@@ -349,6 +349,9 @@ public class DXFImporter {
                         m_insertTransform.transform(pntY,pntY);
                         m_insertVecX.setLocation(origin,pntX);
                         m_insertVecY.setLocation(origin,pntY);
+                        ComponentGroup insertGroup = m_insertGroup;
+                        int insertColumnCount = m_insertColumnCount;
+                        int insertRowCount = m_insertRowCount;
                         
                         int n = listOfAtts.size();
                         for( int i=1; i<n; i++ ) {
@@ -388,6 +391,11 @@ public class DXFImporter {
                                 endElement(entityName);
                             }
                         }
+                        m_insertGroup = insertGroup;
+                        m_insertColumnCount = insertColumnCount;
+                        m_insertRowCount = insertRowCount;
+                        m_insertVecX.setLocation(origin,pntX);
+                        m_insertVecY.setLocation(origin,pntY);
                         m_insertTransform.setTransform(previousInsertTransform);
                         
                         m_insertRecursionDepth--;
@@ -398,6 +406,8 @@ public class DXFImporter {
                         incTypeCount(m_transferredElements,type);
                         String blockName = atts.getValue(GroupCode.GC2);
                         List<Attributes> listOfAtts = m_blocks.get(blockName);
+                        if( listOfAtts == null )
+                            throw new QuitDXFParserException(Messages.getString("ext.dxf.DXFImporter.10") + blockName);                        //$NON-NLS-1$
                         
                         // ****************
                         // *** Block    ***
