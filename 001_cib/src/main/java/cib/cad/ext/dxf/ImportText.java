@@ -98,7 +98,7 @@ public class ImportText {
                     s.append('\u2205');
                 else if( k == '%' )
                     s.append('%');
-                else if( text.substring(i).matches("\\d{3}.*") ) { //$NON-NLS-1$
+                else if( text.substring(i).matches("(?s)\\d{3}.*") ) { //$NON-NLS-1$
                     s.append((char)Integer.parseInt(text.substring(i,i + 3)));
                     i += 2;
                 }
