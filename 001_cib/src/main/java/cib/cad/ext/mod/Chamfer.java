@@ -577,6 +577,8 @@ private boolean _calculateChamferLine(Line2D l1, Line2D l2, Line2D l)
             // b = a*sin(beta)/sin(alfa), alfa = PI - beta - gamma
             double gamma=iscLeft.getAngleSmallest(iscRight);
             double alfa=Math.PI - beta - gamma;
+            if (alfa<eps)
+                return false;
             double b=(a*Math.sin(beta))/Math.sin(alfa);
             iscLeft.scaleBy(a);
             iscRight.scaleBy(b);
@@ -589,6 +591,8 @@ private boolean _calculateChamferLine(Line2D l1, Line2D l2, Line2D l)
             // a = b*sin(alfa)/sin(beta), beta = PI - alfa - gamma
             double gamma=iscLeft.getAngleSmallest(iscRight);
             double beta=Math.PI -alfa - gamma;
+            if (beta<eps)
+                return false;
             double a=(b*Math.sin(alfa))/Math.sin(beta);
             // nastav dĺžky vektorov
             iscLeft.scaleBy(a);
