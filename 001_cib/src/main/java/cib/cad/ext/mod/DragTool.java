@@ -1034,8 +1034,8 @@ it1:	while (it.hasNext()) {
 	 * Returns the segment connected to the digitized control point.
 	 * If the digitized control point is a vertex, the returned
 	 * segment is the first connected segment which is not an
-	 * ellipse or ellipse arc primitive, or the last connected
-	 * segment otherwise. If the digitized control point is itself a
+	 * ellipse or ellipse arc primitive, or none if all connected
+	 * segments are such primitives. If the digitized control point is itself a
 	 * line, arc, quadratic or cubic segment, that segment is
 	 * returned. If it is a child of such a segment, the parent
 	 * segment is returned.
@@ -1056,6 +1056,7 @@ it1:	while (it.hasNext()) {
 				if (segType == 128) continue;
 				return segName;
 			}
+			segName = -1;
 		} else if (
 			type == 8 ||
 			type == 64 ||
