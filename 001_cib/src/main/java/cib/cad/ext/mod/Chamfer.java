@@ -238,6 +238,7 @@ public static boolean isDoable() {
                           else {//Samostatná chamfer úsečka ako nová komponenta
                               m_insertedComponent=new ComponentLine2D(l);
                               cmpSet.add(m_insertedComponent);
+                              m_insertedComponents.add(m_insertedComponent);
                               selSet.add(m_insertedComponent);
                           }
                           break;

@@ -32,6 +32,8 @@ public class Fillet extends UndoableCmd {
 	private int m_filletedCorners= 0;
 	/** The component that was inserted as result of the fillet operation. */
 	protected Component m_insertedComponent= null;
+	/** All components inserted as result of the operation (fillet arcs, chamfer lines). */
+	protected List<Component> m_insertedComponents= new ArrayList<Component>();
 	
 	/** Checks if fillet is doable. This check is only cursory.
 	 * Segment type 8 is a line, segment type 64 a three point arc.
@@ -209,6 +211,7 @@ public class Fillet extends UndoableCmd {
 						} else {
 							m_insertedComponent= new ComponentArc2D(spArc, pArc, epArc);
 							cmpSet.add(m_insertedComponent);
+							m_insertedComponents.add(m_insertedComponent);
 							selSet.add(m_insertedComponent);
 						}
 					}
@@ -271,6 +274,7 @@ public class Fillet extends UndoableCmd {
 						} else {
 							m_insertedComponent= new ComponentArc2D(spArc, pArc, epArc);
 							cmpSet.add(m_insertedComponent);
+							m_insertedComponents.add(m_insertedComponent);
 							selSet.add(m_insertedComponent);
 						}
 					}
@@ -351,6 +355,7 @@ public class Fillet extends UndoableCmd {
 						} else {
 							m_insertedComponent= new ComponentArc2D(spArc, pArc, epArc);
 							cmpSet.add(m_insertedComponent);
+							m_insertedComponents.add(m_insertedComponent);
 							selSet.add(m_insertedComponent);
 						}
 					}
@@ -421,6 +426,7 @@ public class Fillet extends UndoableCmd {
 						} else {
 							m_insertedComponent= new ComponentArc2D(spArc, pArc, epArc);
 							cmpSet.add(m_insertedComponent);
+							m_insertedComponents.add(m_insertedComponent);
 							selSet.add(m_insertedComponent);
 						}
 					}
@@ -737,7 +743,7 @@ public class Fillet extends UndoableCmd {
 			Kernel krnl= (Kernel) context;
 			Database db= krnl.getDatabase();
 			Set<Component> cmpSet= db.getComponentSet();
-			cmpSet.remove(m_insertedComponent);		
+			cmpSet.removeAll(m_insertedComponents);		
 		}
 		super.undoCmd(context);
 	}
@@ -751,8 +757,8 @@ public class Fillet extends UndoableCmd {
 			Database db= krnl.getDatabase();
 			Set<Component> cmpSet= db.getComponentSet();
 			Set<Component> selSet= db.getSelectSet();
-			cmpSet.add(m_insertedComponent);
-			selSet.add(m_insertedComponent);
+			cmpSet.addAll(m_insertedComponents);
+			selSet.addAll(m_insertedComponents);
 		}
 		super.redoCmd(context);
 	}
