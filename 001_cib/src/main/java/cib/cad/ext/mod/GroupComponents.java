@@ -181,12 +181,12 @@ public class GroupComponents implements Cmd {
       Map<Component, String> compNames = new HashMap<Component, String>();
       Map<Component, Layer> lm = db.getLayerMap();
       Map<Component, Layer> compLayers = new HashMap<Component, Layer>();
-      for (Component comp : selSet) {
+      for (Component comp : m_group.getComponentSet()) {
         compNames.put(comp, nameSpace.getName(comp));
         compLayers.put(comp, lm.get(comp));
       }
       cmpSet.add(m_group);
-      cmpSet.removeAll(selSet);
+      cmpSet.removeAll(m_group.getComponentSet());
       Set<Component> comps = m_group.getComponentSet();
       for (Component comp : comps) {
         nameSpace.put(comp, compNames.get(comp));
