@@ -99,7 +99,7 @@ public class Smash implements Cmd
 
 		// pass 1
 		
-		Iterator<Component> cit = selSet.iterator();
+		Iterator<Component> cit = new HashSet<Component>(selSet).iterator();
 
 		while (cit.hasNext())
 		{
