@@ -272,6 +272,9 @@ private void _addShape() throws CmdAbortedException
 				double cx= krnl.readDouble(Messages.getString("kernel.cmds.AddSymbol.33"));
 				double cy= krnl.readDouble(Messages.getString("kernel.cmds.AddSymbol.34"));
 				double signedAngle= krnl.readDouble(Messages.getString("kernel.cmds.AddSymbol.35")); // degrees
+				Point2D cur= path.getCurrentPoint();	// after an arc or a close too
+				x= cur.getX();
+				y= cur.getY();
 				double r= Math.sqrt((cx-x)*(cx-x) + (cy-y)*(cy-y));
 				// angle from the center to the current point, in degrees
 				double startAngle= Math.toDegrees(Math.atan2(y-cy,x-cx));	// starts in x,y
