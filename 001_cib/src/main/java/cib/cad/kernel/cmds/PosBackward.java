@@ -35,6 +35,7 @@ class     PosBackward
             System.err.println(Messages.getString("kernel.cmds.PosBackward.0")); //$NON-NLS-1$
             return;
         }
+        m_movedSet.addAll(selSet);
         int                  minIndex=0;
         for (int i=0 ; i<cmpList.size() ; i++) {
             Component        comp=cmpList.get(i);
@@ -60,7 +61,7 @@ class     PosBackward
     {
         Kernel               krnl=Kernel.getInstance();
         Database             db=krnl.getDatabase();
-        Set<Component>       selSet=db.getSelectSet();
+        Set<Component>       selSet=m_movedSet;
         SwappableList<Component> cmpList=db.getComponentList();
         for (int i=cmpList.size()-2 ; i>=0 ; i--) {
             Component        comp=cmpList.get(i);
@@ -80,7 +81,7 @@ class     PosBackward
     {
         Kernel               krnl=Kernel.getInstance();
         Database             db=krnl.getDatabase();
-        Set<Component>       selSet=db.getSelectSet();
+        Set<Component>       selSet=m_movedSet;
         SwappableList<Component> cmpList=db.getComponentList();
         for (int i=0 ; i<cmpList.size() ; i++) {
             Component        comp=cmpList.get(i);
@@ -125,5 +126,6 @@ class     PosBackward
     // ----------------------------   private part   ----------------------------
 
     private Set<Component>                                   m_componentsNotMoved=new HashSet<Component>();
+    private Set<Component>                                   m_movedSet=new HashSet<Component>();
     private String                                           m_toString=null;
 }

@@ -38,6 +38,7 @@ class     PosForward
             System.err.println(Messages.getString("kernel.cmds.PosForward.0")); //$NON-NLS-1$
             return;
         }
+        m_movedSet.addAll(selSet);
         int                  maxIndex=cmpList.size()-1;
         for (int i=cmpList.size()-1 ; i>=0 ; i--) {
             Component        comp=cmpList.get(i);
@@ -63,7 +64,7 @@ class     PosForward
     {
         Kernel               krnl=Kernel.getInstance();
         Database             db=krnl.getDatabase();
-        Set<Component>       selSet=db.getSelectSet();
+        Set<Component>       selSet=m_movedSet;
         SwappableList<Component> cmpList=db.getComponentList();
         for (int i=1 ; i<cmpList.size() ; i++) {
             Component        comp=cmpList.get(i);
@@ -83,7 +84,7 @@ class     PosForward
     {
         Kernel               krnl=Kernel.getInstance();
         Database             db=krnl.getDatabase();
-        Set<Component>       selSet=db.getSelectSet();
+        Set<Component>       selSet=m_movedSet;
         SwappableList<Component> cmpList=db.getComponentList();
         for (int i=cmpList.size()-1 ; i>=0 ; i--) {
             Component        comp=cmpList.get(i);
@@ -128,5 +129,6 @@ class     PosForward
     // ----------------------------   private part   ----------------------------
 
     private Set<Component>                                   m_componentsNotMoved=new HashSet<Component>();
+    private Set<Component>                                   m_movedSet=new HashSet<Component>();
     private String                                           m_toString=null;
 }
