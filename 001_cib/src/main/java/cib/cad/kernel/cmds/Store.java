@@ -73,6 +73,9 @@ public class Store extends CmdAdapter {
     static void _storeChanges(Kernel krnl) throws CmdAbortedException {
         if (_isModified(krnl) && krnl.readYesNo(Messages.getString("kernel.cmds.Store.1"), 1)) { //$NON-NLS-1$
             new Store().doCmd(krnl);
+            if (_isModified(krnl)) {
+                throw new CmdAbortedException();
+            }
         }
     }
 
