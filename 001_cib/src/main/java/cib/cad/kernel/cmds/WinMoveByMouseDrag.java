@@ -53,6 +53,7 @@ public class WinMoveByMouseDrag implements Cmd {
 
     @Override
     public void doCmd(Object context) throws CmdAbortedException {
+        boolean owner = false;
         try {
             Kernel krnl = (Kernel) context;
 
@@ -63,6 +64,7 @@ public class WinMoveByMouseDrag implements Cmd {
                     return;
                 }
                 s_entered = true;
+                owner = true;
             }
 
             //input reference point.
@@ -145,7 +147,8 @@ public class WinMoveByMouseDrag implements Cmd {
                 dp.enableMicroscope(true);
             dp.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
         } finally {
-            s_entered = false;
+            if (owner)
+                s_entered = false;
         }
     }
 
@@ -170,7 +173,7 @@ public class WinMoveByMouseDrag implements Cmd {
 
     @Override
     public boolean changesState() {
-        return true;
+        return m_vp != null; // a skipped call changed nothing
     }
 
     @Override
