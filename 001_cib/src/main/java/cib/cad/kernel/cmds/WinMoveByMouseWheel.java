@@ -48,6 +48,7 @@ public class WinMoveByMouseWheel implements Cmd {
 
     @Override
     public void doCmd(Object context) throws CmdAbortedException {
+        boolean entered = false;
         try {
             Kernel krnl = (Kernel) context;
 
@@ -58,6 +59,7 @@ public class WinMoveByMouseWheel implements Cmd {
                     return;
                 }
                 s_entered = true;
+                entered = true;
             }
 
             //input reference point.
@@ -144,7 +146,8 @@ public class WinMoveByMouseWheel implements Cmd {
                     dp.enableMicroscope(true);
             }
         } finally {
-            s_entered = false;
+            if (entered)
+                s_entered = false;
         }
     }
 
@@ -169,7 +172,7 @@ public class WinMoveByMouseWheel implements Cmd {
 
     @Override
     public boolean changesState() {
-        return true;
+        return m_vp != null; // a skipped call changed nothing
     }
 
     @Override
