@@ -51,6 +51,7 @@ public class WinScaleByMouseWheel implements Cmd {
 
     @Override
     public void doCmd(Object context) throws CmdAbortedException {
+        boolean owner = false;
         try {
             Kernel krnl = (Kernel) context;
 
@@ -61,6 +62,7 @@ public class WinScaleByMouseWheel implements Cmd {
                     return;
                 }
                 s_entered = true;
+                owner = true;
             }
 
             //input reference point.
@@ -141,7 +143,8 @@ public class WinScaleByMouseWheel implements Cmd {
                     dp.enableMicroscope(true);
             }
         } finally {
-            s_entered = false;
+            if (owner)
+                s_entered = false;
         }
     }
 
@@ -166,7 +169,7 @@ public class WinScaleByMouseWheel implements Cmd {
 
     @Override
     public boolean changesState() {
-        return true;
+        return m_vp != null; // a skipped call changed nothing
     }
 
     @Override
