@@ -483,7 +483,8 @@ public class ConArc2D extends ConObject {
 			if(rb != null) rb.close();
 		}
 //	here sweep angle had been determined
-		if(confirmAngle) sweepAngle = showConfirmAngleDialog(sweepAngle); //angle from a radial point: let the user confirm or invert it
+		if(confirmAngle) { sweepAngle = showConfirmAngleDialog(sweepAngle); //angle from a radial point: let the user confirm or invert it
+			if(m_input instanceof CmdAbortedException) return; }
 		
 		notifyArcConstructed(newArc2D(ctr.getX(),ctr.getY(),rad,startAngle,sweepAngle));
 	}
