@@ -274,7 +274,7 @@ public class ConCircle2D extends ConObject {
             dlg.enableTextInput(true);
             if (m_defCircle != null) {
                 double defRad = 0.5d * m_defCircle.getWidth();
-                dlg.setDefaultText(Geo2D.formatDegrees(defRad));
+                dlg.setDefaultText(Geo2D.formatCoordinate(defRad));
             }
             dlg.enableDigitize(-1);
             dlg.addChoice("Circumference");     //$NON-NLS-1$
