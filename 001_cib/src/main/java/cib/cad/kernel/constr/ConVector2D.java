@@ -432,7 +432,7 @@ public class ConVector2D extends ConObject
             ca.dispose();
           }
 
-          public void dialogAborted() { notifyAborted(); }
+          public void dialogAborted() { m_input = new CmdAbortedException(); notifyAborted(); }
         });
         ca.show();
         break;
@@ -447,7 +447,7 @@ public class ConVector2D extends ConObject
             cr.dispose();
           }
 
-          public void dialogAborted() { notifyAborted(); }
+          public void dialogAborted() { m_input = new CmdAbortedException(); notifyAborted(); }
         });
         cr.show();
         break;
@@ -455,7 +455,8 @@ public class ConVector2D extends ConObject
       default: throw new InternalError();
       }
     }
-    else if(m_input instanceof CmdAbortedException) {
+
+    if(m_input instanceof CmdAbortedException) {
       return;
     }
 
