@@ -1072,7 +1072,7 @@ public class BasicUserForm extends JDialog {
 			
 			public void textEntered(String text) {
 				BasicUserForm.this.setValue(_name(0), text);
-				BasicUserForm.this.m_result = OK;
+				BasicUserForm.this.m_result = m_labels.size();
 				m_ui.disposeCmdLineDialog();
 			}
 
@@ -1096,8 +1096,12 @@ public class BasicUserForm extends JDialog {
 		}
 		
 		else if(m_result == m_labels.size()) {
-			m_result = OK;
-			m_ui.disposeCmdLineDialog();
+			if(_verifyAll()) {
+				m_result = OK;
+				m_ui.disposeCmdLineDialog();
+			}
+			else
+				_generalCmdLineDialog();
 		}
 	}
 
@@ -1235,7 +1239,7 @@ public class BasicUserForm extends JDialog {
 
 					int state = event.getStateChange();
 					String name = BasicUserForm.this.m_values.getKey(combo);
-					String value = (String) combo.getSelectedItem();
+					String value = combo.getSelectedItem() == null ? null : combo.getSelectedItem().toString();
 					
 					switch(state) {
 					
