@@ -255,7 +255,7 @@ public class BasicViewController implements ViewController
 			final double MIN_TEXT_SIZE = 5;
 
 			//rescale font sizes out of range to the optimal size
-			if ( (max > MAX_TEXT_SIZE) || (max < MIN_TEXT_SIZE) ) {
+			if ( (max > 0) && ((max > MAX_TEXT_SIZE) || (max < MIN_TEXT_SIZE)) ) {
 				scl = OPT_TEXT_SIZE / max; 
 				index = 0;
 				while (aci.setIndex(index) != CharacterIterator.DONE) {
@@ -922,12 +922,12 @@ public class BasicViewController implements ViewController
 					interiorPaint=Color.LIGHT_GRAY;
 				}
 
-				interiorPaint=FILL_PAINT(interiorPaint,panelFlags);
 				if (interiorPaint instanceof FillPaint)
 				{
 					interiorPaint=(Paint)((FillPaint)interiorPaint).clone();
 					((FillPaint)interiorPaint).setModelToView(m2v);
 				}
+				interiorPaint=FILL_PAINT(interiorPaint,panelFlags);
 
 				if (_isMarked())
 				{
@@ -1015,6 +1015,8 @@ public class BasicViewController implements ViewController
 			Paint interiorPaint=paint;
 			if (interiorPaint!=null) 
 			{
+				if (interiorPaint instanceof FillPaint)
+					interiorPaint=(Paint)((FillPaint)interiorPaint).clone();
 				interiorPaint=FILL_PAINT(interiorPaint,panelFlags);
 
 				if (_isMarked())
