@@ -381,9 +381,8 @@ public class CmdLineDialogPanel extends JPanel {
 				if (m_inputField.isEnabled())
 					componentToFocus = m_inputField;
 			} else {
-				int iButton = dlg.getDefaultChoice() + 1;
-				if (dlg.isInterruptable())
-					iButton++;
+				// Cancel and Interrupt buttons always precede the choices
+				int iButton = dlg.getDefaultChoice() + 2;
 				JButton button = m_buttons.get(iButton);
 				if (button != null)
 					componentToFocus = button;
