@@ -1901,7 +1901,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 
 		dlg.addListener(new CmdLineDialog.Listener() {
 			public void textEntered(String text) {
-				boolean b = Boolean.parseBoolean(text);
+				boolean b = text.equalsIgnoreCase(trueText) || Boolean.parseBoolean(text);
 				dialogGotValues(name, Boolean.toString(b));
 				m_input = INPUT_TEXT;
 				m_ui.disposeCmdLineDialog();
@@ -1910,13 +1910,13 @@ public class FeatureDialog extends JDialog implements WindowListener {
 			public void choiceSelected(int choice) {
 				switch (choice) {
 				case 0: // True
-					dialogGotValues(name, trueText);
+					dialogGotValues(name, Boolean.toString(true));
 					m_input = INPUT_TEXT;
 					m_ui.disposeCmdLineDialog();
 					break;
 
 				case 1: // False
-					dialogGotValues(name, falseText);
+					dialogGotValues(name, Boolean.toString(false));
 					m_input = INPUT_TEXT;
 					m_ui.disposeCmdLineDialog();
 					break;
@@ -1981,6 +1981,11 @@ public class FeatureDialog extends JDialog implements WindowListener {
 		dlg.addListener(new CmdLineDialog.Listener() {
 			public void textEntered(String locText) {
 				String text = localizedChoiceMap.get(locText);
+
+				if (text == null) {
+					return; // Unknown choice, just try again...
+				}
+
 				dialogGotValues(name, text);
 				m_input = INPUT_TEXT;
 				m_ui.disposeCmdLineDialog();
