@@ -289,6 +289,8 @@ public class FillPaintComboBox extends JComboBox {
     private void _init() {
         AttributeManager am = AttributeManager.getAttributeManager();
         removeAllItems();
+        boolean status = m_inputDevice.isEnabled();
+        m_inputDevice.setEnabled(false);
         /*
          * iterate over available user defined attributes, add to map,
          * sort the map keyset to get ordered display names
@@ -317,6 +319,7 @@ public class FillPaintComboBox extends JComboBox {
             label.setIcon(ViewUtilities.createImageIconByFillPaint(am.getFillPaint(name)));
             addItem(label);
         }
+        m_inputDevice.setEnabled(status);
         Set<Component> selSet = m_krnl.getDatabase().getSelectSet(); // never null
         if (selSet.isEmpty()) {
             _setDefaultFillPaint();

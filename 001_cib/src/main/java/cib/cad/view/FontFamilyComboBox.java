@@ -288,6 +288,8 @@ public class FontFamilyComboBox extends JComboBox {
     private void _init() {
         AttributeManager am = AttributeManager.getAttributeManager();
         removeAllItems();
+        boolean status = m_inputDevice.isEnabled();
+        m_inputDevice.setEnabled(false);
         /*
          * iterate over available user defined attributes, add to map,
          * sort the map keyset to get ordered display names
@@ -316,6 +318,7 @@ public class FontFamilyComboBox extends JComboBox {
             label.setIcon(ViewUtilities.createImageIconByFontFamily(am.getFontFamily(name)));
             addItem(label);
         }
+        m_inputDevice.setEnabled(status);
         Set<Component> selSet = m_krnl.getDatabase().getSelectSet(); // never null
         if (selSet.isEmpty()) {
             _setDefaultFontFamily();

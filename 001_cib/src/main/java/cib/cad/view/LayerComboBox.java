@@ -225,6 +225,8 @@ public class LayerComboBox extends JComboBox
     private void _init()
     {
         final LayerManager lm = LayerManager.getLayerManager();
+        boolean status = m_inputDevice.isEnabled();
+        m_inputDevice.setEnabled(false);
         removeAllItems();
 
         Map<String,String> localNamesMap = new HashMap<String,String>();
@@ -251,6 +253,7 @@ public class LayerComboBox extends JComboBox
             label.setToolTipText(semantics);
             addItem(label);
         }
+        m_inputDevice.setEnabled(status);
 
         Set<Component> selSet = m_krnl.getDatabase().getSelectSet();
         if(!selSet.isEmpty())

@@ -262,6 +262,8 @@ public class LinePatternComboBox extends JComboBox
     {
         AttributeManager am = AttributeManager.getAttributeManager();
         removeAllItems();
+        boolean status = m_inputDevice.isEnabled();
+        m_inputDevice.setEnabled(false);
 
         Map<String,String> localNamesMap = new HashMap<String,String>();
         Set<String> names = new HashSet<String>(am.getLinePatterns());
@@ -287,6 +289,7 @@ public class LinePatternComboBox extends JComboBox
             label.setIcon(ViewUtilities.createImageIconByLinePattern(am.getLinePattern(name)));
             addItem(label);
         }
+        m_inputDevice.setEnabled(status);
 
         Set<Component> selSet = m_krnl.getDatabase().getSelectSet();
         if(selSet.isEmpty())

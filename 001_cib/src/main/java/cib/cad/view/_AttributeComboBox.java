@@ -206,6 +206,8 @@ abstract class _AttributeComboBox extends JComboBox {
     private void _init() {
         AttributeManager am = AttributeManager.getAttributeManager();
         removeAllItems();
+        boolean status = m_inputDevice.isEnabled();
+        m_inputDevice.setEnabled(false);
         Map<String, String> localNamesMap = new HashMap<String, String>();
         for (String name : new HashSet<String>(_names(am))) {
             if (!name.equals("DEFAULT")) { //$NON-NLS-1$
@@ -218,6 +220,7 @@ abstract class _AttributeComboBox extends JComboBox {
         for (String locName : locNames) {
             addItem(_label(am, localNamesMap.get(locName), locName));
         }
+        m_inputDevice.setEnabled(status);
         _update();
     }
 
