@@ -803,7 +803,7 @@ public class Path2D implements Cloneable, Serializable
 	// ----
 	{
 		double svEps = Geo2D.getEps();
-		Geo2D.setEps(m_eps);
+		Geo2D.setEps(this.getEps());
 		
 		double len = 0;		// The length
 
@@ -893,7 +893,7 @@ public class Path2D implements Cloneable, Serializable
 	// ----
 	{
 		double svEps = Geo2D.getEps();
-		Geo2D.setEps(m_eps);
+		Geo2D.setEps(this.getEps());
 		int startPosLoop = 0;			// Starting position of the current sub loop.
 		
 		for (int i = 1; i < m_path.size(); i += 2) 
@@ -1920,6 +1920,9 @@ public class Path2D implements Cloneable, Serializable
 		
 		// Clone names
 		clone.m_num = m_num;
+		clone.m_eps = m_eps;
+		clone.m_autoCleaning = m_autoCleaning;
+		clone.m_subVersion = m_subVersion;
 
 		// Clone hashmaps and names of vertices and segments
 		clone.m_name2prim.clear();
@@ -1930,6 +1933,7 @@ public class Path2D implements Cloneable, Serializable
 			int name = m_prim2name.get(src);
 			Primitive dst = clone.m_path.get(i);	  // Vertex/Segment
 
+			dst.setPrimitiveName(name);
 			clone.m_name2prim.put(name, dst);
 			clone.m_prim2name.put(dst, name);
 		}
@@ -2381,7 +2385,7 @@ public class Path2D implements Cloneable, Serializable
 					Point2D p = this.getPoint();				// Current point
 					if (p == null)
 						p = new Point2D.Double();
-					m_name = addPoint(p);					// Add new point reference
+					m_name = addPoint(new Point2D.Double(p.getX(), p.getY()));	// Add new point reference
 				}
 			}
 		}
