@@ -325,7 +325,10 @@ public class BasicViewController implements ViewController
 			int lineHeight=(n==0? 0 : (int)Math.round(h/n));
 			for (int i=0; i<layouts.length; i++)
 				if (layouts[i]==null)
+				{
 					layouts[i]=new TextLayout(" ",new Font("SansSerif",Font.PLAIN,lineHeight),frc);
+					h+=(layouts[i].getAscent()+layouts[i].getDescent());
+				}
 
 			w*=s;
 

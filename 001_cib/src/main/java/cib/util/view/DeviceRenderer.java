@@ -160,7 +160,10 @@ public abstract class DeviceRenderer
         Font empty = new Font("SansSerif", Font.PLAIN, (int) Math.round(h / n)); //$NON-NLS-1$
         for(int i = 0; i < lines.size(); i++)
             if( lines.get(i) == null )
+            {
                 lines.set(i, new TextLayout(" ", empty, FRC)); //$NON-NLS-1$
+                h += lines.get(i).getAscent() + lines.get(i).getDescent();
+            }
 
         double s = at.getScaleInTextDirection();
         w *= s;
