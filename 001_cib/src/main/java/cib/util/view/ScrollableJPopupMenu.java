@@ -56,7 +56,7 @@ public class ScrollableJPopupMenu extends JPopupMenu
     public JMenuItem add(final JMenuItem item)
     {
         super.add(item);
-        item.addActionListener(new ActionListener()
+        item.getModel().addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
             {
