@@ -843,7 +843,8 @@ public class ViewUtilities
     }; // end class _LabelComboBoxRenderer.
 
     /**
-     * Requests focus and does not return before the requested window got
+     * Requests focus and, unless called on the event dispatch thread, does not
+     * return before the requested window got
      * focus. Use only in cases where the window is already visible and can get
      * focus immediately.
      * 
@@ -874,7 +875,8 @@ public class ViewUtilities
         comp.addFocusListener(fl);
         comp.requestFocus();
 
-        guard.suspend();
+        if( !java.awt.EventQueue.isDispatchThread() )
+            guard.suspend();
     }
 
     private static class _GuardAsynchronous
