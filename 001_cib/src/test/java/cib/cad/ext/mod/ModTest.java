@@ -171,6 +171,33 @@ public class ModTest {
     }
 
     @Test
+    public void aChamferAngleThatLeavesNoTriangleFailsTheCorner() {
+        ComponentPath2D path = _add(_path(0, 10, 0, 0, 10, 0));
+        m_db.getMarkerMap().markPrimitive(path, 2, 2); // the right-angled corner (0,0)
+        for (String mode : new String[] {"a alfa", "b beta"}) {
+            m_krnl.doCmd("chamfer", "#menu(\"" + mode + "\") 2 100 #menu(OK)"); // 100 + 90 degrees: past 180
+            assertEquals(mode, Arrays.asList("0.0 10.0", "0.0 0.0", "10.0 0.0"), _vertices(path));
+        }
+    }
+
+    @Test
+    public void undoRemovesEachArcOrLineInsertedBetweenEnds() {
+        for (String cmd : new String[] {"fillet 2", "chamfer #menu(\"a b\") 2 3 #menu(OK)"}) {
+            m_krnl.setDatabase(m_db = new Database());
+            _add(new ComponentLine2D(0, 30, 0, 20), 1);
+            _add(new ComponentLine2D(0, 20, 10, 20), 0);
+            _add(new ComponentLine2D(100, 30, 100, 20), 1);
+            _add(new ComponentLine2D(100, 20, 110, 20), 0);
+            m_krnl.doCmdLine(cmd);
+            assertEquals(cmd, 6, m_db.getComponentSet().size());
+            m_krnl.undo();
+            assertEquals(cmd, 4, m_db.getComponentSet().size());
+            m_krnl.redo();
+            assertEquals(cmd, 6, m_db.getComponentSet().size());
+        }
+    }
+
+    @Test
     public void extendAndTrimTheMarkedEnds() {
         ComponentLine2D line = _add(new ComponentLine2D(0, 0, 5, 0), 1);
         m_krnl.doCmd("extend", "3");
@@ -223,6 +250,21 @@ public class ModTest {
         Collections.sort(lines);
         assertEquals(Arrays.asList("0.0 100.0 50.0 100.0", "0.0 150.0 0.0 100.0", "200.0 0.0 210.0 0.0",
             "210.0 0.0 210.0 10.0", "210.0 10.0 200.0 0.0", "50.0 100.0 50.0 150.0", "50.0 150.0 0.0 150.0"), lines);
+    }
+
+    @Test
+    public void smashOfManyCurvedPathsIsUndoneToThePaths() {
+        List<Component> paths = new ArrayList<Component>();
+        for (int i = 0; i < 40; i++) {
+            ComponentPath2D path = _path(0, 10 * i, 10, 10 * i);
+            path.quadTo(15, 10 * i + 5, 20, 10 * i);
+            paths.add(_add(path));
+        }
+        m_krnl.doCmd("smash", "");
+        assertEquals(80, m_db.getComponentSet().size());
+        m_krnl.undo();
+        assertEquals(40, m_db.getComponentSet().size());
+        assertTrue(m_db.getComponentSet().containsAll(paths));
     }
 
     @Test
