@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cib.cad.db.Database;
+import cib.cad.db.att.Attributes;
 import cib.cad.db.bnd.BindingDimCtrlPoints;
 import cib.cad.db.comp.Component;
 import cib.cad.db.comp.ComponentDimSingle;
@@ -202,6 +203,39 @@ public class EditCmdsTest {
         assertEquals(Arrays.asList(a, b, c, d), list);
         m_krnl.doCmd("redo", "");
         assertEquals(Arrays.asList(b, a, d, c), list);
+    }
+
+    @Test
+    public void stepPositionsUndoneDuringASelectionRestoreTheOrder() {
+        ComponentLine2D a = _line(0, 0, 10, 0, false), b = _line(0, 5, 10, 5, false), c = _line(0, 9, 10, 9, true);
+        List<Component> list = m_db.getComponentList();
+        m_krnl.doCmd("posBackward", "");
+        assertEquals(Arrays.asList(a, c, b), list);
+        m_krnl.doCmd("selectByPickInside", "-1 -1 11 1 #interrupt(undo) #menu(Done)"); // a selected too
+        assertEquals(Arrays.asList(a, b, c), list);
+        m_db.getSelectSet().clear();
+        m_db.getSelectSet().add(a);
+        m_krnl.doCmd("posForward", "");
+        assertEquals(Arrays.asList(b, a, c), list);
+        m_krnl.doCmd("selectByPickInside", "-1 8 11 10 #interrupt(undo) #menu(Done)"); // c selected too
+        assertEquals(Arrays.asList(a, b, c), list);
+    }
+
+    @Test
+    public void attributesUndoneDuringASelectionAreThoseOfTheComponentsChanged() {
+        m_krnl.doCmd("addAttributeCmds", "");
+        for (String cmd : new String[] {"modDrawPaint DEFAULT", "modFillPaint DEFAULT", "modLineWidth DEFAULT",
+                "modAttByLayer"}) {
+            m_krnl.setDatabase(m_db = new Database());
+            ComponentLine2D a = _line(0, 0, 10, 0, true), b = _line(0, 5, 10, 5, false);
+            Attributes atA = a.getAttributes(), atB = b.getAttributes();
+            m_krnl.doCmdLine(cmd);
+            assertTrue(cmd, atA != a.getAttributes());
+            m_db.getSelectSet().clear();
+            m_krnl.doCmd("selectByPickInside", "-1 4 11 6 #interrupt(undo) #menu(Done)"); // b selected
+            assertSame(cmd, atA, a.getAttributes());
+            assertSame(cmd, atB, b.getAttributes());
+        }
     }
 
     @Test
