@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import cib.cad.db.Database;
 import cib.cad.db.att.AttributeManager;
+import cib.cad.db.att.DefineLinePattern;
 import cib.cad.db.att.DefineLineWidth;
 import cib.cad.db.comp.Component;
 import cib.cad.db.comp.ComponentGroup;
@@ -103,6 +104,15 @@ public class KernelTest {
             fail();
         } catch (RuntimeException e) {
         }
+    }
+
+    @Test
+    public void aDashListWithAWordAbortsTheLinePatternLeavingNothingToUndo() {
+        Kernel krnl = _kernel("");
+        krnl.addCmd("defineLinePattern", DefineLinePattern.class);
+        krnl.doCmd("defineLinePattern", "kt.p 5,a");
+        assertFalse(m_atm.containsLinePattern("kt.p"));
+        assertFalse(krnl.canUndoMore());
     }
 
     @Test
