@@ -161,6 +161,23 @@ public class DiskCmdsTest {
     }
 
     @Test
+    public void aStoreThatFailsBeforeNewKeepsTheDrawing() throws IOException {
+        File file = new File(s_dir, "f.cademia");
+        m_krnl.doCmd("storeas", '"' + file.getPath() + '"');
+        File tmp = new File(s_dir, "f.cademia.tmp"), inTmp = new File(tmp, "x");
+        assertTrue(tmp.mkdir() && inTmp.createNewFile()); // the temporary file cannot be written
+        try {
+            m_krnl.doCmd("addLine", "0 0 10 10");
+            _out("new", "#menu(Yes)"); // asks to store first: the store fails
+            assertEquals(1, m_krnl.getDatabase().getComponentSet().size());
+            assertTrue(Store._isModified(m_krnl));
+        } finally {
+            inTmp.delete();
+            tmp.delete();
+        }
+    }
+
+    @Test
     public void theStoreQuestionIsAskedByChangesSinceStored() throws IOException {
         m_krnl.doCmd("addLine", "0 0 10 10");
         m_krnl.doCmd("store", '"' + new File(s_dir, "a.cademia").getPath() + '"');
