@@ -24,6 +24,7 @@ import cib.cad.lang.Messages;
 import cib.util.AttributedText;
 
 import java.awt.geom.Point2D;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -167,6 +168,20 @@ public class DrawCmdsTest {
         m_krnl.doCmd("undo", "");
         m_krnl.doCmd("undo", "");
         assertEquals(new HashSet<Component>(Arrays.asList(block)), new HashSet<Component>(m_db.getComponentSet()));
+    }
+
+    @Test
+    public void aSymbolArcStartsWhereTheShapeGotTo() {
+        // a quarter around 10 0, then another: a half circle from 0 0 to 20 0, twice as wide as high
+        ComponentSymbol sym = (ComponentSymbol) _add("addSymbol",
+            "0 0 #menu(Shape) #menu(Done) 0 0 #menu(Arc) 10 0 90 #menu(Arc) 10 0 90 #menu(Done) #menu(Done)");
+        Rectangle2D b = sym.shapeIterator().next().getBounds2D();
+        assertEquals(2, b.getWidth() / b.getHeight(), 1e-6);
+        // after a close, a half circle from the start 0 0 around 0 5 to 0 10, inside the triangle's square
+        sym = (ComponentSymbol) _add("addSymbol", "0 0 #menu(Shape) #menu(Done) 0 0 #menu(Line) 10 0"
+            + " #menu(Line) 10 10 #menu(Close) #menu(Arc) 0 5 180 #menu(Done) #menu(Done)");
+        b = sym.shapeIterator().next().getBounds2D();
+        assertEquals(1, b.getHeight() / b.getWidth(), 1e-6);
     }
 
     @Test
