@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import cib.cad.db.comp.Component;
 import cib.cad.db.comp.ComponentDimSingle;
 import cib.cad.kernel.cmds.AddDimParallel;
+import cib.cad.kernel.cmds.GetConVector2D;
 
 import java.awt.geom.Point2D;
 import java.io.ByteArrayInputStream;
@@ -58,6 +59,14 @@ public class ReadPointTest {
         assertEquals(new Point2D.Double(15, 25), dim.getP2());
         krnl.doCmd("addDimPar", "0 30 1 2 #cancel()"); // aborted: nothing added
         assertEquals(1, krnl.getDatabase().getComponentSet().size());
+    }
+
+    @Test
+    public void vectorCancelledAtItsAngleIsNotConfirmed() throws Exception {
+        Kernel krnl = _kernel("7\n"); // typed: what a confirmation would take as the length
+        krnl.addCmd("conVector", GetConVector2D.class);
+        krnl.doCmd("conVector", "#menu(\"Point point\") 0 0 10 0 #menu(Angle) #cancel()");
+        assertEquals(7, krnl.readDouble("?"), 0); // the typed line is left for the next prompt
     }
 
     @Test
