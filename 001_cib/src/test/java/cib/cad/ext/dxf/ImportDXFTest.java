@@ -138,6 +138,7 @@ public class ImportDXFTest {
         assertTrue(path.isClosed());
         ComponentText2D text = (ComponentText2D)comps.get(4);
         assertEquals("Hello\u00b0",text.getFeature("TEXT.CONTENT").getValue());
+        assertEquals("\u00b0\nA",ImportText.decode("%%176\nA")); // a code before a new line too
         _near(1,2,text.getControlPoint(0));
         ComponentGroup insert = (ComponentGroup)comps.get(5);
         ComponentLine2D member = (ComponentLine2D)insert.getComponentSet().iterator().next();
@@ -152,6 +153,34 @@ public class ImportDXFTest {
         assertEquals(comps,_comps(krnl));
         assertEquals("WALLS",lm.getLayerName(db.getLayerMap().get(line)));
         assertEquals("0",lm.getLayerName(db.getLayerMap().get(member)));
+    }
+
+    @Test
+    public void anInsertInABlockKeepsTheOuterInsertsArray() throws Exception {
+        Kernel krnl = _kernel();
+        File file = _dxf("nested.dxf","0 SECTION 2 BLOCKS"
+            + " 0 BLOCK 8 0 2 B1 70 0 10 0 20 0 0 LINE 8 0 10 0 20 0 11 1 21 0 0 ENDBLK"
+            + " 0 BLOCK 8 0 2 B2 70 0 10 0 20 0 0 INSERT 8 0 2 B1 10 0 20 0 0 ENDBLK 0 ENDSEC"
+            + " 0 SECTION 2 ENTITIES 0 INSERT 5 A6 8 0 2 B2 10 0 20 0 70 3 44 100 0 ENDSEC 0 EOF");
+        krnl.doCmd("ImportDXF","\"" + file.getPath() + "\"");
+        assertEquals(3,_comps(krnl).size()); // three columns
+    }
+
+    @Test
+    public void aDimensionOfAMissingBlockIsReported() throws Exception {
+        Kernel krnl = _kernel();
+        File file = _dxf("dim.dxf","0 SECTION 2 ENTITIES 0 DIMENSION 5 D1 8 0 2 *D9 10 0 20 0 0 ENDSEC 0 EOF");
+        PrintStream err = System.err;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(out,true));
+        try {
+            krnl.doCmd("ImportDXF","\"" + file.getPath() + "\"");
+        }
+        finally {
+            System.setErr(err);
+        }
+        assertTrue(out.toString(),out.toString().contains("undefined block: *D9"));
+        assertTrue(krnl.getDatabase().getComponentSet().isEmpty());
     }
 
     @Test
