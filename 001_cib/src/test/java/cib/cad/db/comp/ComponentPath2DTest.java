@@ -80,6 +80,35 @@ public class ComponentPath2DTest {
     }
 
     @Test
+    public void testArcChangedToCubicKeepsItsShape() {
+        double[] c = new double[8];
+        ComponentPath2D path = new ComponentPath2D();                // a quarter of a circle of radius 5
+        path.moveTo(5, 0);
+        int quarter = path.arcTo(5 / Math.sqrt(2), 5 / Math.sqrt(2), 0, 5);
+        path.setCtrlType(CtrlSegments.CUBIC, quarter);
+        path.getSegmentCrds(quarter, c);
+        double k = 4.0 / 3 * Math.tan(Math.PI / 8) * 5;
+        assertArrayEquals(new double[] {5, 0, 5, k, k, 5, 0, 5}, c, 1e-9);
+        path = new ComponentPath2D();                                // 270 degrees, its arc point far from the ends
+        path.moveTo(5, 0);
+        int large = path.arcTo(5 * Math.cos(Math.toRadians(243)), 5 * Math.sin(Math.toRadians(243)), 0, -5);
+        path.setCtrlType(CtrlSegments.CUBIC, large);
+        path.getSegmentCrds(large, c);
+        double mx = (c[0] + 3 * c[2] + 3 * c[4] + c[6]) / 8, my = (c[1] + 3 * c[3] + 3 * c[5] + c[7]) / 8;
+        assertEquals(5, Math.hypot(mx, my), 1e-9);                   // the cubic's middle lies on the circle
+        assertTrue(mx < 0 && my > 0);                                // on the long way round
+        path = new ComponentPath2D();                                // a full circle
+        path.moveTo(5, 0);
+        int full = path.arcTo(-5, 0, 5, 0);
+        try {
+            path.setCtrlType(CtrlSegments.CUBIC, full);
+            fail();
+        } catch (UnsupportedOperationException e) {
+            // no one cubic follows a full circle
+        }
+    }
+
+    @Test
     public void testSplitAndSegmentType() {
         ComponentPath2D path = new ComponentPath2D();
         path.moveTo(0, 0);
