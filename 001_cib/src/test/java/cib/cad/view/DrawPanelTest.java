@@ -9,18 +9,26 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cib.cad.db.Database;
+import cib.cad.db.att.AttributeManager;
+import cib.cad.db.att.Attributes;
+import cib.cad.db.att.DefaultFillPaint;
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.ComponentCircle2D;
 import cib.cad.db.comp.ComponentGroup;
 import cib.cad.db.comp.ComponentLine2D;
 import cib.cad.db.comp.ComponentPath2D;
+import cib.cad.db.comp.ComponentText2D;
 import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.GeometryPanel;
 import cib.cad.kernel.Kernel;
 import cib.util.Grid;
 import cib.util.view.Projection2D;
 
+import java.awt.Color;
+import java.awt.geom.AffineTransform;
 import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
+import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -145,5 +153,38 @@ public class DrawPanelTest {
         assertEquals(2.1, m_panel.griddedModelPoint((int) v.getX(), (int) v.getY()).getX(), 0.05);
         m_panel.setFlags(m_panel.getFlags() | GeometryPanel.GRID_ON);
         assertEquals(new Point2D.Double(2, 3), m_panel.griddedModelPoint((int) v.getX(), (int) v.getY()));
+    }
+
+    @Test
+    public void transparentFillLeavesTheNamedFillPaintOfTheDrawing() {
+        final int[] alpha = {255};
+        AttributeManager.getAttributeManager().addFillPaint("dp.fill", new DefaultFillPaint(Color.RED) {
+            public void setTransparency(int a) { // only what is set on the named paint itself
+                alpha[0] = a;
+                super.setTransparency(a);
+            }
+        });
+        ComponentCircle2D circle = new ComponentCircle2D(new Point2D.Double(5, 5), 2);
+        Attributes at = new Attributes();
+        at.setFillPaint("dp.fill");
+        circle.setAttributes(at);
+        m_krnl.getDatabase().getComponentSet().add(circle);
+        m_panel.setFlags(m_panel.getFlags() | GeometryPanel.FILL_ON | GeometryPanel.RENDER_TRANSPARENTLY);
+        assertNotNull(m_panel.getViewController(circle));
+        assertEquals(255, alpha[0]); // a copy is drawn transparently
+    }
+
+    private double _textHeight(String text) {
+        ComponentText2D t = new ComponentText2D(new AttributedString(text), AffineTransform.getTranslateInstance(5, 5));
+        m_krnl.getDatabase().getComponentSet().add(t);
+        m_panel.updatePanel();
+        return m_panel.getViewController(t).getBounds().getHeight();
+    }
+
+    @Test
+    public void aBlankLineCountsInTheTextBounds() {
+        m_panel.setFlags(m_panel.getFlags() & ~GeometryPanel.TEXT_ON); // texts shown as their boxes
+        double threeLines = _textHeight("A\nB\nC");
+        assertEquals(threeLines, _textHeight("A\n\nC"), 0.2 * threeLines);
     }
 }
