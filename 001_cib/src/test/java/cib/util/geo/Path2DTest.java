@@ -5,6 +5,10 @@ import static org.junit.Assert.*;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Arc2D;
 import java.awt.geom.Point2D;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 
 import org.junit.Test;
 
@@ -104,5 +108,50 @@ public class Path2DTest {
 	assertTrue(Double.isNaN(open.area()));
 	open.setEps(1e-2);
 	assertTrue(open.isClosed());
+    }
+
+    @Test
+    public void testCloneKeepsPrecisionAndCleaning() {
+	Path2D p = new Path2D(0, 0);
+	p.lineTo(1, 0);
+	p.lineTo(0, 1e-3);
+	p.setEps(1e-2);
+	p.setAutoCleaning(false);
+	Path2D c = (Path2D) p.clone();
+	assertTrue(c.isClosed());			// the precision of the original
+	c.removeSegment(c.getSegmentName(1));		// not cleaned: the move at the end stays
+	assertEquals(2, c.getSegmentCount());
+    }
+
+    @Test
+    public void testClonedPathKeepsNamesWhenSerialized() throws Exception {
+	Path2D p = new Path2D(0, 0);
+	p.lineTo(1, 0);
+	p.lineTo(1, 1);
+	Path2D c = (Path2D) p.clone();
+	ByteArrayOutputStream bos = new ByteArrayOutputStream();
+	ObjectOutputStream out = new ObjectOutputStream(bos);
+	out.writeObject(c);
+	out.close();
+	Path2D d = (Path2D) new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray())).readObject();
+	for (int i = 0; i < p.getVertexCount(); i++)
+	    assertEquals(p.getVertexName(i), d.getVertexName(i));
+	for (int i = 0; i < p.getSegmentCount(); i++)
+	    assertEquals(p.getSegmentName(i), d.getSegmentName(i));
+    }
+
+    @Test
+    public void testReopenedCloseVertexHasItsOwnPoint() {
+	Path2D p = new Path2D(0, 0);
+	p.lineTo(2, 0);
+	p.lineTo(2, 2);
+	p.close();
+	int start = p.getVertexName(0);
+	p.removeVertex(p.getVertexName(2));		// the close vertex becomes a regular one
+	int end = p.getVertexName(p.getVertexCount() - 1);
+	assertPoint(0, 0, p.getVertexLocation(end, null));
+	p.setVertexLocation(end, new Point2D.Double(5, 5));
+	assertPoint(0, 0, p.getVertexLocation(start, null));
+	assertPoint(5, 5, p.getVertexLocation(end, null));
     }
 }
