@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
 
 import org.junit.Test;
@@ -73,5 +74,17 @@ public class RowLayoutsTest
         panel.doLayout();
         assertNull(more.getParent());
         assertEquals(1, panel.getComponentCount());
+    }
+
+    @Test
+    public void aListenerAddedToAPopupItemSeesItsIndex()
+    {
+        ScrollableJPopupMenu menu = new ScrollableJPopupMenu();
+        menu.add(new JMenuItem("a"));
+        JMenuItem b = menu.add(new JMenuItem("b"));
+        final int[] seen = {-2};
+        b.addActionListener(e -> seen[0] = menu.getSelectedIndex());
+        b.doClick();
+        assertEquals(1, seen[0]);
     }
 }
