@@ -95,13 +95,13 @@ public static boolean isDoable() {
               int name= pit.previousName();//To get the vertices identity
               //... iba označené vrcholy
                 if (mm.primitiveMarked(comp,2,index) &&
-                  ctrlSeg.getCtrlType(name) == 2 ) {
+                  ctrlSeg.getCtrlType(name) == CtrlSegments.VERTEX ) {
                   int nSegs=ctrlSeg.getVertexSegmentCount( name);
                   if ( nSegs == 1 ) {//End vertice is only there
                     // End vertice get the segment, only 1 and prove if it is line (type 8)
                     int segName=ctrlSeg.getVertexSegmentAt(name,0);
                     int segType=ctrlSeg.getCtrlType(segName);
-                    if (segType == 8)
+                    if (segType == CtrlSegments.LINE)
                         nEndVertices++;
                   }
                   else if ( nSegs == 2 ) {//Inner vertice is between 2 segments
@@ -109,14 +109,14 @@ public static boolean isDoable() {
                       int segName1=ctrlSeg.getVertexSegmentAt(name,1);
                       int segType0=ctrlSeg.getCtrlType(segName0);
                       int segType1=ctrlSeg.getCtrlType(segName1);
-                      if ( segType0 == 8 &&
-                           segType1 == 8 )
+                      if ( segType0 == CtrlSegments.LINE &&
+                           segType1 == CtrlSegments.LINE )
                           nInnerVertices++;
-                      else if ( segType0 == 4 &&
-                           segType1 == 8 )
+                      else if ( segType0 == CtrlSegments.MOVE &&
+                           segType1 == CtrlSegments.LINE )
                           nEndVertices++;
-                      else if ( segType1 == 4 &&
-                           segType0 == 8 )
+                      else if ( segType1 == CtrlSegments.MOVE &&
+                           segType0 == CtrlSegments.LINE )
                           nEndVertices++;
                   }
               }
@@ -146,7 +146,7 @@ public static boolean isDoable() {
       List<Fillet.Vertex> innerVertices=new ArrayList<>();
 
     // Ak nie je vyhovujúca kombinácia vyselektovaných entít, ukončíme spracovanie.
-        if (!_analyseSelectedVertices(endVertices,innerVertices,8))
+        if (!_analyseSelectedVertices(endVertices,innerVertices,CtrlSegments.LINE))
             return;
 
     // Spýtame sa na hodnotu chamferu.
@@ -166,8 +166,8 @@ public static boolean isDoable() {
             int seg2=vtx2.extendableSegments.get(0).intValue();
          // 1a.Identifikovať typ zúčastnených segmentov (8 = úsečka)
            switch (vtx1.getCtrlSeg().getCtrlType(seg1)) {
-             case  8: {
-               if  (8 != vtx1.getCtrlSeg().getSegmentCrds(seg1,crds))
+             case  CtrlSegments.LINE: {
+               if  (CtrlSegments.LINE != vtx1.getCtrlSeg().getSegmentCrds(seg1,crds))
                   throw new InternalError();
                Line2D l1=new Line2D.Double();
                if  (vtx1.name == vtx1.getCtrlSeg().getSegmentVertex1(seg1))
@@ -179,8 +179,8 @@ public static boolean isDoable() {
 
 // 1b typ 2 segmenta
                switch (vtx2.getCtrlSeg().getCtrlType(seg2)) {
-                    case  8: {
-                      if  (8 != vtx2.getCtrlSeg().getSegmentCrds(seg2,crds))
+                    case  CtrlSegments.LINE: {
+                      if  (CtrlSegments.LINE != vtx2.getCtrlSeg().getSegmentCrds(seg2,crds))
                          throw new InternalError();
 
                       Line2D l2=new Line2D.Double();
@@ -228,7 +228,7 @@ public static boolean isDoable() {
                         // 6.Pridaj medzi existujúci pár end vertexov nový chamfer segment
                           if (vtx1.comp==vtx2.comp && vtx1.subPath==vtx2.subPath) {
                               int segNew=vtx1.getCtrlSeg().split(seg1);//Rozdeliť seg1
-                              vtx1.getCtrlSeg().setCtrlType(8, segNew);
+                              vtx1.getCtrlSeg().setCtrlType(CtrlSegments.LINE, segNew);
                               crds[0]=l.getX1(); crds[1]=l.getY1();
                               crds[2]=l.getX2(); crds[3]=l.getY2();
                               vtx1.getCtrlSeg().setSegmentCrds(segNew, crds);
@@ -263,8 +263,8 @@ public static boolean isDoable() {
             int seg1=vtx.extendableSegments.get(0).intValue();
             int seg2=vtx.extendableSegments.get(1).intValue();
            switch (vtx.getCtrlSeg().getCtrlType(seg1)) {
-             case  8: {
-               if (8 != vtx.getCtrlSeg().getSegmentCrds(seg1,crds))
+             case  CtrlSegments.LINE: {
+               if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg1,crds))
                   throw new InternalError();
                Line2D l1=new Line2D.Double();
                if  (vtx.name == vtx.getCtrlSeg().getSegmentVertex1(seg1))
@@ -275,9 +275,9 @@ public static boolean isDoable() {
                   throw new InternalError();
 
                switch (vtx.getCtrlSeg().getCtrlType(seg2)) {
-                 case  8: {
+                 case  CtrlSegments.LINE: {
                     // 1b typ 2 segmenta
-                   if (8 != vtx.getCtrlSeg().getSegmentCrds(seg2,crds))
+                   if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg2,crds))
                       throw new InternalError();
 
                    Line2D l2=new Line2D.Double();
@@ -320,7 +320,7 @@ public static boolean isDoable() {
                      else
                         throw new InternalError();
 
-                     vtx.getCtrlSeg().setCtrlType(8, seg);
+                     vtx.getCtrlSeg().setCtrlType(CtrlSegments.LINE, seg);
                      if(invert) {
                          crds[0]=l.getX2(); crds[1]=l.getY2();
                          crds[2]=l.getX1(); crds[3]=l.getY1();

@@ -62,16 +62,16 @@ public class ChangeSegmentType extends UndoableCmd {
 			public void choiceSelected(int iChoice) {
 				switch (iChoice) {
 					case 0:
-						m_segmentType=8;
+						m_segmentType=CtrlSegments.LINE;
 						break;
 					case 1:
-						m_segmentType=16;
+						m_segmentType=CtrlSegments.QUAD;
 						break;
 					case 2:
-						m_segmentType=32;
+						m_segmentType=CtrlSegments.CUBIC;
 						break;
 					case 3:
-						m_segmentType=64;
+						m_segmentType=CtrlSegments.ARC;
 						break;
 				}
 				ui.disposeCmdLineDialog();

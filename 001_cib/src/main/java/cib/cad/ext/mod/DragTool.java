@@ -924,14 +924,14 @@ it1:	while (it.hasNext()) {
 		final double crds[] = new double[8];
 
 		final int type = ctrlSegments.getCtrlType(m_controlPointName);
-		if (type == 2) {
+		if (type == CtrlSegments.VERTEX) {
 			final int nSegs = ctrlSegments.getVertexSegmentCount(m_controlPointName);
 			for (int iSeg = 0; iSeg < nSegs; iSeg++) {
 				final int segName =
 					ctrlSegments.getVertexSegmentAt(m_controlPointName, iSeg);
 				final int segType = ctrlSegments.getSegmentCrds(segName, crds);
-				if (segType == 4) continue;
-				if (segType == 128) continue;
+				if (segType == CtrlSegments.MOVE) continue;
+				if (segType == CtrlSegments.CLOSE) continue;
 				if (m_controlPointName == ctrlSegments.getSegmentVertex1(segName)) {
 					final double ext1 =
 						Mod.calculateStartExtent(segType, crds, ploc, true);
@@ -1047,33 +1047,33 @@ it1:	while (it.hasNext()) {
 		final CtrlSegments ctrlSegments = (CtrlSegments) m_comp;
 		int segName = -1;
 		final int type = ctrlSegments.getCtrlType(m_controlPointName);
-		if (type == 2) {
+		if (type == CtrlSegments.VERTEX) {
 			final int nSegs = ctrlSegments.getVertexSegmentCount(m_controlPointName);
 			for (int iSeg = 0; iSeg < nSegs; iSeg++) {
 				segName = ctrlSegments.getVertexSegmentAt(m_controlPointName, iSeg);
 				final int segType = ctrlSegments.getCtrlType(segName);
-				if (segType == 4) continue;
-				if (segType == 128) continue;
+				if (segType == CtrlSegments.MOVE) continue;
+				if (segType == CtrlSegments.CLOSE) continue;
 				return segName;
 			}
 			segName = -1;
 		} else if (
-			type == 8 ||
-			type == 64 ||
-			type == 16 ||
-			type == 32
+			type == CtrlSegments.LINE ||
+			type == CtrlSegments.ARC ||
+			type == CtrlSegments.QUAD ||
+			type == CtrlSegments.CUBIC
 		) {
 			segName = m_controlPointName;
-		} else if (type == 1) {
+		} else if (type == CtrlSegments.POINT) {
 			final NamedListIterator<Point2D> it = m_comp.controlPointIterator();
 			while (segName == -1 && it.hasNext()) {
 				it.next();
 				final int _name = it.previousName();
 				final int _type = ctrlSegments.getCtrlType(_name);
-				if (_type == 8 ||
-					_type == 64 ||
-					_type == 16 ||
-					_type == 32) {
+				if (_type == CtrlSegments.LINE ||
+					_type == CtrlSegments.ARC ||
+					_type == CtrlSegments.QUAD ||
+					_type == CtrlSegments.CUBIC) {
 					final int n = m_comp.getControlPointChildrenCount(_name);
 					for (int i = 0; i < n; i++) {
 						if (m_controlPointName == m_comp.getControlPointChild(_name, i)) {
@@ -1109,12 +1109,12 @@ it1:	while (it.hasNext()) {
 			final int segType =
 				((CtrlSegments) m_comp).getSegmentCrds(segName, crds);
 			switch (segType) {
-				case 8:
+				case CtrlSegments.LINE:
 				m_clone = new ComponentLine2D(crds[0], crds[1], crds[2], crds[3]);
 				m_cloneControlPointIndex = 2;
 				m_cloneControlPointName = 2;
 				break;
-			case 16:
+			case CtrlSegments.QUAD:
 				final ComponentPath2D path = new ComponentPath2D();
 				path.moveTo(crds[0], crds[1]);
 				path.quadTo(crds[2], crds[3], crds[4], crds[5]);
@@ -1126,7 +1126,7 @@ cp:				while (it.hasNext()) {
 					it.next();
 					final int name = it.previousName();
 					switch (path.getCtrlType(name)) {
-						case 16:
+						case CtrlSegments.QUAD:
 						m_clone = path;
 						m_cloneControlPointName = name;
 						m_cloneControlPointIndex = it.previousIndex();
@@ -1134,7 +1134,7 @@ cp:				while (it.hasNext()) {
 					}
 				}
 				break;
-			case 32:
+			case CtrlSegments.CUBIC:
 				final ComponentPath2D cpath = new ComponentPath2D();
 				cpath.moveTo(crds[0], crds[1]);
 				cpath.cubicTo(crds[2], crds[3], crds[4], crds[5], crds[6], crds[7]);
@@ -1146,7 +1146,7 @@ cp:				while (cit.hasNext()) {
 					cit.next();
 					final int name = cit.previousName();
 					switch (cpath.getCtrlType(name)) {
-						case 32:
+						case CtrlSegments.CUBIC:
 						m_clone = cpath;
 						m_cloneControlPointName = name;
 						m_cloneControlPointIndex = cit.previousIndex();
@@ -1154,7 +1154,7 @@ cp:				while (cit.hasNext()) {
 					}
 				}
 				break;
-			case 64:
+			case CtrlSegments.ARC:
 				m_clone = new ComponentArc2D(
 					new Point2D.Double(crds[0], crds[1]),
 					new Point2D.Double(crds[2], crds[3]),
@@ -1219,7 +1219,7 @@ cp:				while (cit.hasNext()) {
 		final double  crds[]
 	) {
 		switch (type) {
-			case 8: {
+			case CtrlSegments.LINE: {
 				final Line2D line = new Line2D.Double(crds[0], crds[1], crds[2], crds[3]);
 				final Point2D prjPnt = Geo2D.projection(thru, line, new Point2D.Double());
 				final Vector2D offVec = offsetVector(prjPnt, thru, new Vector2D());
@@ -1227,7 +1227,7 @@ cp:				while (cit.hasNext()) {
 				crds[2] += offVec.x; crds[3] += offVec.y;
 				return;
 			}
-			case 16: {
+			case CtrlSegments.QUAD: {
 				final Line2D lineP1P3 = new Line2D.Double(crds[0], crds[1], crds[4], crds[5]);
 				final Point2D prjPnt = Geo2D.projection(thru, lineP1P3, new Point2D.Double());
 				final Vector2D offVec = offsetVector(prjPnt, thru, new Vector2D());
@@ -1237,7 +1237,7 @@ cp:				while (cit.hasNext()) {
 				crds[4] += offVec.x; crds[5] += offVec.y;
 				return;
 			}
-			case 32: {
+			case CtrlSegments.CUBIC: {
 				final Line2D lineP1P4 = new Line2D.Double(crds[0], crds[1], crds[6], crds[7]);
 				final Point2D prjPnt = Geo2D.projection(thru, lineP1P4, new Point2D.Double());
 				final Vector2D offVec = offsetVector(prjPnt, thru, new Vector2D());
@@ -1248,7 +1248,7 @@ cp:				while (cit.hasNext()) {
 				crds[6] += offVec.x; crds[7] += offVec.y;
 				return;
 			}
-			case 64: {
+			case CtrlSegments.ARC: {
 				final Point2D sp = new Point2D.Double(crds[0], crds[1]);
 				final Point2D ap = new Point2D.Double(crds[2], crds[3]);
 				final Point2D ep = new Point2D.Double(crds[4], crds[5]);
@@ -1366,7 +1366,7 @@ cp:				while (cit.hasNext()) {
 			i = dlg.addChoice("Extend");
 			if (m_comp != null && m_comp instanceof CtrlSegments) {
 				final int type = ((CtrlSegments) m_comp).getCtrlType(m_controlPointName);
-				if (type != 2) {
+				if (type != CtrlSegments.VERTEX) {
 					dlg.setChoiceEnabled(i, false);
 				}
 			}

@@ -60,14 +60,14 @@ public class Extend extends UndoableCmd {
           int index = pit.previousIndex();
           int name = pit.previousName();
           if (mm.primitiveMarked(comp, 2, index) &&
-              ctrlSeg.getCtrlType(name) == 2) {
+              ctrlSeg.getCtrlType(name) == CtrlSegments.VERTEX) {
             int nUsableSegs = 0;
             int nSegs = ctrlSeg.getVertexSegmentCount(name);
             for (int iSeg = 0; iSeg < nSegs; iSeg++) {
               int segName = ctrlSeg.getVertexSegmentAt(name, iSeg);
               int segType = ctrlSeg.getSegmentCrds(segName, crds);
-              if (segType != 4 &&
-                  segType != 128) {
+              if (segType != CtrlSegments.MOVE &&
+                  segType != CtrlSegments.CLOSE) {
                 nUsableSegs++;
               }
             }
@@ -235,14 +235,14 @@ public class Extend extends UndoableCmd {
             if (mm.primitiveMarked(comp, 2, index)) {
               double[] crds = new double[8];
               int type = ctrlSegments.getCtrlType(name);
-              if (type == 2) {
+              if (type == CtrlSegments.VERTEX) {
                 int nSegs = ctrlSegments.getVertexSegmentCount(name);
                 int nUsableSegs = 0;
                 for (int iSeg = 0; iSeg < nSegs; iSeg++) {
                   int segName = ctrlSegments.getVertexSegmentAt(name, iSeg);
                   int segType = ctrlSegments.getSegmentCrds(segName, crds);
-                  if (segType != 4 &&
-                      segType != 128) {
+                  if (segType != CtrlSegments.MOVE &&
+                      segType != CtrlSegments.CLOSE) {
                     nUsableSegs++;
                   }
                 }
@@ -252,8 +252,8 @@ public class Extend extends UndoableCmd {
                   for (int iSeg = 0; iSeg < nSegs; iSeg++) {
                     int segName = ctrlSegments.getVertexSegmentAt(name, iSeg);
                     int segType = ctrlSegments.getSegmentCrds(segName, crds);
-                    if (segType != 4 &&
-                        segType != 128) {
+                    if (segType != CtrlSegments.MOVE &&
+                        segType != CtrlSegments.CLOSE) {
                       if (name ==
                           ctrlSegments.getSegmentVertex1(segName)) {
                         double ext1 =

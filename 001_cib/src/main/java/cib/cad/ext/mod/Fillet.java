@@ -56,12 +56,12 @@ public class Fillet extends UndoableCmd {
 				int index= pit.previousIndex();
 				int name= pit.previousName();
 				if (!mm.primitiveMarked(comp, 2, index)) continue;
-				if (ctrlSeg.getCtrlType(name) != 2) continue;
+				if (ctrlSeg.getCtrlType(name) != CtrlSegments.VERTEX) continue;
 				int nSegs= ctrlSeg.getVertexSegmentCount(name);
 				if (nSegs == 1) {
 					int segName= ctrlSeg.getVertexSegmentAt(name, 0);
 					int segType= ctrlSeg.getCtrlType(segName);
-					if (segType == 8 || segType == 64) {
+					if (segType == CtrlSegments.LINE || segType == CtrlSegments.ARC) {
 						nEndVertices++;
 					}
 				} else if (nSegs == 2) {
@@ -69,14 +69,14 @@ public class Fillet extends UndoableCmd {
 					int segName1= ctrlSeg.getVertexSegmentAt(name, 1);
 					int segType0= ctrlSeg.getCtrlType(segName0);
 					int segType1= ctrlSeg.getCtrlType(segName1);
-					if ((segType0 == 8 || segType0 == 64)
-							&& (segType1 == 8 || segType1 == 64)) {
+					if ((segType0 == CtrlSegments.LINE || segType0 == CtrlSegments.ARC)
+							&& (segType1 == CtrlSegments.LINE || segType1 == CtrlSegments.ARC)) {
 						nInnerVertices++;		
 					} else {
-						if (segType0 == 4 && (segType1 == 8 || segType1 == 64)) {
+						if (segType0 == CtrlSegments.MOVE && (segType1 == CtrlSegments.LINE || segType1 == CtrlSegments.ARC)) {
 							nEndVertices++;
 						} else {
-							if (segType1 == 4 && (segType0 == 8 || segType0 == 64)) {
+							if (segType1 == CtrlSegments.MOVE && (segType0 == CtrlSegments.LINE || segType0 == CtrlSegments.ARC)) {
 								nEndVertices++;
 							}
 						}
@@ -138,7 +138,7 @@ public class Fillet extends UndoableCmd {
 		List<Vertex> endVertices= new ArrayList<Vertex>();
 		List<Vertex> innerVertices= new ArrayList<Vertex>();
 		// Collect vertices at line (8) and three point arc (64) segments.
-		if (!_analyseSelectedVertices(endVertices, innerVertices, 72)) {
+		if (!_analyseSelectedVertices(endVertices, innerVertices, CtrlSegments.LINE | CtrlSegments.ARC)) {
 			return;
 		}
 		
@@ -154,8 +154,8 @@ public class Fillet extends UndoableCmd {
 			int seg1= ((Integer) vtx1.extendableSegments.get(0)).intValue();
 			int seg2= ((Integer) vtx2.extendableSegments.get(0)).intValue();
 			switch(vtx1.getCtrlSeg().getCtrlType(seg1)) {
-			case 8:
-				if (8 != vtx1.getCtrlSeg().getSegmentCrds(seg1, crds)) {
+			case CtrlSegments.LINE:
+				if (CtrlSegments.LINE != vtx1.getCtrlSeg().getSegmentCrds(seg1, crds)) {
 					throw new InternalError();
 				}
 				Line2D l1= new Line2D.Double();
@@ -168,8 +168,8 @@ public class Fillet extends UndoableCmd {
 				}
 				
 				switch(vtx2.getCtrlSeg().getCtrlType(seg2)) {
-				case 8:
-					if (8 != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+				case CtrlSegments.LINE:
+					if (CtrlSegments.LINE != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 						throw new InternalError();
 					}
 					Line2D l2= new Line2D.Double();
@@ -199,7 +199,7 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						if (vtx1.comp == vtx2.comp && vtx1.subPath == vtx2.subPath) {
 							int segNew= vtx2.getCtrlSeg().split(seg2);
-							vtx2.getCtrlSeg().setCtrlType(64, segNew);
+							vtx2.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segNew);
 							crds[0]= epArc.getX();
 							crds[1]= epArc.getY();
 							crds[2]= pArc.getX();
@@ -216,8 +216,8 @@ public class Fillet extends UndoableCmd {
 						}
 					}
 					break;
-				case 64:
-					if (64 != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+				case CtrlSegments.ARC:
+					if (CtrlSegments.ARC != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 						throw new InternalError();
 					}					
 					double[] a2= new double[6];
@@ -262,7 +262,7 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						if (vtx1.comp == vtx2.comp && vtx1.subPath == vtx2.subPath) {
 							int segNew= vtx2.getCtrlSeg().split(seg2);
-							vtx2.getCtrlSeg().setCtrlType(64, segNew);
+							vtx2.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segNew);
 							crds[0]= epArc.getX();
 							crds[1]= epArc.getY();
 							crds[2]= pArc.getX();
@@ -283,8 +283,8 @@ public class Fillet extends UndoableCmd {
 					nUnsupportedCorners++;
 				}
 				break;
-			case 64:
-				if (64 != vtx1.getCtrlSeg().getSegmentCrds(seg1, crds)) {
+			case CtrlSegments.ARC:
+				if (CtrlSegments.ARC != vtx1.getCtrlSeg().getSegmentCrds(seg1, crds)) {
 					throw new InternalError();
 				}
 				double a1[]= new double[6];
@@ -304,8 +304,8 @@ public class Fillet extends UndoableCmd {
 				}
 				
 				switch(vtx2.getCtrlSeg().getCtrlType(seg2)) {
-				case 8:
-					if (8 != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+				case CtrlSegments.LINE:
+					if (CtrlSegments.LINE != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 						throw new InternalError();
 					}
 					Line2D l2= new Line2D.Double();
@@ -343,7 +343,7 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						if (vtx1.comp == vtx2.comp && vtx1.subPath == vtx2.subPath) {
 							int segNew= vtx2.getCtrlSeg().split(seg2);
-							vtx2.getCtrlSeg().setCtrlType(64, segNew);
+							vtx2.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segNew);
 							crds[0]= epArc.getX();
 							crds[1]= epArc.getY();
 							crds[2]= pArc.getX();
@@ -360,8 +360,8 @@ public class Fillet extends UndoableCmd {
 						}
 					}
 					break;
-				case 64:
-					if (64 != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+				case CtrlSegments.ARC:
+					if (CtrlSegments.ARC != vtx2.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 						throw new InternalError();
 					}
 					double a2[]= new double[6];
@@ -414,7 +414,7 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						if (vtx1.comp == vtx2.comp && vtx1.subPath == vtx2.subPath) {
 							int segNew= vtx2.getCtrlSeg().split(seg2);
-							vtx2.getCtrlSeg().setCtrlType(64, segNew);
+							vtx2.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segNew);
 							crds[0]= epArc.getX();
 							crds[1]= epArc.getY();
 							crds[2]= pArc.getX();
@@ -447,8 +447,8 @@ public class Fillet extends UndoableCmd {
 				int seg1= ((Integer) vtx.extendableSegments.get(0)).intValue();
 				int seg2= ((Integer) vtx.extendableSegments.get(1)).intValue();
 				switch(vtx.getCtrlSeg().getCtrlType(seg1)) {
-				case 8:
-					if (8 != vtx.getCtrlSeg().getSegmentCrds(seg1, crds)) {
+				case CtrlSegments.LINE:
+					if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg1, crds)) {
 						throw new InternalError();
 					}
 					Line2D l1= new Line2D.Double();
@@ -461,8 +461,8 @@ public class Fillet extends UndoableCmd {
 					}
 					
 					switch(vtx.getCtrlSeg().getCtrlType(seg2)) {
-					case 8:
-						if (8 != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+					case CtrlSegments.LINE:
+						if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 							throw new InternalError();
 						}
 						Line2D l2= new Line2D.Double();
@@ -492,7 +492,7 @@ public class Fillet extends UndoableCmd {
 						} else {
 							throw new InternalError();
 						}
-						vtx.getCtrlSeg().setCtrlType(64, segFillet);
+						vtx.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segFillet);
 						crds[0]= spArc.getX();
 						crds[1]= spArc.getY();
 						crds[2]= pArc.getX();
@@ -503,8 +503,8 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						mm.clearChain(vtx.comp, 2);
 						break;
-					case 64:
-						if (64 != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+					case CtrlSegments.ARC:
+						if (CtrlSegments.ARC != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 							throw new InternalError();
 						}
 						double[] a2= new double[6];
@@ -549,7 +549,7 @@ public class Fillet extends UndoableCmd {
 						crds[2]= l1.getX1();
 						crds[3]= l1.getY1();
 						vtx.getCtrlSeg().setSegmentCrds(segFirst, crds);
-						vtx.getCtrlSeg().setCtrlType(64, segFillet);
+						vtx.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segFillet);
 						crds[0]= spArc.getX();
 						crds[1]= spArc.getY();
 						crds[2]= pArc.getX();
@@ -566,8 +566,8 @@ public class Fillet extends UndoableCmd {
 						nUnsupportedCorners++;
 					}
 					break;
-				case 64:
-					if (64 != vtx.getCtrlSeg().getSegmentCrds(seg1, crds)) {
+				case CtrlSegments.ARC:
+					if (CtrlSegments.ARC != vtx.getCtrlSeg().getSegmentCrds(seg1, crds)) {
 						throw new InternalError();
 					}
 					double a1[]= new double[6];
@@ -587,8 +587,8 @@ public class Fillet extends UndoableCmd {
 					}
 					
 					switch(vtx.getCtrlSeg().getCtrlType(seg2)) {
-					case 8:
-						if (8 != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+					case CtrlSegments.LINE:
+						if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 							throw new InternalError();
 						}
 						Line2D l2= new Line2D.Double();
@@ -629,7 +629,7 @@ public class Fillet extends UndoableCmd {
 						crds[4]= a1[0];
 						crds[5]= a1[1];
 						vtx.getCtrlSeg().setSegmentCrds(segFirst, crds);
-						vtx.getCtrlSeg().setCtrlType(64, segFillet);
+						vtx.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segFillet);
 						crds[0]= epArc.getX();
 						crds[1]= epArc.getY();
 						crds[2]= pArc.getX();
@@ -646,8 +646,8 @@ public class Fillet extends UndoableCmd {
 						m_filletedCorners++;
 						mm.clearChain(vtx.comp, 2);
 						break;
-					case 64:
-						if (64 != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
+					case CtrlSegments.ARC:
+						if (CtrlSegments.ARC != vtx.getCtrlSeg().getSegmentCrds(seg2, crds)) {
 							throw new InternalError();
 						}
 						double[] a2= new double[6];
@@ -693,7 +693,7 @@ public class Fillet extends UndoableCmd {
 						crds[4]= a1[0];
 						crds[5]= a1[1];
 						vtx.getCtrlSeg().setSegmentCrds(segFirst, crds);
-						vtx.getCtrlSeg().setCtrlType(64, segFillet);
+						vtx.getCtrlSeg().setCtrlType(CtrlSegments.ARC, segFillet);
 						crds[0]= spArc.getX();
 						crds[1]= spArc.getY();
 						crds[2]= pArc.getX();
@@ -816,7 +816,7 @@ public class Fillet extends UndoableCmd {
 					int index= pit.previousIndex();
 					int name= pit.previousName();
 					// Control type 4 starts a new subpath.
-					if (ctrlSegments.getCtrlType(name) == 4) {
+					if (ctrlSegments.getCtrlType(name) == CtrlSegments.MOVE) {
 						subPath++;
 					}
 					if (mm.primitiveMarked(comp, 2, index)) {
@@ -1356,20 +1356,20 @@ public class Fillet extends UndoableCmd {
 	}
 	
 	private static double calculateStartExtent(Line2D seg, Point2D pnt) {
-		return Mod.calculateStartExtent(8, 
+		return Mod.calculateStartExtent(CtrlSegments.LINE, 
 				new double[] {seg.getX1(), seg.getY1(), seg.getX2(), seg.getY2()}, 
 				pnt, true);
 	}
 
 	private static double calculateStartExtent(Point2D sp, Point2D ap, Point2D ep, Point2D p, boolean ext) {
-		return Mod.calculateStartExtent(64, 
+		return Mod.calculateStartExtent(CtrlSegments.ARC, 
 				new double[] {sp.getX(), sp.getY(), ap.getX(), ap.getY(), ep.getX(), ep.getY()}, 
 				p, ext);
 	}
 
 	private static boolean extendBy(Line2D l, double ext1, double ext2) {
 		double[] crds= new double[] {l.getX1(), l.getY1(), l.getX2(), l.getY2()};
-		boolean stat= Mod.extendBy(8, crds, ext1, ext2);
+		boolean stat= Mod.extendBy(CtrlSegments.LINE, crds, ext1, ext2);
 		l.setLine(crds[0], crds[1], crds[2], crds[3]);
 		
 		return stat;
@@ -1377,7 +1377,7 @@ public class Fillet extends UndoableCmd {
 	
 	private static boolean extendBy(Point2D sp, Point2D ap, Point2D ep, double ext1, double ext2) {
 		double[] crds= new double[] {sp.getX(), sp.getY(), ap.getX(), ap.getY(), ep.getX(), ep.getY()};
-		boolean stat= Mod.extendBy(64, crds, ext1, ext2);
+		boolean stat= Mod.extendBy(CtrlSegments.ARC, crds, ext1, ext2);
 		sp.setLocation(crds[0], crds[1]);
 		ap.setLocation(crds[2], crds[3]);
 		ep.setLocation(crds[4], crds[5]);

@@ -124,10 +124,10 @@ public class Join implements Cmd {
 		private boolean m_hasReversedDirection = false;
 
 		private Segment(Component comp, int segName, int type, double[] crds) {
-			if (type != 8
-					&& type != 16
-					&& type != 32
-					&& type != 64) {
+			if (type != CtrlSegments.LINE
+					&& type != CtrlSegments.QUAD
+					&& type != CtrlSegments.CUBIC
+					&& type != CtrlSegments.ARC) {
 				throw new IllegalArgumentException();
 			}
 
@@ -209,15 +209,15 @@ public class Join implements Cmd {
 		private boolean isNull() {
 			double dx, dy;
 			switch(m_type) {
-			case 8: {
+			case CtrlSegments.LINE: {
 				dx = m_crds[2] - m_crds[0];
 				dy = m_crds[3] - m_crds[1];
 				if (Geo2D.getEpsSqr() > dx*dx + dy*dy)
 					return true;
 				break;
 			}
-			case 16:
-			case 64: {
+			case CtrlSegments.QUAD:
+			case CtrlSegments.ARC: {
 				dx = m_crds[4] - m_crds[0];
 				dy = m_crds[5] - m_crds[1];
 				if (Geo2D.getEpsSqr() > dx*dx + dy*dy) {
@@ -234,7 +234,7 @@ public class Join implements Cmd {
 				}
 				break;
 			}
-			case 32: {
+			case CtrlSegments.CUBIC: {
 				dx = m_crds[6] - m_crds[0];
 				dy = m_crds[7] - m_crds[1];
 				if (Geo2D.getEpsSqr() > dx*dx + dy*dy) {
@@ -262,12 +262,12 @@ public class Join implements Cmd {
 
 		private Point2D endPoint() {
 			switch(m_type) {
-			case 8:
+			case CtrlSegments.LINE:
 				return new Point2D.Double(m_crds[2], m_crds[3]);
-			case 16:
-			case 64:
+			case CtrlSegments.QUAD:
+			case CtrlSegments.ARC:
 				return new Point2D.Double(m_crds[4], m_crds[5]);
-			case 32:
+			case CtrlSegments.CUBIC:
 				return new Point2D.Double(m_crds[6], m_crds[7]);
 			default:
 				throw new InternalError();
@@ -282,20 +282,20 @@ public class Join implements Cmd {
 				oldCrds[i] = m_crds[i];
 
 			switch(m_type) {
-			case 8:
+			case CtrlSegments.LINE:
 				m_crds[0] = oldCrds[2];
 				m_crds[1] = oldCrds[3];
 				m_crds[2] = oldCrds[0];
 				m_crds[3] = oldCrds[1];
 				break;
-			case 16:
-			case 64:
+			case CtrlSegments.QUAD:
+			case CtrlSegments.ARC:
 				m_crds[0] = oldCrds[4];
 				m_crds[1] = oldCrds[5];
 				m_crds[4] = oldCrds[0];
 				m_crds[5] = oldCrds[1];
 				break;
-			case 32:
+			case CtrlSegments.CUBIC:
 				m_crds[0] = oldCrds[6];
 				m_crds[1] = oldCrds[7];
 				m_crds[2] = oldCrds[4];
@@ -379,35 +379,35 @@ public class Join implements Cmd {
 					continue;
 
 				switch(ctrlSegments.getSegmentCrds(name, crds)) {
-				case 4:
+				case CtrlSegments.MOVE:
 					moveto[0] = crds[0];
 					moveto[1] = crds[1];
 					lastto[0] = crds[0];
 					lastto[1] = crds[1];
 					break;
-				case 8:
+				case CtrlSegments.LINE:
 					addSegment(new Segment(comp, name, type, crds));
 					lastto[0] = crds[2];
 					lastto[1] = crds[3];
 					break;
-				case 16:
-				case 64:
+				case CtrlSegments.QUAD:
+				case CtrlSegments.ARC:
 					addSegment(new Segment(comp, name, type, crds));
 					lastto[0] = crds[4];
 					lastto[1] = crds[5];
 					break;
-				case 32:
+				case CtrlSegments.CUBIC:
 					addSegment(new Segment(comp, name, type, crds));
 					lastto[0] = crds[6];
 					lastto[1] = crds[7];
 					break;
-				case 128:
+				case CtrlSegments.CLOSE:
 					if (!Geo2D.equality(lastto[0], lastto[1], moveto[0], moveto[1])) {
 						crds[0] = lastto[0];
 						crds[1] = lastto[1];
 						crds[2] = moveto[0];
 						crds[3] = moveto[1];
-						addSegment(new Segment(null, -1, 8, crds));
+						addSegment(new Segment(null, -1, CtrlSegments.LINE, crds));
 					}
 					break;
 				default:
@@ -453,16 +453,16 @@ public class Join implements Cmd {
 				int newSegName = -1;
 				seg.getCrds(crds);
 				switch(seg.getType()) {
-				case 8:
+				case CtrlSegments.LINE:
 					newSegName = path.lineTo(crds[2], crds[3]);
 					break;
-				case 16:
+				case CtrlSegments.QUAD:
 					newSegName = path.quadTo(crds[2], crds[3], crds[4], crds[5]);
 					break;
-				case 32:
+				case CtrlSegments.CUBIC:
 					newSegName = path.cubicTo(crds[2], crds[3], crds[4], crds[5], crds[6], crds[7]);
 					break;
-				case 64:
+				case CtrlSegments.ARC:
 					newSegName = path.arcTo(crds[2], crds[3], crds[4], crds[5]);
 					break;
 				default:

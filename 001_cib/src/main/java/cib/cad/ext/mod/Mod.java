@@ -1,5 +1,6 @@
 package cib.cad.ext.mod;
 
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.lang.Messages;
 import cib.util.geo.Geo2D;
 import cib.util.geo.NoIntersectionException;
@@ -33,7 +34,7 @@ public class Mod {
 	    return true;
 	
 	switch(type) {
-	case 8: {
+	case CtrlSegments.LINE: {
 	    Line2D line = new Line2D.Double(crds[0], crds[1], crds[2], crds[3]);
 	    if(!extendBy(line, ext1, ext2))
 		return false;
@@ -43,7 +44,7 @@ public class Mod {
 	    crds[3] = line.getY2();
 	    return true;
 	}
-	case 16: {
+	case CtrlSegments.QUAD: {
 	    Line2D lineP1P2 = new Line2D.Double(crds[0], crds[1], crds[4], crds[5]);
 	    if(!extendBy(lineP1P2, ext1, ext2))
 		return false;
@@ -53,7 +54,7 @@ public class Mod {
 	    crds[5] = lineP1P2.getY2();
 	    return true;
 	}
-	case 32: {
+	case CtrlSegments.CUBIC: {
 	    Line2D lineP1P2 = new Line2D.Double(crds[0], crds[1], crds[6], crds[7]);
 	    if(!extendBy(lineP1P2, ext1, ext2))
 		return false;
@@ -63,7 +64,7 @@ public class Mod {
 	    crds[7] = lineP1P2.getY2();
 	    return true;
 	}
-	case 64: {
+	case CtrlSegments.ARC: {
 	    Point2D sp = new Point2D.Double(crds[0], crds[1]);
 	    Point2D ap = new Point2D.Double(crds[2], crds[3]);
 	    Point2D ep = new Point2D.Double(crds[4], crds[5]);
@@ -97,16 +98,16 @@ public class Mod {
 	if(Geo2D.equality(crds[0], crds[1], p.getX(), p.getY()))
 	    return 0;
 	switch(type) {
-	case 8: 
+	case CtrlSegments.LINE: 
 	    return calculateStartExtent(new Line2D.Double(crds[0], crds[1], 
 							  crds[2], crds[3]), p);
-	case 16: 
+	case CtrlSegments.QUAD: 
 	    return calculateStartExtent(new Line2D.Double(crds[0], crds[1], 
 							  crds[4], crds[5]), p);
-	case 32: 
+	case CtrlSegments.CUBIC: 
 	    return calculateStartExtent(new Line2D.Double(crds[0], crds[1], 
 							  crds[6], crds[7]), p);
-	case 64:
+	case CtrlSegments.ARC:
 	    return calculateStartExtent(new Point2D.Double(crds[0], crds[1]),
 					new Point2D.Double(crds[2], crds[3]),
 					new Point2D.Double(crds[4], crds[5]),
@@ -131,13 +132,13 @@ public class Mod {
 	double[] _crds = new double[8];
 
 	switch(type) {
-	case 8: 
+	case CtrlSegments.LINE: 
 	    _crds[0] = crds[2];
 	    _crds[1] = crds[3];
 	    _crds[2] = crds[0];
 	    _crds[3] = crds[1];
 	    break;
-	case 16: 
+	case CtrlSegments.QUAD: 
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -145,7 +146,7 @@ public class Mod {
 	    _crds[4] = crds[0];
 	    _crds[5] = crds[1];
 	    break;
-	case 32: 
+	case CtrlSegments.CUBIC: 
 	    _crds[0] = crds[6];
 	    _crds[1] = crds[7];
 	    _crds[2] = crds[4];
@@ -155,7 +156,7 @@ public class Mod {
 	    _crds[6] = crds[0];
 	    _crds[7] = crds[1];
 	    break;
-	case 64:
+	case CtrlSegments.ARC:
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -183,16 +184,16 @@ public class Mod {
 					      Line2D l, boolean ext) {
 	try {
 	    switch(type) {
-	    case 8: 
+	    case CtrlSegments.LINE: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[2], crds[3]), l, ext);
-	    case 16: 
+	    case CtrlSegments.QUAD: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[4], crds[5]), l, ext);
-	    case 32: 
+	    case CtrlSegments.CUBIC: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[6], crds[7]), l, ext);
-	    case 64: 
+	    case CtrlSegments.ARC: 
 		Point2D sp = new Point2D.Double(crds[0], crds[1]);
 		Point2D ap = new Point2D.Double(crds[2], crds[3]);
 		Point2D ep = new Point2D.Double(crds[4], crds[5]);
@@ -219,13 +220,13 @@ public class Mod {
 	double[] _crds = new double[8];
 
 	switch(type) {
-	case 8: 
+	case CtrlSegments.LINE: 
 	    _crds[0] = crds[2];
 	    _crds[1] = crds[3];
 	    _crds[2] = crds[0];
 	    _crds[3] = crds[1];
 	    break;
-	case 16: 
+	case CtrlSegments.QUAD: 
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -233,7 +234,7 @@ public class Mod {
 	    _crds[4] = crds[0];
 	    _crds[5] = crds[1];
 	    break;
-	case 32: 
+	case CtrlSegments.CUBIC: 
 	    _crds[0] = crds[6];
 	    _crds[1] = crds[7];
 	    _crds[2] = crds[4];
@@ -243,7 +244,7 @@ public class Mod {
 	    _crds[6] = crds[0];
 	    _crds[7] = crds[1];
 	    break;
-	case 64:
+	case CtrlSegments.ARC:
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -271,16 +272,16 @@ public class Mod {
 					      Ellipse2D e, boolean ext) {
 	try {
 	    switch(type) {
-	    case 8: 
+	    case CtrlSegments.LINE: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[2], crds[3]), e, ext);
-	    case 16: 
+	    case CtrlSegments.QUAD: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[4], crds[5]), e, ext);
-	    case 32: 
+	    case CtrlSegments.CUBIC: 
 		return signedDist(new Line2D.Double(crds[0], crds[1], 
 						    crds[6], crds[7]), e, ext);	
-	    case 64: 
+	    case CtrlSegments.ARC: 
 		Point2D sp = new Point2D.Double(crds[0], crds[1]);
 		Point2D ap = new Point2D.Double(crds[2], crds[3]);
 		Point2D ep = new Point2D.Double(crds[4], crds[5]);
@@ -307,13 +308,13 @@ public class Mod {
 	double[] _crds = new double[8];
 
 	switch(type) {
-	case 8: 
+	case CtrlSegments.LINE: 
 	    _crds[0] = crds[2];
 	    _crds[1] = crds[3];
 	    _crds[2] = crds[0];
 	    _crds[3] = crds[1];
 	    break;
-	case 16: 
+	case CtrlSegments.QUAD: 
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -321,7 +322,7 @@ public class Mod {
 	    _crds[4] = crds[0];
 	    _crds[5] = crds[1];
 	    break;
-	case 32: 
+	case CtrlSegments.CUBIC: 
 	    _crds[0] = crds[6];
 	    _crds[1] = crds[7];
 	    _crds[2] = crds[4];
@@ -331,7 +332,7 @@ public class Mod {
 	    _crds[6] = crds[0];
 	    _crds[7] = crds[1];
 	    break;
-	case 64:
+	case CtrlSegments.ARC:
 	    _crds[0] = crds[4];
 	    _crds[1] = crds[5];
 	    _crds[2] = crds[2];
@@ -352,10 +353,10 @@ public class Mod {
     */
     public static Point2D getStartPoint(int type, double[] crds) {
 	switch(type) {
-	case 8:
-	case 16:
-	case 32:
-	case 64: return new Point2D.Double(crds[0], crds[1]);
+	case CtrlSegments.LINE:
+	case CtrlSegments.QUAD:
+	case CtrlSegments.CUBIC:
+	case CtrlSegments.ARC: return new Point2D.Double(crds[0], crds[1]);
 	default: throw new InternalError(Messages.getString("ext.mod.Mod.7")+type); //$NON-NLS-1$
 	}
     }
@@ -368,10 +369,10 @@ public class Mod {
     */
     public static Point2D getEndPoint(int type, double[] crds) {
 	switch(type) {
-	case 8: return new Point2D.Double(crds[2], crds[3]);
-	case 16: return new Point2D.Double(crds[4], crds[5]);
-	case 32: return new Point2D.Double(crds[6], crds[7]);
-	case 64: return new Point2D.Double(crds[4], crds[5]);
+	case CtrlSegments.LINE: return new Point2D.Double(crds[2], crds[3]);
+	case CtrlSegments.QUAD: return new Point2D.Double(crds[4], crds[5]);
+	case CtrlSegments.CUBIC: return new Point2D.Double(crds[6], crds[7]);
+	case CtrlSegments.ARC: return new Point2D.Double(crds[4], crds[5]);
 	default: throw new InternalError(Messages.getString("ext.mod.Mod.8")+type); //$NON-NLS-1$
 	}
     }

@@ -334,14 +334,14 @@ public class Offset implements Cmd {
         Point2D sp = new Point2D.Double();
         Point2D ep = new Point2D.Double();
         switch (type) {
-          case 8:
+          case CtrlSegments.LINE:
             ctrlSegments.getSegmentCrds(name, crds);
             sp.setLocation(crds[0], crds[1]);
             ep.setLocation(crds[2], crds[3]);
             Line2D line = new Line2D.Double(crds[0],crds[1],crds[2],crds[3]);
             dist = Geo2D.distance(pnt, line);
             break;
-          case 16:
+          case CtrlSegments.QUAD:
             ctrlSegments.getSegmentCrds(name, crds);
             sp.setLocation(crds[0], crds[1]);
             ep.setLocation(crds[4], crds[5]);
@@ -350,7 +350,7 @@ public class Offset implements Cmd {
                                                       crds[4],crds[5]);
             dist = Geo2D.distance(pnt, quad);
             break;
-          case 32:
+          case CtrlSegments.CUBIC:
             ctrlSegments.getSegmentCrds(name, crds);
             sp.setLocation(crds[0], crds[1]);
             ep.setLocation(crds[6], crds[7]);
@@ -360,7 +360,7 @@ public class Offset implements Cmd {
                                                          crds[6],crds[7]);
             dist = Geo2D.distance(pnt, cubic);
             break;
-          case 64:
+          case CtrlSegments.ARC:
             ctrlSegments.getSegmentCrds(name, crds);
             sp.setLocation(crds[0], crds[1]);
             ep.setLocation(crds[4], crds[5]);
@@ -397,16 +397,16 @@ public class Offset implements Cmd {
     int type = ctrlSegs.getSegmentCrds(nearestSegName, crds);
     double nearestOffset;
     switch (type) {
-      case 8:
+      case CtrlSegments.LINE:
         nearestOffset = signedOffset(pnt, new Line2D.Double(crds[0],crds[1],crds[2],crds[3]));
         break;
-      case 16:
+      case CtrlSegments.QUAD:
         nearestOffset = signedOffset(pnt, new Line2D.Double(crds[0],crds[1],crds[4],crds[5]));
         break;
-      case 32:
+      case CtrlSegments.CUBIC:
         nearestOffset = signedOffset(pnt, new Line2D.Double(crds[0],crds[1],crds[6],crds[7]));
         break;
-      case 64:
+      case CtrlSegments.ARC:
         Point2D sp = new Point2D.Double(crds[0],crds[1]);
         Point2D ap = new Point2D.Double(crds[2],crds[3]);
         Point2D ep = new Point2D.Double(crds[4],crds[5]);
@@ -445,14 +445,14 @@ public class Offset implements Cmd {
       Point2D ep = new Point2D.Double();
       Shape offsetShape = null;
       switch (type) {
-        case 8:
+        case CtrlSegments.LINE:
           ctrlSegments.getSegmentCrds(name, crds);
           sp.setLocation(crds[0], crds[1]);
           ep.setLocation(crds[2], crds[3]);
           offsetSegment(type, crds, nearestOffset);
           offsetShape = new Line2D.Double(crds[0],crds[1],crds[2],crds[3]);
           break;
-        case 16:
+        case CtrlSegments.QUAD:
           ctrlSegments.getSegmentCrds(name, crds);
           sp.setLocation(crds[0], crds[1]);
           ep.setLocation(crds[4], crds[5]);
@@ -461,7 +461,7 @@ public class Offset implements Cmd {
                                                crds[2],crds[3],
                                                crds[4],crds[5]);
           break;
-        case 32:
+        case CtrlSegments.CUBIC:
           ctrlSegments.getSegmentCrds(name, crds);
           sp.setLocation(crds[0], crds[1]);
           ep.setLocation(crds[6], crds[7]);
@@ -471,14 +471,14 @@ public class Offset implements Cmd {
                                                 crds[4],crds[5],
                                                 crds[6],crds[7]);
           break;
-        case 64:
+        case CtrlSegments.ARC:
           ctrlSegments.getSegmentCrds(name, crds);
           sp.setLocation(crds[0], crds[1]);
           ep.setLocation(crds[4], crds[5]);
           offsetSegment(type, crds, nearestOffset);
-          offsetShape = crdsToShape(64, crds);
+          offsetShape = crdsToShape(CtrlSegments.ARC, crds);
           break;
-        case 128:
+        case CtrlSegments.CLOSE:
           // Close the sub curve with a line from its end back to its start.
           if ((orgSubCurveStart != null) && (orgSubCurveEnd != null) &&
               !Geo2D.equality(orgSubCurveStart, orgSubCurveEnd)) {
@@ -487,10 +487,10 @@ public class Offset implements Cmd {
             crds[2] = orgSubCurveStart.getX();
             crds[3] = orgSubCurveStart.getY();
             orgSubCurveEnd = (Point2D.Double)orgSubCurveStart.clone();
-            offsetSegment(8, crds, nearestOffset);
+            offsetSegment(CtrlSegments.LINE, crds, nearestOffset);
             offsetShapes.add(new Line2D.Double(crds[0],crds[1],crds[2],crds[3]));
           }
-        case 4:
+        case CtrlSegments.MOVE:
           subCurveDone = true;
           continue;
         default:
@@ -540,19 +540,19 @@ public class Offset implements Cmd {
         move = false;
       }
       switch (type) {
-        case 8:
+        case CtrlSegments.LINE:
           m_offsetPath.lineTo(crds[2], crds[3]);
           break;
-        case 16:
+        case CtrlSegments.QUAD:
           m_offsetPath.quadTo(crds[2],crds[3],
                               crds[4],crds[5]);
           break;
-        case 32:
+        case CtrlSegments.CUBIC:
           m_offsetPath.cubicTo(crds[2],crds[3],
                                crds[4],crds[5],
                                crds[6],crds[7]);
           break;
-        case 64:
+        case CtrlSegments.ARC:
           m_offsetPath.arcTo(crds[2],crds[3],
                              crds[4],crds[5]);
           break;
@@ -578,7 +578,7 @@ public class Offset implements Cmd {
       crds[1] = line.getY1();
       crds[2] = line.getX2();
       crds[3] = line.getY2();
-      return 8;
+      return CtrlSegments.LINE;
     }
     if (shp instanceof Arc2D) {
       Arc2D arc = (Arc2D)shp;
@@ -595,7 +595,7 @@ public class Offset implements Cmd {
       crds[3] = vap.getY();
       crds[4] = ep.getX();
       crds[5] = ep.getY();
-      return 64;
+      return CtrlSegments.ARC;
     }
     if (shp instanceof QuadCurve2D) {
       QuadCurve2D quad = (QuadCurve2D)shp;
@@ -605,7 +605,7 @@ public class Offset implements Cmd {
       crds[3] = quad.getCtrlY();
       crds[4] = quad.getX2();
       crds[5] = quad.getY2();
-      return 16;
+      return CtrlSegments.QUAD;
     }
     if (shp instanceof CubicCurve2D) {
       CubicCurve2D cubic = (CubicCurve2D)shp;
@@ -617,7 +617,7 @@ public class Offset implements Cmd {
       crds[5] = cubic.getCtrlY2();
       crds[6] = cubic.getX2();
       crds[7] = cubic.getY2();
-      return 32;
+      return CtrlSegments.CUBIC;
     }
     throw new InternalError(Messages.getString("ext.mod.Offset.27")); //$NON-NLS-1$
   }
@@ -632,18 +632,18 @@ public class Offset implements Cmd {
     */
   private Shape crdsToShape(int type, double[] crds) {
     switch (type) {
-      case 8:
+      case CtrlSegments.LINE:
         return new Line2D.Double(crds[0],crds[1],crds[2],crds[3]);
-      case 16:
+      case CtrlSegments.QUAD:
         return new QuadCurve2D.Double(crds[0],crds[1],
                                       crds[2],crds[3],
                                       crds[4],crds[5]);
-      case 32:
+      case CtrlSegments.CUBIC:
         return new CubicCurve2D.Double(crds[0],crds[1],
                                        crds[2],crds[3],
                                        crds[4],crds[5],
                                        crds[6],crds[7]);
-      case 64:
+      case CtrlSegments.ARC:
         Point2D sp = new Point2D.Double(crds[0],crds[1]);
         Point2D ap = new Point2D.Double(crds[2],crds[3]);
         Point2D ep = new Point2D.Double(crds[4],crds[5]);
@@ -839,7 +839,7 @@ public class Offset implements Cmd {
   private boolean offsetSegment(int type, double[] crds, double dist) {
     try {
       switch (type) {
-        case 8:
+        case CtrlSegments.LINE:
           Vector2D offVec = new Vector2D(crds[0],crds[1],crds[2],crds[3]).
                                  left().normalize().scaleBy(dist);
           crds[0] += offVec.x;
@@ -847,7 +847,7 @@ public class Offset implements Cmd {
           crds[2] += offVec.x;
           crds[3] += offVec.y;
           return true;
-        case 16:
+        case CtrlSegments.QUAD:
           offVec = new Vector2D(crds[0],crds[1],crds[4],crds[5]).
                                  left().normalize().scaleBy(dist);
           crds[0] += offVec.x;
@@ -857,7 +857,7 @@ public class Offset implements Cmd {
           crds[4] += offVec.x;
           crds[5] += offVec.y;
           return true;
-        case 32:
+        case CtrlSegments.CUBIC:
           offVec = new Vector2D(crds[0],crds[1],crds[6],crds[7]).
                                  left().normalize().scaleBy(dist);
           crds[0] += offVec.x;
@@ -869,7 +869,7 @@ public class Offset implements Cmd {
           crds[6] += offVec.x;
           crds[7] += offVec.y;
           return true;
-        case 64:
+        case CtrlSegments.ARC:
           Point2D sp = new Point2D.Double(crds[0],crds[1]);
           Point2D ap = new Point2D.Double(crds[2],crds[3]);
           Point2D ep = new Point2D.Double(crds[4],crds[5]);

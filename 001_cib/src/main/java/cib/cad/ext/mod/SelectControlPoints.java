@@ -36,7 +36,7 @@ import java.util.Set;
  */
 public class SelectControlPoints extends UndoableCmd
 {
-	private int m_filter = 0x02; // only vertices
+	private int m_filter = CtrlSegments.VERTEX; // only vertices
 	private String m_toString = null;
 	private int m_action = -1;
 	private DigitizeObject m_dig = null;
@@ -71,13 +71,13 @@ public class SelectControlPoints extends UndoableCmd
 					dlg.setChoiceChecked(iChoice);
 				dlg.addSeparator();
 				iChoice = dlg.addChoice("Vertex");
-				if ((m_filter & 0x02) != 0)
+				if ((m_filter & CtrlSegments.VERTEX) != 0)
 					dlg.setChoiceChecked(iChoice);
 				iChoice = dlg.addChoice("Segment");
 				if ((m_filter & 0xFc) != 0)
 					dlg.setChoiceChecked(iChoice);
 				iChoice = dlg.addChoice("Point");
-				if ((m_filter & 0x01) != 0)
+				if ((m_filter & CtrlSegments.POINT) != 0)
 					dlg.setChoiceChecked(iChoice);
 				dlg.enableDigitize(-1);
 
@@ -123,10 +123,10 @@ public class SelectControlPoints extends UndoableCmd
 					filter = (filter == null ? new SelectFilter().showDialog() : null);
 				else if(m_action == 2)
 				{
-					if ((m_filter & 0x02) == 0)
-						m_filter |= 0x02;
+					if ((m_filter & CtrlSegments.VERTEX) == 0)
+						m_filter |= CtrlSegments.VERTEX;
 					else
-						m_filter &= ~0x02;
+						m_filter &= ~CtrlSegments.VERTEX;
 				}
 				else if (m_action == 3)
 				{
@@ -137,10 +137,10 @@ public class SelectControlPoints extends UndoableCmd
 				}
 				else if (m_action == 4)
 				{
-					if ((m_filter & 0x01) == 0)
-						m_filter |= 0x01;
+					if ((m_filter & CtrlSegments.POINT) == 0)
+						m_filter |= CtrlSegments.POINT;
 					else
-						m_filter &= ~0x01;
+						m_filter &= ~CtrlSegments.POINT;
 				}
 				else if (m_action == -1)
 					throw new CmdAbortedException();
@@ -246,7 +246,7 @@ public class SelectControlPoints extends UndoableCmd
 			{
 				Point2D p = lit.next();
 				int name = lit.previousName();
-				int ctrlType = (c instanceof CtrlSegments ? ((CtrlSegments)c).getCtrlType(name) : 1);
+				int ctrlType = (c instanceof CtrlSegments ? ((CtrlSegments)c).getCtrlType(name) : CtrlSegments.POINT);
 				if ((ctrlType & m_filter) == 0)
 					continue;
 

@@ -152,12 +152,12 @@ public class Smash implements Cmd
 				
 				switch (ctrlSegments.getSegmentCrds(name, crds))
 				{
-					case 4: // move to
+					case CtrlSegments.MOVE: // move to
 						moveto[0] = crds [0]; moveto[1] = crds [1]; // save the last moveto
 						lastto[0] = crds [0]; lastto[1] = crds [1]; // assume a zero length undeclared close line
 						break;
 						
-					case 8: // line to
+					case CtrlSegments.LINE: // line to
 						Component newComp = new ComponentLine2D(crds[0], crds[1], crds[2], crds[3]);
 						dstComps.add (newComp);
 						lastto[0] = crds[2]; lastto[1] = crds[3];
@@ -169,7 +169,7 @@ public class Smash implements Cmd
 						}
 						break;
 
-					case 16: // quad to
+					case CtrlSegments.QUAD: // quad to
 						ComponentPath2D compPath = new ComponentPath2D();
 						compPath.moveTo(crds[0], crds[1]);
 						int newSegName = compPath.quadTo(crds[2], crds[3], crds[4], crds[5]);
@@ -183,7 +183,7 @@ public class Smash implements Cmd
 						}
 						break;
 
-					case 32: // cubic to
+					case CtrlSegments.CUBIC: // cubic to
 						compPath = new ComponentPath2D();
 						compPath.moveTo(crds[0], crds[1]);
 						newSegName = compPath.cubicTo(crds[2], crds[3], crds[4], crds[5], crds[6], crds[7]);
@@ -197,7 +197,7 @@ public class Smash implements Cmd
 						}
 						break;
 
-					case 64: // arc to
+					case CtrlSegments.ARC: // arc to
 						newComp = new ComponentArc2D(crds[0], crds[1], crds[2], crds[3], crds[4], crds[5]);
 						dstComps.add (newComp);
 						lastto[0] = crds[4]; lastto[1] = crds[5];
@@ -209,7 +209,7 @@ public class Smash implements Cmd
 						}
 						break;
 						
-					case 128: // close
+					case CtrlSegments.CLOSE: // close
 						if (!Geo2D.equality(lastto[0], lastto[1], moveto[0], moveto[1])) // need to close the path
 						{
 							crds[0] = lastto[0]; crds[1] = lastto[1];
