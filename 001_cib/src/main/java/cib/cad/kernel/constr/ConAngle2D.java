@@ -1,6 +1,7 @@
 package cib.cad.kernel.constr;
 
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.CmdLineDialog;
 import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.DigitizeObject;
@@ -289,7 +290,7 @@ public class ConAngle2D extends ConObject
                     gp.intersectionSegmentIterator(o,pickBox);
                 while(git.hasNext())
                 {
-                    if(git.next(crds) != 8) // a line is expected
+                    if(git.next(crds) != CtrlSegments.LINE) // a line is expected
                         continue;
                         
                     Projection2D prj = gp.getProjection();                    

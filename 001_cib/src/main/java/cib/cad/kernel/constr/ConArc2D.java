@@ -1,6 +1,7 @@
 package cib.cad.kernel.constr;
 
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.CmdLineDialog;
 import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.DigitizeObject;
@@ -238,7 +239,7 @@ public class ConArc2D extends ConObject {
 					if(_accepts(o,-1,-1)) {
 						GeometryPanel.SegmentIterator git = gp.intersectionSegmentIterator(o,pickBox);
 						while(git.hasNext()) //look for the first arc segment of the object
-							if(git.next(crds) == 64) {//arc segment
+							if(git.next(crds) == CtrlSegments.ARC) {//arc segment
  								final java.awt.geom.Point2D sp = new java.awt.geom.Point2D.Double(crds[0],crds[1]);
  								final java.awt.geom.Point2D ap = new java.awt.geom.Point2D.Double(crds[2],crds[3]); //apex
  								final java.awt.geom.Point2D ep = new java.awt.geom.Point2D.Double(crds[4],crds[5]); //end

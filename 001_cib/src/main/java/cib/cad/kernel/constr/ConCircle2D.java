@@ -1,6 +1,7 @@
 package cib.cad.kernel.constr;
 
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.CmdLineDialog;
 import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.DigitizeObject;
@@ -227,7 +228,7 @@ public class ConCircle2D extends ConObject {
                 for (GeometryPanel.SegmentIterator git  = gp.intersectionSegmentIterator(o, pickBox);
                     git.hasNext(); ) {
                     // segment type 64 delivers start, auxiliary and end point of an arc
-                    if (git.next(crds) == 64) {
+                    if (git.next(crds) == CtrlSegments.ARC) {
                         Point2D sp = new Point2D.Double(crds[0], crds[1]);
                         Point2D ap = new Point2D.Double(crds[2], crds[3]);
                         Point2D ep = new Point2D.Double(crds[4], crds[5]);

@@ -1,6 +1,7 @@
 package cib.cad.kernel.constr;
 
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.CmdLineDialog;
 import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.DigitizeObject;
@@ -325,7 +326,7 @@ public class ConLineSeg2D extends ConObject {
                     for (GeometryPanel.SegmentIterator git
                             = gp.intersectionSegmentIterator(o, pickBox);
                          git.hasNext(); ) {
-                        if (git.next(crds) == 8) {
+                        if (git.next(crds) == CtrlSegments.LINE) {
                             notifyLineSegConstructed(
                                   new Line2D.Double(crds[0], crds[1], crds[2], crds[3]), true);
                             return true;

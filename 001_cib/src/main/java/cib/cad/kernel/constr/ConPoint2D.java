@@ -1097,25 +1097,25 @@ public class ConPoint2D extends ConObject {
                                     pit.next();
                                     int name = pit.previousName();
                                     switch(ctrlSegs.getCtrlType(name)) {
-                                        case 8: {
+                                        case CtrlSegments.LINE: {
                                          // Line segment.
                                             ctrlSegs.getSegmentCrds(name, crds);
                                             shapes.add(new Line2D.Double(
                                                 crds[0], crds[1], crds[2], crds[3]));
                                             } break;
-                                        case 16: {
+                                        case CtrlSegments.QUAD: {
                                          // Quadratic segment.
                                             ctrlSegs.getSegmentCrds(name, crds);
                                             shapes.add(new QuadCurve2D.Double(
                                                 crds[0], crds[1], crds[2], crds[3], crds[4], crds[5]));
                                             } break;
-                                        case 32: {
+                                        case CtrlSegments.CUBIC: {
                                          // Cubic segment.
                                             ctrlSegs.getSegmentCrds(name, crds);
                                             shapes.add(new CubicCurve2D.Double(
                                                 crds[0], crds[1], crds[2], crds[3], crds[4], crds[5], crds[6], crds[7]));
                                             } break;
-                                        case 64: {
+                                        case CtrlSegments.ARC: {
                                          // Arc segment through three points.
                                             ctrlSegs.getSegmentCrds(name, crds);
                                             Arc2D arc = Geo2D.calculateArc2D(

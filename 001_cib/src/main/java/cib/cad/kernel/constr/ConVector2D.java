@@ -1,6 +1,7 @@
 package cib.cad.kernel.constr;
 
 import cib.cad.db.comp.Component;
+import cib.cad.db.comp.CtrlSegments;
 import cib.cad.kernel.CmdLineDialog;
 import cib.cad.kernel.CmdLineToken;
 import cib.cad.kernel.DigitizeObject;
@@ -291,7 +292,7 @@ public class ConVector2D extends ConObject
       for(GeometryPanel.SegmentIterator git = 
             gp.intersectionSegmentIterator(o, pickBox); ; ) {
         if(!git.hasNext()) continue _il1;
-        if(git.next(crds) == 8) break;
+        if(git.next(crds) == CtrlSegments.LINE) break;
       }
 
       Projection2D prj = gp.getProjection();
