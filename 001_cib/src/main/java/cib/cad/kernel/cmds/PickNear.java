@@ -153,8 +153,8 @@ class     PickNear
                 if (rectangle.contains(p)) {
                     int      index=lit.previousIndex();
                     int      name=lit.previousName();
-                    int      type=(comp instanceof CtrlSegments ? ((CtrlSegments)comp).getCtrlType(name) : 1);
-                    if (type==4 || type==4) {
+                    int      type=(comp instanceof CtrlSegments ? ((CtrlSegments)comp).getCtrlType(name) : CtrlSegments.POINT);
+                    if (type==CtrlSegments.MOVE || type==CtrlSegments.MOVE) {
                         continue;
                     }
                     controlPointNames.add(Integer.valueOf(name));
