@@ -181,7 +181,7 @@ public class BasicViewController implements ViewController
 				int type=cs.getCtrlType(name);
 
 				if ((type&0xfc)==0) continue;
-				if (type==4 || type==128) continue;
+				if (type==CtrlSegments.MOVE || type==CtrlSegments.CLOSE) continue;
 
 				cs.getSegmentCrds(name,crds);
 				modelToView.transform(crds,0,crds,0,4);
@@ -603,10 +603,10 @@ public class BasicViewController implements ViewController
 						CtrlSegments cs=(CtrlSegments)m_comp;
 						switch(cs.getCtrlType(pointIt.previousName()))
 						{
-						case 1: color=Color.BLACK; break;
-						case 2: color=Color.RED; break;
-						case 4: continue;
-						case 128: continue;
+						case CtrlSegments.POINT: color=Color.BLACK; break;
+						case CtrlSegments.VERTEX: color=Color.RED; break;
+						case CtrlSegments.MOVE: continue;
+						case CtrlSegments.CLOSE: continue;
 						default: color=Color.BLUE; break;
 						}
 					}
