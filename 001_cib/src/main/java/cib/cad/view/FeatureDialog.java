@@ -720,7 +720,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 				comboBox.setEditable(false);
 
 				while (enumerators.hasNext() == true) {
-					String value = (String) enumerators.next();
+					String value = enumerators.next();
 					comboBox.addItem(value);
 				}
 
@@ -1037,7 +1037,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 
 		while (names.hasNext() == true) {
 			String name = names.next();
-			Feature feature = (Feature) map.get(name);
+			Feature feature = map.get(name);
 			FeatureData fd = m_featureMap.get(name);
 
 			if (fd != null) {
@@ -1199,7 +1199,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 
 			// Add all groups:
 			for (int i = 0; i < m_featureGroups.size(); i++) {
-				String name = (String) m_featureGroups.get(i);
+				String name = m_featureGroups.get(i);
 				String text = LOC_MISC_TEXT;
 
 				if (name.isEmpty() == false) {
@@ -1272,7 +1272,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 				});
 
 				for (int i = 0; i < groupFeatureNames.size(); i++) {
-					String name = (String) groupFeatureNames.get(i);
+					String name = groupFeatureNames.get(i);
 					int idx = name.indexOf(".");
 					String key = "FEATURE." + name;
 					String featureText = Messages.containsKey(key) ? Messages
@@ -1293,7 +1293,7 @@ public class FeatureDialog extends JDialog implements WindowListener {
 					dialogAborted();
 					return;
 				} else { // Feature value modification:
-					String name = (String) groupFeatureNames.get(m_input);
+					String name = groupFeatureNames.get(m_input);
 					FeatureData fd = m_featureMap.get(name);
 					Feature f = fd.m_feature;
 

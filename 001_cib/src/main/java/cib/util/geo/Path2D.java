@@ -1688,7 +1688,7 @@ public class Path2D implements Cloneable, Serializable
 	  while (it.hasNext()) 
 	  {
 		int i = it.next();							// Key
-		Point2D p = (Point2D) m_pnts.get(i);	// Value of key
+		Point2D p = m_pnts.get(i);	// Value of key
 		Point2D pt = new Point2D.Double();
 		at.transform(p, pt);
 		m_pnts.put(i, pt);
@@ -1715,7 +1715,7 @@ public class Path2D implements Cloneable, Serializable
 		  {
 			int name = it.next();							// Key
 			out.writeInt(name);
-			Point2D p = (Point2D) m_pnts.get(name);	// Value of key
+			Point2D p = m_pnts.get(name);	// Value of key
 			out.writeDouble(p.getX());
 			out.writeDouble(p.getY());
 		  }
@@ -1742,7 +1742,7 @@ public class Path2D implements Cloneable, Serializable
 
 	    for (int i = 0; i < n; i++)				// Loop through primitives
 		{
-	    	Primitive prm = (Primitive) m_path.get(i);	// Primitive
+	    	Primitive prm = m_path.get(i);	// Primitive
 
 	    	// Rename double names (very rare). The same prim will be listed twice
 	    	int prmName = prm.getPrimitiveName();
@@ -1779,7 +1779,7 @@ public class Path2D implements Cloneable, Serializable
 		// Restore name mappings of vertices and segments
 		for (int i = 0; i < m_path.size(); i++) 
 		{
-			Primitive obj = (Primitive) m_path.get(i);	// Vertex or Segment
+			Primitive obj = m_path.get(i);	// Vertex or Segment
 			int name = obj.getPrimitiveName();					// Vertex or segment name
 			
 			if (m_subVersion == 0) 
@@ -1822,7 +1822,7 @@ public class Path2D implements Cloneable, Serializable
 		while (iit.hasNext()) 
 		{
 			int key = iit.next();
-			Point2D pnt = (Point2D) m_pnts.get(key);
+			Point2D pnt = m_pnts.get(key);
 			System.out.println("  " + key + " -> " + pnt);
 		}
 
@@ -2014,7 +2014,7 @@ public class Path2D implements Cloneable, Serializable
 				case SEG_QUADTO:
 				{
 					int name = ((QuadSegment) cs).getCtrlPtName();
-					Point2D cp = (Point2D) m_pnts.get(name);
+					Point2D cp = m_pnts.get(name);
 					crds[0] = cp.getX();
 					crds[1] = cp.getY();
 					crds[2] = pt.getX();
@@ -2025,8 +2025,8 @@ public class Path2D implements Cloneable, Serializable
 				{
 					int name1 = ((CubicSegment) cs).getCtrlP1Name();
 					int name2 = ((CubicSegment) cs).getCtrlP2Name();
-					Point2D cp1 = (Point2D) m_pnts.get(name1);
-					Point2D cp2 = (Point2D) m_pnts.get(name2);
+					Point2D cp1 = m_pnts.get(name1);
+					Point2D cp2 = m_pnts.get(name2);
 					crds[0] = cp1.getX();
 					crds[1] = cp1.getY();
 					crds[2] = cp2.getX();
@@ -2038,7 +2038,7 @@ public class Path2D implements Cloneable, Serializable
 				case SEG_ARCTO:
 				{
 					int name3 = ((ArcSegment) cs).getArcPtName();
-					Point2D cp3 = (Point2D) m_pnts.get(name3);
+					Point2D cp3 = m_pnts.get(name3);
 					crds[0] = cp3.getX();
 					crds[1] = cp3.getY();
 					crds[2] = pt.getX();
@@ -2245,7 +2245,7 @@ public class Path2D implements Cloneable, Serializable
 		public Point2D getPoint()
 		// ---
 		{
-			Point2D pnt = (Point2D) m_pnts.get(this.getPointName());
+			Point2D pnt = m_pnts.get(this.getPointName());
 			return pnt;
 		}
 
@@ -2275,7 +2275,7 @@ public class Path2D implements Cloneable, Serializable
 		{
 			if (!isCloseVertex()) 
 			{
-				Point2D p = (Point2D) m_pnts.get(this.getPointName());
+				Point2D p = m_pnts.get(this.getPointName());
 				p.setLocation(x, y);
 			}
 		}
@@ -2791,7 +2791,7 @@ public class Path2D implements Cloneable, Serializable
 			Point2D p = start.getPoint();
 			crds[0] = p.getX();
 			crds[1] = p.getY();
-			p = (Point2D) m_pnts.get(this.getCtrlPtName());
+			p = m_pnts.get(this.getCtrlPtName());
 			crds[2] = p.getX();
 			crds[3] = p.getY();
 			p = end.getPoint();
@@ -2808,7 +2808,7 @@ public class Path2D implements Cloneable, Serializable
 			start.toCloseVertex(false);
 			end.toCloseVertex(false);
 			start.setPoint(crds[0], crds[1]);
-			Point2D p = (Point2D) m_pnts.get((int)m_cp);
+			Point2D p = m_pnts.get((int)m_cp);
 			p.setLocation(crds[2], crds[3]);
 			end.setPoint(crds[4], crds[5]);
 		}
@@ -2852,7 +2852,7 @@ public class Path2D implements Cloneable, Serializable
 		public Shape getShape(Vertex start, Vertex end)
 		// ---
 		{
-			Point2D p = (Point2D) m_pnts.get((int)m_cp);	// Control point
+			Point2D p = m_pnts.get((int)m_cp);	// Control point
 			return new QuadCurve2D.Double(start.getPoint().getX(), start.getPoint().getY(), p.getX(), p.getY(),
 									end.getPoint().getX(), end.getPoint().getY());
 		}
@@ -2909,7 +2909,7 @@ public class Path2D implements Cloneable, Serializable
 		public String toString()
 		// ----
 		{
-			Point2D p = (Point2D) m_pnts.get((int)m_cp);
+			Point2D p = m_pnts.get((int)m_cp);
 			return "Segment.QUADTO:["
 			+ Geo2D.formatCoordinate(p.getX()) + ", " + Geo2D.formatCoordinate(p.getY())
 			+ "]";
@@ -2996,10 +2996,10 @@ public class Path2D implements Cloneable, Serializable
 			Point2D p = start.getPoint();
 			crds[0] = p.getX();
 			crds[1] = p.getY();
-			p = (Point2D) m_pnts.get(this.getCtrlP1Name());
+			p = m_pnts.get(this.getCtrlP1Name());
 			crds[2] = p.getX();
 			crds[3] = p.getY();
-			p = (Point2D) m_pnts.get(this.getCtrlP2Name());
+			p = m_pnts.get(this.getCtrlP2Name());
 			crds[4] = p.getX();
 			crds[5] = p.getY();
 			p = end.getPoint();
@@ -3016,9 +3016,9 @@ public class Path2D implements Cloneable, Serializable
 			start.toCloseVertex(false);
 			end.toCloseVertex(false);
 			start.setPoint(crds[0], crds[1]);
-			Point2D p = (Point2D) m_pnts.get((int)m_cp1);
+			Point2D p = m_pnts.get((int)m_cp1);
 			p.setLocation(crds[2], crds[3]);
-			p = (Point2D) m_pnts.get((int)m_cp2);
+			p = m_pnts.get((int)m_cp2);
 			p.setLocation(crds[4], crds[5]);
 			end.setPoint(crds[6], crds[7]);
 		}
@@ -3072,8 +3072,8 @@ public class Path2D implements Cloneable, Serializable
 		public Shape getShape(Vertex start, Vertex end)
 		// ---
 		{
-			Point2D cp1 = (Point2D) m_pnts.get((int)m_cp1);	// Control point 1
-			Point2D cp2 = (Point2D) m_pnts.get((int)m_cp2);	// Control point 2
+			Point2D cp1 = m_pnts.get((int)m_cp1);	// Control point 1
+			Point2D cp2 = m_pnts.get((int)m_cp2);	// Control point 2
 			return new CubicCurve2D.Double(start.getPoint().getX(), start.getPoint().getY(), cp1.getX(), cp1.getY(),
 									cp2.getX(), cp2.getY(), end.getPoint().getX(), end.getPoint().getY());
 		}
@@ -3134,8 +3134,8 @@ public class Path2D implements Cloneable, Serializable
 		public String toString()
 		// ----
 		{
-			Point2D cp1 = (Point2D) m_pnts.get((int)m_cp1);
-			Point2D cp2 = (Point2D) m_pnts.get((int)m_cp2);
+			Point2D cp1 = m_pnts.get((int)m_cp1);
+			Point2D cp2 = m_pnts.get((int)m_cp2);
 			return "Segment.CURVETO:["
 			+ Geo2D.formatCoordinate(cp1.getX()) + ", " + Geo2D.formatCoordinate(cp1.getY()) + "] ["
 			+ Geo2D.formatCoordinate(cp2.getX()) + ", " + Geo2D.formatCoordinate(cp2.getY()) + "]";
@@ -3219,7 +3219,7 @@ public class Path2D implements Cloneable, Serializable
 			Point2D p = start.getPoint();
 			crds[0] = p.getX();
 			crds[1] = p.getY();
-			p = (Point2D) m_pnts.get(this.getArcPtName());
+			p = m_pnts.get(this.getArcPtName());
 			crds[2] = p.getX();
 			crds[3] = p.getY();
 			p = end.getPoint();
@@ -3236,7 +3236,7 @@ public class Path2D implements Cloneable, Serializable
 			start.toCloseVertex(false);
 			end.toCloseVertex(false);
 			start.setPoint(crds[0], crds[1]);
-			Point2D pArc = (Point2D) m_pnts.get(this.getArcPtName());
+			Point2D pArc = m_pnts.get(this.getArcPtName());
 			pArc.setLocation(crds[2], crds[3]);
 			end.setPoint(crds[4], crds[5]);
 		}
@@ -3267,7 +3267,7 @@ public class Path2D implements Cloneable, Serializable
 
 			Point2D sp = start.getPoint();
 			Point2D ep = end.getPoint();
-			Point2D p = (Point2D) m_pnts.get(this.getArcPtName());
+			Point2D p = m_pnts.get(this.getArcPtName());
 			
 			Arc2D arc = _calculateArc2D(sp, p, ep, new Arc2D.Double());
 			if (arc == null)
@@ -3299,7 +3299,7 @@ public class Path2D implements Cloneable, Serializable
 			Point2D sp = start.getPoint();
 			Point2D ep = end.getPoint();
 			
-			Ellipse2D ellipse = _calculateEllipse2D(sp, (Point2D)m_pnts.get(this.getArcPtName()), ep, new Ellipse2D.Double());
+			Ellipse2D ellipse = _calculateEllipse2D(sp, m_pnts.get(this.getArcPtName()), ep, new Ellipse2D.Double());
 			if (ellipse == null)
 				dst.setLocation(0.5*(sp.getX() + ep.getX()), 0.5*(sp.getY() + ep.getY()));
 			else
@@ -3313,7 +3313,7 @@ public class Path2D implements Cloneable, Serializable
 		// ---
 		{
 			Point2D sp = start.getPoint();
-			Point2D p = (Point2D) m_pnts.get(this.getArcPtName());
+			Point2D p = m_pnts.get(this.getArcPtName());
 			Point2D ep = end.getPoint();
 			
 			Arc2D arc = _calculateArc2D(sp, p, ep, new Arc2D.Double());		// Create the arc...
@@ -3407,7 +3407,7 @@ public class Path2D implements Cloneable, Serializable
 		public String toString()
 		// ----
 		{
-			Point2D cp = (Point2D) m_pnts.get(getArcPtName());
+			Point2D cp = m_pnts.get(getArcPtName());
 			return "Segment.ARCTO:["
 			+ Geo2D.formatCoordinate(cp.getX()) + ", " + Geo2D.formatCoordinate(cp.getY()) + "] ";
 		}

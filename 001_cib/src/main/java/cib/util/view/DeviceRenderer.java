@@ -220,7 +220,7 @@ public abstract class DeviceRenderer
             return;
         AffineTransform trf = new AffineTransform(m2v);
         trf.concatenate(ai.getTransform());
-        trf.scale((double) ai.getWidth() / iw, (double) ai.getHeight() / ih);
+        trf.scale(ai.getWidth() / iw, ai.getHeight() / ih);
         trf.translate(0, ih);
         trf.concatenate(FLIP_Y);
         g.drawImage(img, trf, null);

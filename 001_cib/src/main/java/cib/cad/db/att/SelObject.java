@@ -199,7 +199,7 @@ public abstract class SelObject
 	 */
 	public Iterator<Listener> listenerIterator()
 	{
-		return ((Set<Listener>) m_listeners).iterator();
+		return m_listeners.iterator();
 	}
 
 	/* to show the pick cursor on the geometry panels while selecting */

@@ -257,29 +257,29 @@ public class ModDefaultLayer implements Cmd {
                 String locName = dlg.getStringValue(LINE_WIDTH);
                 name = locName
                         .equals(locDefaultLineWidth) ? "DEFAULT"
-                        : (String) lineWidthNameMap.get(locName);
+                        : lineWidthNameMap.get(locName);
                 helpIcon.setLineWidth(atm.getLineWidth(name));
 
                 locName = dlg.getStringValue(DRAW_PAINT);
                 name = locName
                         .equals(locDefaultDrawPaint) ? "DEFAULT"
-                        : (String) drawPaintNameMap.get(locName);
+                        : drawPaintNameMap.get(locName);
                 helpIcon.setDrawPaint(atm.getDrawPaint(name));
 
                 locName = dlg.getStringValue(FILL_PAINT);
                 name = locName
                         .equals(locDefaultFillPaint) ? "DEFAULT"
-                        : (String) fillPaintNameMap.get(locName);
+                        : fillPaintNameMap.get(locName);
                 helpIcon.setFillPaint(atm.getFillPaint(name));
 
                 locName = dlg.getStringValue(TEXT_FONT);
                 name = locName
                         .equals(locDefaultFontFamily) ? "DEFAULT"
-                        : (String) fontFamilyNameMap.get(locName);
+                        : fontFamilyNameMap.get(locName);
                 locName = dlg.getStringValue(TEXT_SIZE);
                 String textSizeName = locName
                         .equals(locDefaultTextSize) ? "DEFAULT"
-                        : (String) textSizeNameMap.get(locName);
+                        : textSizeNameMap.get(locName);
                 helpIcon
                         .setTextFont(atm.getFontFamily(name), atm
                                 .getTextSize(textSizeName));
@@ -287,7 +287,7 @@ public class ModDefaultLayer implements Cmd {
                 locName = dlg.getStringValue(LINE_PATTERN);
                 name = locName
                         .equals(locDefaultLinePattern) ? "DEFAULT"
-                        : (String) linePatternNameMap.get(locName);
+                        : linePatternNameMap.get(locName);
                 helpIcon.setLinePattern(atm.getLinePattern(name));
 
                 helpIcon.setText(dlg.getStringValue(LAYER_NAME));

@@ -107,7 +107,7 @@ public class SelLayer {
       public void textEntered(String name) {
         if (!layerExists(name)) {
           String locName = name;
-          name = locName.equals(locDefault) ? DEFAULT : (String) locLayerNameMap.get(locName);
+          name = locName.equals(locDefault) ? DEFAULT : locLayerNameMap.get(locName);
         }
         if (layerExists(name)) {
           m_input = 0;
@@ -121,7 +121,7 @@ public class SelLayer {
       public void choiceSelected(int i) {
         m_input = 0;
         String locName = dlg.getChoiceAt(i);
-        String name = locName.equals(locDefault) ? DEFAULT : (String) locLayerNameMap.get(dlg
+        String name = locName.equals(locDefault) ? DEFAULT : locLayerNameMap.get(dlg
             .getChoiceAt(i));
         notifyLayerSelected(name);
       }

@@ -149,10 +149,10 @@ public class Fillet extends UndoableCmd {
 		int nBadCorners= 0;
 		int nUnsupportedCorners= 0;
 		for (int i= 0; i < endVertices.size(); i+= 2) {
-			Vertex vtx1= (Vertex) endVertices.get(i);
-			Vertex vtx2= (Vertex) endVertices.get(i + 1);
-			int seg1= ((Integer) vtx1.extendableSegments.get(0)).intValue();
-			int seg2= ((Integer) vtx2.extendableSegments.get(0)).intValue();
+			Vertex vtx1= endVertices.get(i);
+			Vertex vtx2= endVertices.get(i + 1);
+			int seg1= vtx1.extendableSegments.get(0).intValue();
+			int seg2= vtx2.extendableSegments.get(0).intValue();
 			switch(vtx1.getCtrlSeg().getCtrlType(seg1)) {
 			case CtrlSegments.LINE:
 				if (CtrlSegments.LINE != vtx1.getCtrlSeg().getSegmentCrds(seg1, crds)) {
@@ -444,8 +444,8 @@ public class Fillet extends UndoableCmd {
 			// Fillet corners of inner vertices.
 			for (Vertex vtx : innerVertices) {
 				if (vtx.extendableSegments.size() != 2) continue; 
-				int seg1= ((Integer) vtx.extendableSegments.get(0)).intValue();
-				int seg2= ((Integer) vtx.extendableSegments.get(1)).intValue();
+				int seg1= vtx.extendableSegments.get(0).intValue();
+				int seg2= vtx.extendableSegments.get(1).intValue();
 				switch(vtx.getCtrlSeg().getCtrlType(seg1)) {
 				case CtrlSegments.LINE:
 					if (CtrlSegments.LINE != vtx.getCtrlSeg().getSegmentCrds(seg1, crds)) {
@@ -849,9 +849,9 @@ public class Fillet extends UndoableCmd {
 		// Check for odd number of vertices.
 		if (!endVertices.isEmpty()) {	
 			for (int i= 0; i < endVertices.size(); i+= 2) {
-				Vertex vtx1= (Vertex) endVertices.get(i);
+				Vertex vtx1= endVertices.get(i);
 				if (i+1 < endVertices.size()) {
-					Vertex vtx2= (Vertex) endVertices.get(i + 1);
+					Vertex vtx2= endVertices.get(i + 1);
 					if (vtx1.comp != vtx2.comp && vtx1.subPath != vtx2.subPath) {
 						if (i >= endVertices.size() - 1) {
 							System.err.println(Messages.getString("ext.mod.Fillet.9")); //$NON-NLS-1$
@@ -974,14 +974,14 @@ public class Fillet extends UndoableCmd {
 				
 				// Extents of line and arc to the first intersection point.
 				if (it.hasNext()) {
-					Point2D iscPnt= (Point2D) it.next();
+					Point2D iscPnt= it.next();
 					dist[0]= calculateStartExtent(l1, iscPnt);
 					dist[1]= calculateStartExtent(sp, ap, ep, iscPnt, true);
 				}
 				
 				// Extents of line and arc to the second intersection point.
 				if (it.hasNext()) {
-					Point2D iscPnt= (Point2D) it.next();
+					Point2D iscPnt= it.next();
 					dist[2]= calculateStartExtent(l1, iscPnt);
 					dist[3]= calculateStartExtent(sp, ap, ep, iscPnt, true);
 				}
@@ -1065,8 +1065,8 @@ public class Fillet extends UndoableCmd {
 						arc2D= Geo2D.calculateArc2D(sp, ap, ep, new Arc2D.Double());
 						Iterator<Point2D> it2= Geo2D.intersection(tanCir, arc2D);
 						if (it1.hasNext() && it2.hasNext()) {
-							Point2D p1= (Point2D) it1.next();
-							Point2D p2= (Point2D) it2.next();
+							Point2D p1= it1.next();
+							Point2D p2= it2.next();
 							double ext1= calculateStartExtent(l1, p1);
 							double ext2= calculateStartExtent(sp, ap, ep, p2, true);
 							if (!Double.isNaN(ext1) && !Double.isNaN(ext2)) {
@@ -1185,14 +1185,14 @@ public class Fillet extends UndoableCmd {
 				
 				// Extents of both arcs to the first intersection point.
 				if (it.hasNext()) {
-					Point2D iscPnt= (Point2D) it.next();
+					Point2D iscPnt= it.next();
 					dist[0]= calculateStartExtent(sp1, ap1, ep1, iscPnt, true);
 					dist[1]= calculateStartExtent(sp2, ap2, ep2, iscPnt, true);
 				}
 				
 				// Extents of both arcs to the second intersection point.
 				if (it.hasNext()) {
-					Point2D iscPnt= (Point2D) it.next();
+					Point2D iscPnt= it.next();
 					dist[2]= calculateStartExtent(sp1, ap1, ep1, iscPnt, true);
 					dist[3]= calculateStartExtent(sp2, ap2, ep2, iscPnt, true);
 				}
@@ -1285,8 +1285,8 @@ public class Fillet extends UndoableCmd {
 						arc2Da2= Geo2D.calculateArc2D(sp2, ap2, ep2, new Arc2D.Double());
 						Iterator<Point2D> it2= Geo2D.intersection(tanCir, arc2Da2);
 						if (it1.hasNext() && it2.hasNext()) {
-							Point2D p1= (Point2D) it1.next();
-							Point2D p2= (Point2D) it2.next();
+							Point2D p1= it1.next();
+							Point2D p2= it2.next();
 							double ext1= calculateStartExtent(sp1, ap1, ep1, p1, true);
 							double ext2= calculateStartExtent(sp2, ap2, ep2, p2, true);
 							if (!Double.isNaN(ext1) && !Double.isNaN(ext2)) {

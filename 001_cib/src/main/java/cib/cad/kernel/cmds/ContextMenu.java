@@ -317,10 +317,10 @@ public class ContextMenu extends CmdAdapter
                     menuItem.addActionListener(new _CmdListener("continuePath")); //$NON-NLS-1$
                     popupMenu.add(menuItem);
                 }
-                Iterator<Component> icmp = (Iterator<Component>) selSet.iterator();
+                Iterator<Component> icmp = selSet.iterator();
                 while (icmp.hasNext())
                 {
-                    Component comp = (Component) icmp.next();
+                    Component comp = icmp.next();
                     if (comp instanceof ComponentImage)
                     {
                         menuItem = new JMenuItem((Messages.getString("kernel.cmds.ContextMenu.69"))); //$NON-NLS-1$

@@ -282,7 +282,7 @@ public class ConAngle2D extends ConObject
             Iterator<Component> it = gp.objectIterator(pickBox,true);
             while(it.hasNext())
             {
-                Component o = (Component)it.next();
+                Component o = it.next();
                 if(!_accepts(o,-1,-1))
                     continue;
            

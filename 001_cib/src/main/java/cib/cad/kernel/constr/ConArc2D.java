@@ -624,7 +624,7 @@ public class ConArc2D extends ConObject {
 			_getUI().draw(shape);		
 		ConObject.Listener l;
 		for(Iterator<ConObject.Listener> it = listenerIterator();it.hasNext();) {
-			l = (ConObject.Listener)it.next();
+			l = it.next();
 			((ConArc2D.Listener)l).arcConstructed(shape);
 			}
 		}

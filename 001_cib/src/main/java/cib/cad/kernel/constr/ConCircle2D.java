@@ -222,7 +222,7 @@ public class ConCircle2D extends ConObject {
             GeometryPanel gp = dig.getGeometryPanel();
             double[] crds = new double[8];
             for (Iterator<Component> it = gp.objectIterator(pickBox, true); it.hasNext(); ) {
-                Component o = (Component)it.next();
+                Component o = it.next();
                 if (!_accepts(o, -1, -1)) continue;
 
                 for (GeometryPanel.SegmentIterator git  = gp.intersectionSegmentIterator(o, pickBox);

@@ -285,7 +285,7 @@ public class ConVector2D extends ConObject
     Iterator<Component> it = gp.objectIterator(pickBox, true);
   _il1:
     while(it.hasNext()) {
-      o = (Component)it.next();
+      o = it.next();
       if(!_accepts(o, -1, -1)) continue;
       
       // look for the first intersection segment with two end points

@@ -121,7 +121,7 @@ public class AddMacToolBar extends CmdAdapter
 				Iterator<Cmd> undoableCmds = m_krnl.undoableCommandsIterator();
 				while (undoableCmds.hasNext())
 				{
-					Cmd cmd = (Cmd) undoableCmds.next();
+					Cmd cmd = undoableCmds.next();
 					JMenuItem item = new JMenuItem(cmd.toString());
 					item.addActionListener(al);
 					popupMenu.add(item);
@@ -165,7 +165,7 @@ public class AddMacToolBar extends CmdAdapter
 				Iterator<Cmd> redoableCmds = m_krnl.redoableCommandsIterator();
 				while (redoableCmds.hasNext())
 				{
-					Cmd cmd = (Cmd) redoableCmds.next();
+					Cmd cmd = redoableCmds.next();
 					JMenuItem item = new JMenuItem(cmd.toString());
 					item.addActionListener(al);
 					popupMenu.add(item);
