@@ -1081,8 +1081,7 @@ public class BasicViewController implements ViewController
 		g2d.drawLine(8,2,9,3);
 		g2d.drawLine(6,9,9,6);
 		
-		Paint outlinePaint=new TexturePaint(bi,new Rectangle2D.Double(0,0,12,12));
-		return outlinePaint;
+		return new TexturePaint(bi,new Rectangle2D.Double(0,0,12,12));
 	}
 
 	/**

@@ -200,8 +200,7 @@ public class Path2D implements Cloneable, Serializable
 		try 
 		{
 			Geo2D.setEps(this.getEps());
-			Ellipse2D ell = Geo2D.calculateEllipse2D(p1, p2, p3, dst);
-			return ell;
+			return Geo2D.calculateEllipse2D(p1, p2, p3, dst);
 		}
 		finally 
 		{
@@ -219,8 +218,7 @@ public class Path2D implements Cloneable, Serializable
 		try 
 		{
 			Geo2D.setEps(this.getEps());
-			Arc2D arc = Geo2D.calculateArc2D(sp, p, ep, dst);
-			return arc;
+			return Geo2D.calculateArc2D(sp, p, ep, dst);
 		}
 		finally 
 		{
@@ -952,8 +950,7 @@ public class Path2D implements Cloneable, Serializable
 	public int getVertexCount()
 	// ----
 	{
-		int n = m_path.isEmpty() ? 0 : (m_path.size() + 1) / 2;
-		return n;
+		return m_path.isEmpty() ? 0 : (m_path.size() + 1) / 2;
 	}
 
 	/**
@@ -968,8 +965,7 @@ public class Path2D implements Cloneable, Serializable
 		{
 			int pathIndex = index + index;					// Index in path list
 			Vertex vtx = (Vertex) m_path.get(pathIndex);	// Requested vertex
-			int name = m_prim2name.get(vtx);				// Name of vertex
-			return name;
+			return m_prim2name.get(vtx);				// Name of vertex
 		}
 		throw new IndexOutOfBoundsException("Invalid vertex index " + index);
 	}
@@ -1131,8 +1127,7 @@ public class Path2D implements Cloneable, Serializable
 	public int getSegmentCount()
 	// ----
 	{
-		int n = m_path.isEmpty() ? 0 : (m_path.size() - 1) / 2;
-		return n;
+		return m_path.isEmpty() ? 0 : (m_path.size() - 1) / 2;
 	}
 
 	/**
@@ -1147,8 +1142,7 @@ public class Path2D implements Cloneable, Serializable
 		{
 			int pathIndex = index + index + 1;				// Index in path list
 			Segment seg = (Segment) m_path.get(pathIndex);	// Requested segment
-			int name = m_prim2name.get(seg);				// Name of segment
-			return name;
+			return m_prim2name.get(seg);				// Name of segment
 		}
 		throw new IndexOutOfBoundsException("Invalid segment index " + index);
 	}
@@ -1171,8 +1165,7 @@ public class Path2D implements Cloneable, Serializable
 		else
 		{
 			Segment seg = (Segment) m_path.get(--index);
-			int name = m_prim2name.get(seg);
-			return name;
+			return m_prim2name.get(seg);
 		}
 	}
 	
@@ -1194,8 +1187,7 @@ public class Path2D implements Cloneable, Serializable
 		else
 		{
 			Segment seg = (Segment) m_path.get(++index);
-			int name = m_prim2name.get(seg);
-			return name;
+			return m_prim2name.get(seg);
 		}
 	}
 	
@@ -1377,8 +1369,7 @@ public class Path2D implements Cloneable, Serializable
 		Segment seg = (Segment) m_name2prim.get(segmentName);
 		int pathIndex = m_path.indexOf(seg);
 		Vertex vtx = (Vertex) m_path.get(pathIndex - 1);
-		int name = m_prim2name.get(vtx);
-		return name;
+		return m_prim2name.get(vtx);
 	}
 	
 	/**
@@ -1392,8 +1383,7 @@ public class Path2D implements Cloneable, Serializable
 		Segment seg = (Segment) m_name2prim.get(segmentName);
 		int pathIndex = m_path.indexOf(seg);
 		Vertex vtx = (Vertex) m_path.get(pathIndex + 1);
-		int name = m_prim2name.get(vtx);
-		return name;
+		return m_prim2name.get(vtx);
 	}
 
 	/**
@@ -2245,8 +2235,7 @@ public class Path2D implements Cloneable, Serializable
 		public Point2D getPoint()
 		// ---
 		{
-			Point2D pnt = m_pnts.get(this.getPointName());
-			return pnt;
+			return m_pnts.get(this.getPointName());
 		}
 
 		/**

@@ -683,8 +683,7 @@ public class DragTool extends UndoableCmd {
 		}
 		final Kernel krnl = Kernel.getInstance();
 		final Database db = krnl.getDatabase();
-		final Set<Component> selSet = db.getSelectSet();
-		return selSet;
+		return db.getSelectSet();
 	}
 
 	private Marker getMarker(Component comp) {
