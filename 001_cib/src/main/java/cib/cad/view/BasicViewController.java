@@ -6,6 +6,7 @@ import cib.cad.db.att.Attributes;
 import cib.cad.db.comp.Component;
 import cib.cad.db.comp.CtrlSegments;
 import cib.cad.db.comp.Group;
+import cib.cad.kernel.GeometryPanel;
 import cib.cad.kernel.Kernel;
 import cib.cad.kernel.View;
 import cib.cad.kernel.ViewController;
@@ -167,7 +168,7 @@ public class BasicViewController implements ViewController
 
 		//axis views (control points shown)
 		if ((m_comp instanceof CtrlSegments) && m_isVisible && m_isAccessible &&
-			(panelFlags&0x80)!=0)
+			(panelFlags&GeometryPanel.CONSTRUCTION_HINTS_ON)!=0)
 		{
 			int name;
 
@@ -390,7 +391,7 @@ public class BasicViewController implements ViewController
 			}
 			}
 
-			if ((panelFlags&1)==0)
+			if ((panelFlags&GeometryPanel.TEXT_ON)==0)
 			{
 				//y 
 				if (layouts!=null && layouts.length>0)
@@ -561,7 +562,7 @@ public class BasicViewController implements ViewController
 			_addBoundingBox(bounds);
 			_addRawBoundingBox(bounds);
 
-			if ((panelFlags&2)!=0)
+			if ((panelFlags&GeometryPanel.IMAGE_ON)!=0)
 			{
 				if (panelBounds==null || bounds.intersects(panelBounds))
 					views.add(iv);
@@ -572,7 +573,7 @@ public class BasicViewController implements ViewController
 
 		//control points
 		//they should also be clipped independently because they are transformed points
-		if (m_isVisible && m_isAccessible && (panelFlags&0x80)!=0)
+		if (m_isVisible && m_isAccessible && (panelFlags&GeometryPanel.CONSTRUCTION_HINTS_ON)!=0)
 		{
 			//first, calc total rect
 			Rectangle2D rct=new Rectangle2D.Double();
@@ -615,7 +616,7 @@ public class BasicViewController implements ViewController
 					ControlPointView cpv;
 					cpv = new ControlPointView(name,pnt,
 							color,(marked? color : Color.WHITE),
-							(m_comp instanceof Group? 1 : 0),
+							(m_comp instanceof Group? ControlPointView.SHAPE_CIRCLE : ControlPointView.SHAPE_SQUARE),
 								_isMarked());
 					views.add(cpv);
 				}
@@ -726,10 +727,10 @@ public class BasicViewController implements ViewController
 		double lw=(stroke instanceof BasicStroke? ((BasicStroke)stroke).getLineWidth() : 0);
 
 		//subst: line type
-		boolean linePatternOff=((panelFlags&0x20)==0);
+		boolean linePatternOff=((panelFlags&GeometryPanel.LINE_PATTERN_ON)==0);
 		
 		//subst: line width
-		boolean lineWidthOff=((panelFlags&0x40)==0);
+		boolean lineWidthOff=((panelFlags&GeometryPanel.LINE_WIDTH_ON)==0);
 		lw*=m2v.getScaleX();
 
 		if ((linePatternOff) && (stroke instanceof BasicStroke))
@@ -913,14 +914,14 @@ public class BasicViewController implements ViewController
 		view.setInteriorPickable(isInteriorPickable);
 		
 		//fill (0x10 grayscale, 0x08 normal)
-		if ((panelFlags&(0x10|0x08))!=0)
+		if ((panelFlags&(GeometryPanel.FILL_SOLID|GeometryPanel.FILL_ON))!=0)
 		{
 			//interior paint
 			Paint interiorPaint=as.getFillPaint();
 
 			if (interiorPaint!=null)
 			{
-				if ((panelFlags&0x10)!=0)
+				if ((panelFlags&GeometryPanel.FILL_SOLID)!=0)
 				{
 					interiorPaint=Color.LIGHT_GRAY;
 				}
@@ -1049,7 +1050,7 @@ public class BasicViewController implements ViewController
 	public static Paint FILL_PAINT(Paint fill, int panelFlags)
 	{
 		//transparent fill
-		if ((panelFlags&4)!=0)
+		if ((panelFlags&GeometryPanel.RENDER_TRANSPARENTLY)!=0)
 		{
 			if (fill instanceof java.awt.Color)
 			{

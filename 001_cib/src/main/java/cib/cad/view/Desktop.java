@@ -723,18 +723,18 @@ public class Desktop extends JComponent {
 				if (!m.isVisible()) {
 					// Reflect the current draw panel flags in the menu items
 					int flags = drawPanel.getFlags();
-					itemFlagLineWidth.setState((flags & 0x40) != 0);
-					itemFlagLinePattern.setState((flags & 0x20) != 0);
+					itemFlagLineWidth.setState((flags & GeometryPanel.LINE_WIDTH_ON) != 0);
+					itemFlagLinePattern.setState((flags & GeometryPanel.LINE_PATTERN_ON) != 0);
 					rbFillOff.setSelected(true);
-					rbFillOn.setSelected((flags & 8) != 0);
-					rbFillSolid.setSelected((flags & 0x10) != 0);
-					itemFlagFillTransparency.setState((flags & 4) != 0);
-					itemFlagText.setState((flags & 1) != 0);
-					itemFlagImage.setState((flags & 2) != 0);
-					itemFlagGrid.setState((flags & 0x200) != 0);
-					itemFlagConstruction.setState((flags & 0x80) != 0);
-					itemFlagGroupContext.setState((flags & 0x400) == 0);
-					itemFlagBestRenderingQuality.setState((flags & 0x100) != 0);
+					rbFillOn.setSelected((flags & GeometryPanel.FILL_ON) != 0);
+					rbFillSolid.setSelected((flags & GeometryPanel.FILL_SOLID) != 0);
+					itemFlagFillTransparency.setState((flags & GeometryPanel.RENDER_TRANSPARENTLY) != 0);
+					itemFlagText.setState((flags & GeometryPanel.TEXT_ON) != 0);
+					itemFlagImage.setState((flags & GeometryPanel.IMAGE_ON) != 0);
+					itemFlagGrid.setState((flags & GeometryPanel.GRID_ON) != 0);
+					itemFlagConstruction.setState((flags & GeometryPanel.CONSTRUCTION_HINTS_ON) != 0);
+					itemFlagGroupContext.setState((flags & GeometryPanel.GROUP_CONTEXT_OFF) == 0);
+					itemFlagBestRenderingQuality.setState((flags & GeometryPanel.RENDER_BEST_QUALITY) != 0);
 					m.show(button, 0, button.getHeight());
 				}
 				else {

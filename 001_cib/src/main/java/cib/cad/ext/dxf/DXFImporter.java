@@ -329,7 +329,7 @@ public class DXFImporter {
                             mat.concatenate(FLIP_X);
                         mat.translate(-basex,-basey);
                         
-                        m_insertGroup = new ComponentGroup(1);                        
+                        m_insertGroup = new ComponentGroup(ComponentGroup.PLACEMENT);                        
                         m_insertGroup.setPlacementPoint(new Point2D.Double(tx,ty));
                         cmpSet.add(m_insertGroup);
                         krnl.openGroup(m_insertGroup,true);

@@ -67,8 +67,8 @@ public class ImportAttributes {
 
     /** Returns the draw paint name of the entity's colour, resolving BYLAYER through its layer. */
     static String drawPaint(Kernel krnl,Attributes atts) {
-        int aci = atts.getIntValue(GroupCode.GC62,256);
-        if( aci == 256 ) {
+        int aci = atts.getIntValue(GroupCode.GC62,ExportEntityHeader.BYLAYER);
+        if( aci == ExportEntityHeader.BYLAYER ) {
             LayerManager lm = LayerManager.getLayerManager();
             String name = atts.getValue(GroupCode.GC8,"0"); //$NON-NLS-1$
             return lm.containsLayer(name) ? lm.getLayer(name).getAttributes().getDrawPaint() : DEFAULT;

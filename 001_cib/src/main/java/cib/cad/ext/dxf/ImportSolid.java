@@ -14,7 +14,7 @@ public class ImportSolid {
     /** Returns the path of the entity <code>atts</code>, filled with its colour. */
     public static Component create(Kernel krnl,Attributes atts) {
         _PathBuilder b = new _PathBuilder(_PathBuilder.ocs(atts,atts.getDoubleValue(GroupCode.GC30,0)));
-        double x3 = atts.getDoubleValue(GroupCode.get(12)), y3 = atts.getDoubleValue(GroupCode.GC22);
+        double x3 = atts.getDoubleValue(GroupCode.GC12), y3 = atts.getDoubleValue(GroupCode.GC22);
         b.moveTo(atts.getDoubleValue(GroupCode.GC10),atts.getDoubleValue(GroupCode.GC20));
         b.lineTo(atts.getDoubleValue(GroupCode.GC11),atts.getDoubleValue(GroupCode.GC21));
         b.lineTo(atts.getDoubleValue(GroupCode.get(13),x3),atts.getDoubleValue(GroupCode.get(23),y3));

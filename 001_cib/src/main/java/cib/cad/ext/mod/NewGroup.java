@@ -27,7 +27,7 @@ public class NewGroup implements Cmd {
 	Set<Component> cmpSet = db.getComponentSet();
 	
 	// add empty group (don't add the new group to a selection set):
-	m_group = new ComponentGroup(2);
+	m_group = new ComponentGroup(ComponentGroup.BOUNDS);
 	cmpSet.add(m_group);
 	krnl.openGroup(m_group, false);
 	
