@@ -7,7 +7,7 @@ import cib.cad.kernel.interpreter.TokenInterpreter;
  */
 public class CancelToken implements CmdLineToken{
   public void fromString(String token) {
-    TokenInterpreter.getCancel(token);
+    TokenInterpreter.checkCancel(token);
   }
   
   public String toString() {

@@ -189,7 +189,7 @@ public class Kernel {
     public void doCmdLine(String line) {
         String text = line;
         try {
-            TokenInterpreter.getCancel(line.trim());
+            TokenInterpreter.checkCancel(line.trim());
             return; // a cancel with no command running cancels nothing
         } catch (IllegalArgumentException e) {
             // not a cancel

@@ -1876,8 +1876,8 @@ public class Path2D implements Cloneable, Serializable
 			} 
 			else if (el instanceof Segment) 
 			{
-				Segment s_org = (Segment) el;
-				switch (s_org.getType()) 
+				Segment orgSeg = (Segment) el;
+				switch (orgSeg.getType()) 
 				{
 				case SEG_ARCTO:
 					clone.m_path.add(clone.new ArcSegment(((ArcSegment) el).getArcPtName()));

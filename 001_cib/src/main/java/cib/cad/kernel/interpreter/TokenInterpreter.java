@@ -10,7 +10,7 @@ import java.io.StringReader;
  * <code>#dig(x y window)</code>, <code>#normdig(x y window)</code>,
  * <code>#menu(text)</code> or <code>#menu("text")</code>,
  * <code>#interrupt(command line)</code> and <code>#win(window mask)</code>.
- * Each getter throws an <code>IllegalArgumentException</code> if the text is
+ * Each method throws an <code>IllegalArgumentException</code> if the text is
  * not that token.
  */
 public class TokenInterpreter {
@@ -19,7 +19,7 @@ public class TokenInterpreter {
     }
 
     /** Checks that the text is <code>#cancel()</code>. */
-    public static void getCancel(String token) {
+    public static void checkCancel(String token) {
         if (_content(token, "cancel").trim().length() != 0) { //$NON-NLS-1$
             throw _error(token);
         }

@@ -45,7 +45,7 @@ public class OrthoConstraintIndicator implements GeometryPanel.AnnotationRendere
 	return m_pnt.getY();
     }
 
-    public void setAngel(double angle) {
+    public void setAngle(double angle) {
 	m_angle = angle;
     }
 
