@@ -24,7 +24,7 @@ import java.util.zip.ZipEntry;
  * name, required and not yet loaded), <code>plugin.start</code> (a command
  * line run once the plug-in is loaded, optional), and one entry
  * <code>command name=class</code> per command, the class implementing
- * <code>cib.util.cmd.Cmd</code> (as in 004_myPlugin:
+ * <code>cib.util.cmd.Cmd</code> (as in myPlugin:
  * <code>addComp=myPlugin.cmds.AddComp</code>). The jar is remembered in the
  * property {@link #PROPERTY}, whose plug-ins the program loads at its start.
  */

@@ -116,7 +116,7 @@ public class SystemCmdsTest {
     public void updateCheckAnswersNewerAndCurrent() throws Exception {
         Kernel krnl = _kernel();
         for (String version : new String[] {"99.1", About.getVersion()}) {
-            File stub = new File(new File("../001_cib").isDirectory() ? ".." : ".", "stubs/UpdateServer.java");
+            File stub = new File(new File("../cib").isDirectory() ? ".." : ".", "stubs/UpdateServer.java");
             Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
                 stub.getPath(), "0", version).redirectErrorStream(true).start();
             try {

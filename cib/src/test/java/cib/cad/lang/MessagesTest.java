@@ -27,10 +27,10 @@ public class MessagesTest {
 
 	@Test
 	public void everyKeyOfTheSourcesHasAText() throws IOException {
-		File root = new File("../001_cib").isDirectory() ? new File("..") : new File(".");
+		File root = new File("../cib").isDirectory() ? new File("..") : new File(".");
 		Set<String> missing = new TreeSet<String>();
 		int nKeys = 0;
-		for (String module : new String[] {"001_cib", "002_de", "003_dev", "004_myPlugin", "005_cmds"}) {
+		for (String module : new String[] {"cib", "de", "dev", "myPlugin", "cmds"}) {
 			try (Stream<Path> files = Files.walk(new File(root, module + "/src/main/java").toPath())) {
 				for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".java"))::iterator) {
 					String src = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
