@@ -48,7 +48,6 @@ public class ModifyAttributesByLayer implements Cmd {
 
         Kernel krnl = (Kernel) context;
         Database db = krnl.getDatabase();
-        Set<Component> selSet = db.getSelectSet();
         if (m_map.isEmpty()) {
             System.out.println(Messages.getString("db.att.ModifyAttributesByLayer.3")); //$NON-NLS-1$
             return;

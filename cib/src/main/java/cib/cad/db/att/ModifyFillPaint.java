@@ -67,8 +67,6 @@ public class ModifyFillPaint implements Cmd {
      * @see cib.util.cmd.Cmd#undoCmd(java.lang.Object)
      */
     public void undoCmd(Object context) {
-        Kernel krnl = (Kernel) context;
-        Database db = krnl.getDatabase();
         Set<Component> selSet = m_map.keySet();
         Iterator<Component> it = selSet.iterator();
         while (it.hasNext()) {

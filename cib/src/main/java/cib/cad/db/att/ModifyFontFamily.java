@@ -67,9 +67,6 @@ public class ModifyFontFamily implements Cmd {
      * @see cib.util.cmd.Cmd#undoCmd(java.lang.Object)
      */
     public void undoCmd(Object context) {
-        Kernel krnl = (Kernel) context;
-        Database db = krnl.getDatabase();
-        Set<Component> selSet = db.getSelectSet();
         Iterator<Component> it = m_map.keySet().iterator();
         while (it.hasNext()) {
             Component comp = it.next();

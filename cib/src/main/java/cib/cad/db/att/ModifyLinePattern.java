@@ -68,9 +68,6 @@ public class ModifyLinePattern implements Cmd {
      * @see cib.util.cmd.Cmd#undoCmd(java.lang.Object)
      */
     public void undoCmd(Object context) {
-        Kernel krnl = (Kernel) context;
-        Database db = krnl.getDatabase();
-        Set<Component> selSet = db.getSelectSet();
         Iterator<Component> it = m_map.keySet().iterator();
         while (it.hasNext()) {
             Component comp = it.next();

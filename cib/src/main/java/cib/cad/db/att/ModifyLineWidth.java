@@ -50,9 +50,6 @@ public class ModifyLineWidth implements Cmd
 	 */
 	public void undoCmd(Object context)
 	{
-		Kernel krnl = (Kernel) context;
-		Database db = krnl.getDatabase();
-		Set<Component> selSet = db.getSelectSet();
 		for(Iterator<Component> it = m_map.keySet().iterator(); it.hasNext();) {
 			Component comp = it.next();
 			// see doCmd - swap current attributes with former attributes

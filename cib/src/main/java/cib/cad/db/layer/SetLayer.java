@@ -79,7 +79,6 @@ public class SetLayer implements Cmd
     {
         Kernel krnl = (Kernel)context;
         Database db = krnl.getDatabase();
-        Set<Component> selSet = krnl.getDatabase().getSelectSet();
         ReverseAccessMap<Component,Layer> layerMap = db.getLayerMap();
         
         if(m_layerMap.isEmpty())
