@@ -4,6 +4,7 @@ import cib.util.Dbg;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -47,6 +48,19 @@ public class MsgHandler extends Thread {
 	private OutputStream m_out = null;
 	private InputStream m_in = null;
 	private Hashtable<Class, HashSet<_MessageData>> m_reactors = new Hashtable<Class, HashSet<_MessageData>>();
+
+	/** Lets a peer's stream hold only messages and the primitives and java.lang values (texts, numbers) that they carry. */
+	private static final ObjectInputFilter s_msgFilter = info -> {
+		Class<?> cls = info.serialClass();
+		while (cls != null && cls.isArray()) {
+			cls = cls.getComponentType();
+		}
+		if (cls == null) {
+			return ObjectInputFilter.Status.UNDECIDED;
+		}
+		return cls.isPrimitive() || Msg.class.isAssignableFrom(cls) || "java.lang".equals(cls.getPackageName())
+				? ObjectInputFilter.Status.ALLOWED : ObjectInputFilter.Status.REJECTED;
+	};
 
 	/** constructor.
 	 * @param in input stream
@@ -214,6 +228,7 @@ public class MsgHandler extends Thread {
 		try {
 			while (m_in != null) {
 				final ObjectInputStream oin = new ObjectInputStream(m_in);
+				oin.setObjectInputFilter(s_msgFilter);
 				final Msg msg = (Msg) oin.readObject();
 				notifyReactors(msg);
 			}
